@@ -1,0 +1,9 @@
+package cn.braverex.gridgis.geometry;
+
+public interface IClone {
+
+	/**
+	 * Returns a deep copy.
+	 */
+	Object Clone();
+}

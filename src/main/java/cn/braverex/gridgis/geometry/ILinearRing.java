@@ -1,0 +1,4 @@
+package cn.braverex.gridgis.geometry;
+
+public interface ILinearRing extends ILineString {
+}
