@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.wellazo.navigation.activity.LoginActivity;
+import com.wellazo.navigation.activity.NewMainsActivity;
 import com.wellazo.navigation.application.LocationApplication;
 
 import io.dcloud.feature.uniapp.UniAppHookProxy;
@@ -38,11 +40,15 @@ public class PluginTest {
 		return module;
 	}
 
-	/** Starts the LoginActivity that was asked for, as Android would. */
+	/** Starts the LoginActivity that was asked for, as Android would; it opens the navigation screen. */
 	private Intent login(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Robolectric.buildActivity(LoginActivity.class, next).setup();
+		Intent navigation = shadowOf(from).getNextStartedActivity();
+		assertEquals(NewMainsActivity.class.getName(), navigation.getComponent().getClassName());
+		assertEquals(LocationApplication.getInstance().getMdd(), navigation.getStringExtra("cw"));
 		return next;
 	}
 

@@ -1,9 +1,17 @@
 package com.wellazo.navigation.application;
 
 import android.app.Application;
+import android.util.Log;
+
+import com.baidu.tts.client.SpeechSynthesizer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 /**
- * 应用全局数据：登录信息（车牌号、手机号、港区）。由宿主的 hook 或 LoginActivity 初始化。
+ * 应用全局数据：登录信息（车牌号、手机号、港区、目的地）、服务器设置（assets/config.properties）、
+ * 语音合成、当前定位。由宿主的 hook 或 LoginActivity 初始化。
  */
 public class LocationApplication {
 
@@ -14,6 +22,16 @@ public class LocationApplication {
 	private String phonenum;// 手机号
 	private String yhid;// 港区代码
 	private String mdd;// 目的地
+	private String serverip;// 服务器地址(host:port)
+	private String projectname;// 项目名
+	private boolean isUse;// 是否使用过
+	private SpeechSynthesizer mSpeechSynthesizer;// 语音合成
+	private boolean overSpeed;// 是否超速
+	private double latitudeWGS;// 纬度
+	private double longitudeWGS;// 经度
+	private float speed;// 速度(公里/小时)
+	private int returnInterval;// 气泡获取时间间隔
+	private int maxNum;
 
 	public static LocationApplication getInstance() {
 		return instance;
@@ -21,6 +39,15 @@ public class LocationApplication {
 
 	public void onCreate(Application application) {
 		this.application = application;
+		Properties config = new Properties();
+		try (InputStream in = application.getAssets().open("config.properties")) {
+			config.load(in);
+		} catch (IOException e) {
+			Log.e("LocationApplication", "config.properties", e);
+		}
+		serverip = config.getProperty("serverip");
+		projectname = config.getProperty("projectname");
+		mSpeechSynthesizer = new SpeechSynthesizer(application);
 	}
 
 	public Application getApplication() {
@@ -57,5 +84,49 @@ public class LocationApplication {
 
 	public void setMdd(String mdd) {
 		this.mdd = mdd;
+	}
+
+	public String getServerip() {
+		return serverip;
+	}
+
+	public void setServerip(String serverip) {
+		this.serverip = serverip;
+	}
+
+	public String getProjectname() {
+		return projectname;
+	}
+
+	public boolean getIsUse() {
+		return isUse;
+	}
+
+	public SpeechSynthesizer getmSpeechSynthesizer() {
+		return mSpeechSynthesizer;
+	}
+
+	public void setOverSpeed(boolean overSpeed) {
+		this.overSpeed = overSpeed;
+	}
+
+	public void setLatitudeWGS(double latitudeWGS) {
+		this.latitudeWGS = latitudeWGS;
+	}
+
+	public void setLongitudeWGS(double longitudeWGS) {
+		this.longitudeWGS = longitudeWGS;
+	}
+
+	public void setSpeed(float speed) {
+		this.speed = speed;
+	}
+
+	public void setReturnInterval(int returnInterval) {
+		this.returnInterval = returnInterval;
+	}
+
+	public void setMaxNum(int maxNum) {
+		this.maxNum = maxNum;
 	}
 }
