@@ -1,0 +1,7 @@
+package com.wellazo.navigation.map;
+
+/**
+ * 道路点范围
+ */
+public class BlfwPO {
+}
