@@ -3,11 +3,18 @@ package com.priroria.plugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.wellazo.navigation.activity.LoginActivity;
+import com.wellazo.navigation.activity.NewMainsActivity;
+import com.wellazo.navigation.activity.R;
+import com.wellazo.navigation.activity.RecordingWebView;
+import com.wellazo.navigation.activity.Screen;
 import com.wellazo.navigation.application.LocationApplication;
 
 import io.dcloud.feature.uniapp.UniAppHookProxy;
@@ -17,8 +24,12 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,16 +38,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The uni-app host's part, and no more: reads the plug-in's registration file, runs the hook,
  * creates the modules for a page, calls their methods and follows the activities they start.
- * Arguments are system properties: cph, sjh, gq, mdd (startNavigation), msg (processData).
+ * Arguments are system properties: cph, sjh, gq, mdd (startNavigation), msg (processData);
+ * data (a yard server data file: the navigation screen opens against it), end ("name,type[,id]":
+ * the page's route and navigation buttons), track (a file of GPS fixes "lon,lat,km/h,bearing").
  * Run it with the README's start command; it is not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class PluginHostExample {
+	private Screen screen;
+	private int jsSeen, toastsSeen, dialogsSeen, spokenSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -50,6 +69,10 @@ public class PluginHostExample {
 		hook.onCreate(RuntimeEnvironment.getApplication());
 		System.out.println("hook " + hook.getClass().getName() + ".onCreate: LocationApplication has "
 				+ LocationApplication.getInstance().getApplication());
+		if (System.getProperty("data") != null) {
+			screen = new Screen(System.getProperty("data"));
+			System.out.println("yard server at " + LocationApplication.getInstance().getServerip());
+		}
 
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		UniSDKInstance instance = new UniSDKInstance(page);
@@ -65,7 +88,11 @@ public class PluginHostExample {
 
 		call(modules.get("NavigationPlus"), "startNavigation", System.getProperty("cph"),
 				System.getProperty("sjh"), System.getProperty("gq"), System.getProperty("mdd"));
-		follow(page);
+		Intent login = follow(page);
+		if (screen != null && login != null) {
+			navigate(login);
+			return;
+		}
 		call(modules.get("ToastPlus"), "processData", System.getProperty("msg", "abc"),
 				(com.taobao.weex.bridge.JSCallback) data -> System.out.println("callback: " + data));
 		follow(page);
@@ -73,10 +100,75 @@ public class PluginHostExample {
 		follow(page);
 
 		Activity test = Robolectric.buildActivity(TestActivity.class).setup().get();
-		View button = ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) button).getChildAt(0).performClick();
+		((ViewGroup) ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
 		System.out.println("TestActivity button: toast " + ShadowToast.getTextOfLatestToast());
 		follow(test);
+	}
+
+	/** Follows LoginActivity into the navigation screen, lets the page load, then plays the page and the GPS. */
+	private void navigate(Intent login) throws Exception {
+		NewMainsActivity screenActivity = screen.open(login);
+		System.out.println("LoginActivity opened " + screenActivity.getClass().getName() + " cw="
+				+ screenActivity.getIntent().getStringExtra("cw") + (screenActivity.isFinishing() ? " (finishing)" : ""));
+		report();
+		if (screenActivity.isFinishing()) {
+			return;
+		}
+		screen.pageLoaded();
+		System.out.println("page loaded; synced: " + screen.synced() + ", service started: "
+				+ shadowOf(screenActivity).peekNextStartedService());
+		report();
+		String end = System.getProperty("end");
+		if (end != null) {
+			String[] e = end.split(",", 2);
+			System.out.println("page: contact.beginRoutes(" + end + ")");
+			screen.bridge("beginRoutes", e[0], e[1], "0", "0");
+			screen.settle(() -> NewMainsActivity.isInitEnd, 5000);
+			report();
+			System.out.println("page: contact.beginNavi(" + end + ")");
+			screen.bridge("beginNavi", e[0], e[1], "");
+			report();
+		}
+		if (System.getProperty("track") != null) {
+			for (String line : Files.readAllLines(Paths.get(System.getProperty("track")))) {
+				String[] f = line.trim().split("\\s*,\\s*");
+				if (f.length < 4 || line.startsWith("#")) {
+					continue;
+				}
+				System.out.println("GPS fix " + line.trim());
+				screen.fix(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2]),
+						Float.parseFloat(f[3]));
+				report();
+			}
+		}
+		screen.close();
+	}
+
+	/** Prints what the screen did since the last report: JavaScript calls, dialogs, toasts, speech, text. */
+	private void report() {
+		List<String> js = screen.js;
+		for (; jsSeen < js.size(); jsSeen++) {
+			System.out.println("  page <- " + js.get(jsSeen));
+		}
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+			Dialog d = dialogs.get(dialogsSeen);
+			System.out.println("  dialog " + (d instanceof AlertDialog
+					? shadowOf((AlertDialog) d).getTitle() + ": " + ((ShadowAlertDialog) shadowOf(d)).getMessage()
+					: d.getClass().getSimpleName() + ": " + ((TextView) d.findViewById(
+							cn.pedant.SweetAlert.R.id.content_text)).getText()));
+		}
+		if (toastsSeen < ShadowToast.shownToastCount()) {
+			toastsSeen = ShadowToast.shownToastCount();
+			System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+		}
+		List<String> spoken = screen.tts.getSpokenTextList();
+		for (; spokenSeen < spoken.size(); spokenSeen++) {
+			System.out.println("  spoken " + spoken.get(spokenSeen));
+		}
+		if (screen.activity != null) {
+			System.out.println("  text: " + ((TextView) screen.activity.findViewById(R.id.dhxxTextView)).getText());
+		}
 	}
 
 	private static void call(Object module, String name, Object... args) throws Exception {
@@ -88,23 +180,26 @@ public class PluginHostExample {
 		}
 	}
 
-	/** Starts the activity that the caller asked for, as Android would, and prints what it got. */
-	private static void follow(Activity from) throws Exception {
+	/** Starts the LoginActivity that the caller asked for, as Android would, and prints what it got. */
+	private Intent follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null) {
 			System.out.println("  no activity started");
-			return;
+			return null;
 		}
 		Bundle extras = next.getExtras();
 		StringBuilder text = new StringBuilder();
-		for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+		for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {
 			text.append(' ').append(key).append('=').append(extras.get(key));
 		}
 		System.out.println("  started " + next.getComponent().getClassName() + " extras:" + text);
-		Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-				.asSubclass(Activity.class), next).setup();
-		LocationApplication app = LocationApplication.getInstance();
-		System.out.println("  LocationApplication: carnum=" + app.getCarnum() + " phonenum=" + app.getPhonenum()
-				+ " yhid=" + app.getYhid() + " mdd=" + app.getMdd());
+		if (screen == null) {
+			Robolectric.buildActivity(LoginActivity.class, next).setup();
+			shadowOf(from).getNextStartedActivity();
+			LocationApplication app = LocationApplication.getInstance();
+			System.out.println("  LocationApplication: carnum=" + app.getCarnum() + " phonenum=" + app.getPhonenum()
+					+ " yhid=" + app.getYhid() + " mdd=" + app.getMdd());
+		}
+		return next;
 	}
 }

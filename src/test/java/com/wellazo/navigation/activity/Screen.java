@@ -39,8 +39,8 @@ public class Screen {
 	public NewMainsActivity activity;
 
 	/**
-	 * Starts the yard server with the data file, prepares the device (network, location on, permission
-	 * given), runs the plug-in's hook as the host does and points the server setting at the server.
+	 * Starts the yard server with the data file, prepares the device (location on, permission given),
+	 * runs the plug-in's hook as the host does (unless it ran) and points the server setting at the server.
 	 */
 	public Screen(String dataFile) throws Exception {
 		server = new YardServer(dataFile);
@@ -50,7 +50,9 @@ public class Screen {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		new NaviUniAppHookProxy().onCreate(app);
+		if (LocationApplication.getInstance().getApplication() != app) {
+			new NaviUniAppHookProxy().onCreate(app);
+		}
 		LocationApplication.getInstance().setServerip(address);
 		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		js.clear();
@@ -100,7 +102,18 @@ public class Screen {
 
 	/** Waits for the data sync and the route graph. */
 	public boolean synced() {
-		return settle(() -> shadowOf(activity).peekNextStartedService() != null && NewMainsActivity.isInitEnd, 10000);
+		return settle(() -> shadowOf(activity).peekNextStartedService() != null && workersDone(), 10000);
+	}
+
+	/** No thread of the screen's (sync, route graph) is running, and their results have been handled. */
+	public boolean workersDone() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(NewMainsActivity.class.getName() + "$")) {
+				return false;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return NewMainsActivity.isInitEnd;
 	}
 
 	/** Calls the page bridge ("contact") as the page's JavaScript does. */
