@@ -118,30 +118,34 @@ public class PluginHostExample {
 		System.out.println("page loaded; synced: " + screen.synced() + ", service started: "
 				+ shadowOf(screenActivity).peekNextStartedService());
 		report();
+		List<String> track = System.getProperty("track") == null ? new java.util.ArrayList<>()
+				: Files.readAllLines(Paths.get(System.getProperty("track")));
+		track.removeIf(line -> line.startsWith("#") || line.trim().isEmpty());
+		if (!track.isEmpty()) {
+			fix(track.remove(0));
+		}
 		String end = System.getProperty("end");
 		if (end != null) {
 			String[] e = end.split(",", 2);
 			System.out.println("page: contact.beginRoutes(" + end + ")");
 			screen.bridge("beginRoutes", e[0], e[1], "0", "0");
-			screen.settle(() -> NewMainsActivity.isInitEnd, 5000);
+			screen.settle(screen::workersDone, 5000);
 			report();
 			System.out.println("page: contact.beginNavi(" + end + ")");
 			screen.bridge("beginNavi", e[0], e[1], "");
 			report();
 		}
-		if (System.getProperty("track") != null) {
-			for (String line : Files.readAllLines(Paths.get(System.getProperty("track")))) {
-				String[] f = line.trim().split("\\s*,\\s*");
-				if (f.length < 4 || line.startsWith("#")) {
-					continue;
-				}
-				System.out.println("GPS fix " + line.trim());
-				screen.fix(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2]),
-						Float.parseFloat(f[3]));
-				report();
-			}
+		for (String line : track) {
+			fix(line);
 		}
 		screen.close();
+	}
+
+	private void fix(String line) {
+		String[] f = line.trim().split("\\s*,\\s*");
+		System.out.println("GPS fix " + line.trim());
+		screen.fix(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3]));
+		report();
 	}
 
 	/** Prints what the screen did since the last report: JavaScript calls, dialogs, toasts, speech, text. */

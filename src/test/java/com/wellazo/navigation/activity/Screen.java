@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -17,6 +18,7 @@ import com.priroria.plugin.NaviUniAppHookProxy;
 import com.wellazo.navigation.application.LocationApplication;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -128,14 +130,16 @@ public class Screen {
 		settle(() -> false, 100);
 	}
 
-	/** A GPS fix: position, speed in km/h, bearing in degrees. */
+	/** A GPS fix a second after the last one: position, speed in km/h, bearing in degrees. */
 	public void fix(double lon, double lat, float kmh, float bearing) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(lon);
 		location.setLatitude(lat);
 		location.setSpeed(kmh / 3.6f);
 		location.setBearing(bearing);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		settle(() -> false, 50);
 	}
