@@ -20,8 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +32,8 @@ import org.json.JSONObject;
 public class YardServer {
 	private final JSONObject data;
 	private final Set<JSONObject> sentBills = new HashSet<>();
+	/** Each request taken, as "method query": what the app asked. */
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	private HttpServer server;
 
 	public YardServer(String dataFile) throws IOException, JSONException {
@@ -53,6 +57,7 @@ public class YardServer {
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 		params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		System.out.println("yard server: " + exchange.getRequestMethod() + " " + path + " " + params);
+		requests.add(path.substring(path.lastIndexOf('/') + 1) + " " + params);
 		String answer;
 		try {
 			answer = answer(path.substring(path.lastIndexOf('/') + 1), params).toString();

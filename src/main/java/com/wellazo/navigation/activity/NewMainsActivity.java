@@ -1733,7 +1733,7 @@ public class NewMainsActivity extends Activity implements
 			// 封装参数
 			List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 			paramList.add(new BasicNameValuePair("index", index));
-			paramList.add(new BasicNameValuePair("cph", cph));
+			paramList.add(new BasicNameValuePair("cph", carNum));
 			paramList.add(new BasicNameValuePair("mddw", currDwbh));
 
 			// 执行访问
@@ -2182,7 +2182,7 @@ public class NewMainsActivity extends Activity implements
 
 		@JavascriptInterface
 		public void changeDwxx() {
-			loadjavascript("javascript:changeDwxx('" + cph + "','" + currDwbh
+			loadjavascript("javascript:changeDwxx('" + carNum + "','" + currDwbh
 					+ "','" + server_ip + "','" + mapip + "','" + gqdm + "');");
 		}
 
