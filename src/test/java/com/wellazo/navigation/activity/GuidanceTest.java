@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +73,13 @@ public class GuidanceTest {
 			}
 		}
 		return null;
+	}
+
+	/** The screen started this page, and the page shows. */
+	private void opens(Class<? extends Activity> page) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(page.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(page, next).setup();
 	}
 
 	@After
@@ -189,10 +199,9 @@ public class GuidanceTest {
 		screen.bridge("changeDwxx");
 		assertTrue(lastJs("changeDwxx").startsWith("javascript:changeDwxx('鲁B11111','Q2','"));
 		screen.bridge("goHelp");
-		assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		opens(HelpActivity.class);
 		screen.bridge("getMzsm");
-		assertEquals(StatementActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		opens(StatementActivity.class);
 		screen.bridge("refMylist");
 		assertTrue(screen.settle(() -> screen.server.requests.stream()
 				.anyMatch(r -> r.startsWith("getUnSendBill") && r.contains("cph=鲁B11111")), 5000));
