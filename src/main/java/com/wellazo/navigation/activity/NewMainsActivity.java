@@ -2070,7 +2070,7 @@ public class NewMainsActivity extends Activity implements
 									|| billType.contains("收箱")) {
 								if (!"".endsWith(position)) {
 									naviPosition = position.substring(0, 3);
-									return;
+									break;
 								}
 							}
 						} catch (JSONException e) {
@@ -2351,7 +2351,7 @@ public class NewMainsActivity extends Activity implements
 		// 登记广播
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.wellazo.navigation.msg");
+		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		registerReceiver(mMessageReceiver, filter);
 		isForeground = true;
 		isNewActivity = false;

@@ -47,6 +47,14 @@ public class GuidanceTest {
 		screen.fix(120.2023, 36.02001, 20, 270);
 	}
 
+	/** yard.json with one piece of text replaced. */
+	private static String yardWith(String text, String replacement) throws Exception {
+		Path data = Files.createTempFile("yard", ".json");
+		Files.write(data, new String(Files.readAllBytes(Paths.get("src/test/resources/yard.json")), StandardCharsets.UTF_8)
+				.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+		return data.toString();
+	}
+
 	private void navigate(String name, String type) throws Exception {
 		screen.bridge("beginNavi", name, type, "");
 	}
@@ -138,6 +146,29 @@ public class GuidanceTest {
 	}
 
 	@Test
+	public void aPickUpBillStillFinishesTheSync() throws Exception {
+		open(yardWith("\"billtype\":\"进闸小票\",\"position\":\"A01\"}],\n\"limitSpeed\":\"30\"",
+				"\"billtype\":\"提箱小票\",\"position\":\"B07\"}],\n\"limitSpeed\":\"25\""));
+		assertEquals(25, NewMainsActivity.limitSpeed);
+		screen.bridge("beginRoutes", "A01", "field", "0", "0");
+		assertTrue(lastJs("startNavi").contains("B1路口"));
+		navigate("A01", "field");
+		drive(120.202, 36.0203, 120.202, 36.0218, 12, 40, 0);
+		assertTrue(spoken().contains("您已超速,限速20"));
+	}
+
+	@Test
+	public void aBillNoticeOpensTheQuestion() throws Exception {
+		open("src/test/resources/yard.json");
+		activity.sendBroadcast(new Intent(NewMainsActivity.MESSAGE_RECEIVED_ACTION).putExtra(NewMainsActivity.KEY_MESSAGE, "#002x"));
+		screen.settle(() -> false, 100);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		activity.sendBroadcast(new Intent(NewMainsActivity.MESSAGE_RECEIVED_ACTION).putExtra(NewMainsActivity.KEY_MESSAGE, "#001x"));
+		screen.settle(() -> false, 100);
+		assertEquals("您收到一张进闸小票是否查看", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void alertPointIsSpokenOnceWithinItsRadiusAndHeading() throws Exception {
 		open("src/test/resources/yard.json");
 		navigate("A2路口", "point,3");
@@ -149,10 +180,7 @@ public class GuidanceTest {
 
 	@Test
 	public void alertPointMarkedAsEndEndsNavigation() throws Exception {
-		Path data = Files.createTempFile("yard", ".json");
-		Files.write(data, new String(Files.readAllBytes(Paths.get("src/test/resources/yard.json")), StandardCharsets.UTF_8)
-				.replace("\"dxflag\":\"0\"", "\"dxflag\":\"1\"").getBytes(StandardCharsets.UTF_8));
-		open(data.toString());
+		open(yardWith("\"dxflag\":\"0\"", "\"dxflag\":\"1\""));
 		navigate("A2路口", "point,3");
 		drive(120.2026, 36.02, 120.2034, 36.02, 16, 10, 90);
 		assertFalse(NewMainsActivity.isNavi);
