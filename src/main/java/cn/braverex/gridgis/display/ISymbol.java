@@ -1,0 +1,7 @@
+package cn.braverex.gridgis.display;
+
+/**
+ * How a shape is drawn.
+ */
+public interface ISymbol {
+}
