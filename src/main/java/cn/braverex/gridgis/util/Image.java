@@ -6,7 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A bitmap with the name of the file it came from.
@@ -28,9 +30,16 @@ public class Image {
 	 *             when the file cannot be decoded
 	 */
 	public Image(String path, int unused) throws IOException {
-		this(BitmapFactory.decodeFile(path), new File(path).getName());
-		if (bitmap == null) {
-			throw new IOException("cannot decode " + path);
+		this(decode(path), new File(path).getName());
+	}
+
+	private static Bitmap decode(String path) throws IOException {
+		try (InputStream in = new FileInputStream(path)) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			if (bitmap == null) {
+				throw new IOException("cannot decode " + path);
+			}
+			return bitmap;
 		}
 	}
 
