@@ -256,7 +256,7 @@ final class GdalTileCache implements TileCache
 			    
 			    // GDAL resamples the source block to the destination size while reading.
 			    dataset.ReadRaster(nRasterXOff, nRasterYOff, nBlockXSize, nBlockYSize, nDestXSize, nDestYSize, gdalconst.GDT_Byte,
-						  tempVector, null, 0);
+						  tempVector, java.util.Arrays.copyOf(new int[] {1, 2, 3}, bandCount), 0);
 			    MEMtestDS.WriteRaster(0, 0, nDestXSize, nDestYSize, nDestXSize, nDestYSize, gdalconst.GDT_Byte, tempVector, null, 0);
 				
 				pngDriver.CreateCopy(tempPath, MEMtestDS);

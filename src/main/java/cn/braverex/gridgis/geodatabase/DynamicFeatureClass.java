@@ -11,6 +11,7 @@ public class DynamicFeatureClass implements IFeatureClass {
 	private String[] fields;
 	private int shapeType;
 	private Vector features = new Vector();
+	private String shapeFieldName;
 
 	public DynamicFeatureClass(String name, String[] fields, int shapeType) {
 		this.name = name;
@@ -69,6 +70,13 @@ public class DynamicFeatureClass implements IFeatureClass {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * @param shapeFieldName the field that held the shape in the source data
+	 */
+	public void setShapeFieldName(String shapeFieldName) {
+		this.shapeFieldName = shapeFieldName;
 	}
 
 	public int getShapeType() {
