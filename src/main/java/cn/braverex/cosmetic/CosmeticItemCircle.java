@@ -171,11 +171,12 @@ public class CosmeticItemCircle extends CosmeticItem {
 		if(count>0){
 			dashPattern=new float[count];
 			for(int i=0;i<count;i++){
-				dashPattern[i]=Converter.bytesToIntLittleEndian(buffer, pos);
+				dashPattern[i]=Converter.bytesToFloatLittleEndian(buffer, pos);
 				pos+=4;
 			}
 		}
 		
+		setDash(dashPattern);
 		// The returned value is the record length, not an offset into the buffer, so start is not
 		// added.
 		pos=40+count*4;

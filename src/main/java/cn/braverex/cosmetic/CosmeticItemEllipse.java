@@ -67,7 +67,7 @@ public class CosmeticItemEllipse extends CosmeticItem {
 		}
 		
 		envelope.putCoords(x-rx, y-ry, x+rx, y+ry);
-		// bounds is created only here; the no-argument constructor leaves it unset.
+		// bounds is created here, or by fromBinary after the no-argument constructor.
 		bounds=new RectF();
 		bounds.set(x-rx, y-ry, x+rx, y+ry);
 	}
@@ -175,11 +175,13 @@ public class CosmeticItemEllipse extends CosmeticItem {
 		if(count>0){
 			dashPattern=new float[count];
 			for(int i=0;i<count;i++){
-				dashPattern[i]=Converter.bytesToIntLittleEndian(buffer, pos);
+				dashPattern[i]=Converter.bytesToFloatLittleEndian(buffer, pos);
 				pos+=4;
 			}
 		}
 		
+		setDash(dashPattern);
+		bounds=new RectF(x-radiusX, y-radiusY, x+radiusX, y+radiusY);
 		// Returns the record length, not an end offset, so start is not added.
 		pos=44+count*4;
 		

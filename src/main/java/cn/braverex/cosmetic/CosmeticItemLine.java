@@ -196,6 +196,7 @@ public class CosmeticItemLine extends CosmeticItem {
 				index += 4;
 			}
 		}
+		setDash(dash);
 		// The fixed part is 43 bytes: 16 for the envelope, 16 for both end points, 4 for color, 4
 		// for width, then one byte each for cap, join and dash count. Two dash entries give 43 + 8
 		// = 51.

@@ -134,6 +134,7 @@ public class CosmeticItemPath extends CosmeticItem {
 				break;
 			}
 		}
+		this.path.makePath();
 	}
 
 	/**
@@ -287,6 +288,7 @@ public class CosmeticItemPath extends CosmeticItem {
 				index += 4;
 			}
 		}
+		setDash(dash);
 		// The length comes from the index because the embedded path varies in size.
 		return index - start;
 	}

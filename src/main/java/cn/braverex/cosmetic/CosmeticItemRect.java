@@ -182,6 +182,7 @@ public class CosmeticItemRect extends CosmeticItem{
 				c+=4;
 			}
 		}
+		setDash(dash);
 		return 44+(n<<2);
 	}
 
