@@ -34,6 +34,13 @@ public class DynamicFeatureClass implements IFeatureClass {
 		features.removeAllElements();
 	}
 
+	/**
+	 * The class is never filtered: every feature added is counted and given out, so there is
+	 * nothing to clear.
+	 */
+	public void clearFilter() {
+	}
+
 	public byte findField(String field) {
 		for (byte i = 0; fields != null && i < fields.length; i++) {
 			if (fields[i].equals(field)) {

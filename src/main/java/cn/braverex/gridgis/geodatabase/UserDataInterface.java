@@ -540,6 +540,7 @@ public class UserDataInterface {
 			// The header object exists even when the file is missing, but then headerBytes stays
 			// null.
 			header = new UserDataInterface$FileHeader(this);
+			otherAttributeBytes = null;
 			File file = new File(dataSourcePath);
 			if (file.exists() == false) {
 				return;
@@ -583,6 +584,7 @@ public class UserDataInterface {
 				layerParameter.propertyLength = Converter.bytesToShortLittleEndian(headerBytes, offset);
 				offset += 2;
 				layerParameter.fields = new UserDataInterface$FieldParameter[layerParameter.propertyFieldCount];
+				String[] fieldNames = new String[layerParameter.propertyFieldCount];
 				for (byte j = 0; j < layerParameter.propertyFieldCount; j++) {
 					UserDataInterface$FieldParameter fieldParameter = new UserDataInterface$FieldParameter(this);
 					fieldParameter.name = new String(headerBytes, offset, 12, "UTF-8").trim();
@@ -592,7 +594,9 @@ public class UserDataInterface {
 					fieldParameter.length = Converter.bytesToShortLittleEndian(headerBytes, offset);
 					offset += 2;
 					layerParameter.fields[j] = fieldParameter;
+					fieldNames[j] = fieldParameter.name;
 				}
+				layerParameter.fClass = new DynamicFeatureClass(layerParameter.name, fieldNames, layerParameter.type);
 				header.layers[i] = layerParameter;
 			}
 			// The feature count is the last 4 bytes of the header, where save() rewrites it.
@@ -611,7 +615,7 @@ public class UserDataInterface {
 		UserDataInterface$LayerParameter layer = header.layers[layerIndex];
 		int attributeCount = layer.propertyFieldCount - 1;
 		if (otherAttributeBytes == null) {
-			// The whole attribute file is read once and kept for later calls.
+			// The whole attribute file is read once and kept for later calls, until init() again.
 			otherAttributeBytes = FileReader.readAll(datFilePath);
 		}
 		int offset = feature.getOtherAttOffset();

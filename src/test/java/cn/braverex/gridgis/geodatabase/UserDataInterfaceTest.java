@@ -1,0 +1,124 @@
+package cn.braverex.gridgis.geodatabase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import cn.braverex.gridgis.controls.App;
+import cn.braverex.gridgis.display.Display;
+import cn.braverex.gridgis.display.DisplayTransformation;
+import cn.braverex.gridgis.display.MarkerSymbol;
+import cn.braverex.gridgis.geometry.Envelope;
+import cn.braverex.gridgis.geometry.Point;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = App.class)
+public class UserDataInterfaceTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Opens the user data of the map whose data file is main.map in the folder, afresh.
+	 */
+	private UserDataInterface open() throws Exception {
+		DataProvider.getDataProvider().setDataSource(folder.getRoot() + "/main.map", 1000);
+		Field instance = UserDataInterface.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return UserDataInterface.getInstance();
+	}
+
+	@Test
+	public void featuresAddedUpdatedAndDeletedAreDrawnAndKeptInTheStore() throws Exception {
+		UserDataInterface udi = open();
+		DynamicFeatureClass marks = udi.addFeatureClass("marks", new String[] { "name", "kind" });
+		udi.addFeatureClass("empty", new String[] { "x" });
+		IFeature gate = udi.addFeature(marks, new Point(20, 20), new String[] { "gate", "A" });
+		IFeature shed = udi.addFeature(marks, new Point(60, 60), new String[] { "shed", "B" });
+		assertNull(udi.addFeature(marks, new Point(0, 0), new String[] { "one value short" }));
+		Feature moved = new Feature(new Point(70, 30), "shed", shed.getOid(), 0, 0);
+		moved.setValues(new String[] { "shed", "C" });
+		udi.updateFeature(marks, moved, true);
+		assertTrue(udi.deleteFeature(marks, gate));
+
+		// 0..100 on 200 x 200 pixels, y up
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		Display display = new Display(new Canvas(bitmap), null);
+		display.setDisplayTransformation(
+				new DisplayTransformation(new Envelope(0, 200, 0, 200), new Envelope(0, 100, 0, 100), null, 11, false));
+		udi.draw(display, false, new MarkerSymbol(10, 0, Color.RED, 0, 0), null, null);
+		assertEquals(Color.RED, bitmap.getPixel(120, 80));
+		assertNotEquals(Color.RED, bitmap.getPixel(40, 160));
+
+		udi = open();
+		// a class without features is not kept
+		assertEquals(1, udi.getFeatureClassCount());
+		DynamicFeatureClass kept = udi.getFeatureClass(0);
+		assertEquals("marks", kept.getName());
+		assertEquals(1, kept.getFeatureCount());
+		IFeature f = udi.getFeature(kept, 0);
+		assertEquals(shed.getOid(), f.getOid());
+		assertEquals("shed", f.getName());
+		assertArrayEquals(new String[] { "shed", "C" }, f.getValues());
+		assertEquals(70, ((Point) f.getShape()).getX(), 0);
+	}
+
+	@Test
+	public void theBinaryFileIsSavedAndLoadedBack() throws Exception {
+		// marks: points, the name (10 bytes) in the main file and kind (6 bytes) in the .dat file
+		DataFiles main = DataFiles.header(1, "marks:1:name=10,kind=6");
+		main.b(0).i(0).text("gate", 10).f(1, 2);
+		Files.write(new File(folder.getRoot(), "user.bin").toPath(), main.bytes());
+		Files.write(new File(folder.getRoot(), "user.dat").toPath(), "A     ".getBytes("UTF-8"));
+		UserDataInterface udi = open();
+		udi.setDataSource(folder.getRoot() + "/user.bin");
+		udi.init();
+		udi.load();
+		DynamicFeatureClass marks = udi.getFileHeader().layers[0].fClass;
+		assertEquals(1, marks.getFeatureCount());
+		assertArrayEquals(new String[] { "A" }, udi.loadOtherAttribute((byte) 0, marks.getFeature(0)));
+
+		Feature shed = new Feature(new Point(3, 4), "shed", 0, -1, 0);
+		shed.setValues(new String[] { "B" });
+		marks.addFeature(shed);
+		udi.save();
+		udi.init();
+		udi.load();
+		marks = udi.getFileHeader().layers[0].fClass;
+		assertEquals(2, marks.getFeatureCount());
+		assertEquals("gate", marks.getFeature(0).getName());
+		assertArrayEquals(new String[] { "A" }, marks.getFeature(0).getValues());
+		assertEquals("shed", marks.getFeature(1).getName());
+		assertArrayEquals(new String[] { "B" }, marks.getFeature(1).getValues());
+		assertEquals(4, ((Point) marks.getFeature(1).getShape()).getY(), 0);
+	}
+
+	@Test
+	public void aMissingBinaryFileLoadsNothing() throws Exception {
+		UserDataInterface udi = open();
+		udi.setDataSource(folder.getRoot() + "/none.bin");
+		udi.init();
+		udi.load();
+		assertNull(udi.getFileHeader().layers);
+	}
+}
