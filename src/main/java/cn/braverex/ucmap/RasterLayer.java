@@ -25,8 +25,7 @@ public class RasterLayer implements ILayer
 	public String fileName;
 	private String path;
 	private String name;
-	private float maxScale, minScale;
-	private boolean visible, selectable;
+	private boolean visible;
 	private GdalTileCache cache;
 	private double[] geoTransform;
 	private TileGrid[] grids;
@@ -34,15 +33,13 @@ public class RasterLayer implements ILayer
 	
 	/**
 	 * @param name the raster's file name; the layer's name is that without its extension
+	 * @param maxScale, minScale, selectable given by the map file, not used by a raster
 	 */
 	public RasterLayer(String path, String name, float maxScale, float minScale, boolean visible, boolean selectable)
 	{
 		this.path = path;
 		this.name = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
-		this.maxScale = maxScale;
-		this.minScale = minScale;
 		this.visible = visible;
-		this.selectable = selectable;
 	}
 	
 	/**
