@@ -150,16 +150,17 @@ public class DataProvider implements IDataProvider {
 			}
 			recordCount = b.getInt();
 			recordStart = headerSize + 4;
-			grids = new IGridIndex[gridFiles.length];
-			for (int i = 0; i < grids.length; i++) {
+			IGridIndex[] indexes = new IGridIndex[gridFiles.length];
+			for (int i = 0; i < indexes.length; i++) {
 				File file = new File(gridFiles[i]);
 				if (!file.exists() || layerCount == 0) {
 					return false;
 				}
 				short columns = (short) Math.round(Math.sqrt(file.length() / (10 + 2 * layerCount)));
-				grids[i] = new GridIndex2(gridFiles[i], columns, xmin, ymin, (xmax - xmin) / columns,
+				indexes[i] = new GridIndex2(gridFiles[i], columns, xmin, ymin, (xmax - xmin) / columns,
 						(ymax - ymin) / columns, layerIds);
 			}
+			grids = indexes;
 			header = h;
 			return true;
 		} catch (RuntimeException e) {
@@ -172,7 +173,7 @@ public class DataProvider implements IDataProvider {
 	 * @return the feature class of the data file's layer of this name, or null
 	 */
 	public DynamicFeatureClass getFeatureClass(String layerName) {
-		if (header == null && dicPath != null && !init()) {
+		if (header == null && !init()) {
 			return null;
 		}
 		for (int i = 0; classes != null && i < classes.length; i++) {

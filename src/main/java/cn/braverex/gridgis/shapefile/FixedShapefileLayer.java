@@ -22,7 +22,7 @@ public class FixedShapefileLayer extends AbstractShapefileLayer {
 
 	/**
 	 * The layer database: map.dat beside the data file, open from the first use until the map is
-	 * closed (ShapefileLayer.close).
+	 * closed (ShapefileLayer.close) or another map's is opened.
 	 */
 	static SQLiteDatabase db;
 
@@ -35,14 +35,17 @@ public class FixedShapefileLayer extends AbstractShapefileLayer {
 	}
 
 	/**
-	 * @return the layer database of the map, made when there is none
+	 * @return the layer database of the map whose data file the data provider reads, made when
+	 *         there is none
 	 */
 	public static SQLiteDatabase getDB() {
-		if (db == null) {
-			String dic = DataProvider.getDataProvider().getDicPath();
+		String dic = DataProvider.getDataProvider().getDicPath();
+		String path = dic.substring(0, dic.lastIndexOf('/') + 1) + "map.dat";
+		if (db == null || !db.getPath().equals(path)) {
+			ShapefileLayer.close();
 			// a protected file being read is no reason to delete it, as the default handler would
-			db = SQLiteDatabase.openDatabase(dic.substring(0, dic.lastIndexOf('/') + 1) + "map.dat", null,
-					SQLiteDatabase.CREATE_IF_NECESSARY, new DatabaseErrorHandler() {
+			db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY,
+					new DatabaseErrorHandler() {
 						public void onCorruption(SQLiteDatabase database) {
 						}
 					});
