@@ -84,7 +84,7 @@ final class DrawThread extends Thread {
         // pixels leave OffsetX at 25.
         if (refreshSmoothMode && (mapControl.offsetX != 0 || mapControl.offsetY != 0)) {
             mapControl.initRefresh0(mapControl.g, mapControl.g2, mapControl.paint, MapControl.image,
-                    MapControl.image2, mapControl.offsetX, mapControl.offsetY,
+                    MapControl.smoothImage, mapControl.offsetX, mapControl.offsetY,
                     mapControl.width, mapControl.height, mapControl.backColor, Region.Op.UNION);
             cn.braverex.gridgis.display.Display.OffsetX += mapControl.offsetX;
             cn.braverex.gridgis.display.Display.OffsetY += mapControl.offsetY;
@@ -116,9 +116,9 @@ final class DrawThread extends Thread {
         boolean hasName = false; // 是否有带标注字段的shapefile图层
         IDataProvider dp = DataProvider.getDataProvider();
         // Any running flash task is cancelled before the cache is redrawn.
-        if (mapControl.flashTask != null) {
-            mapControl.flashTask.cancel();
-            mapControl.flashTask = null;
+        if (mapControl.blinkT != null) {
+            mapControl.blinkT.cancel();
+            mapControl.blinkT = null;
         }
         // Nodes are refreshed only when a dictionary path is set. The new visible bounds and zoom
         // are used.
@@ -540,7 +540,7 @@ final class DrawThread extends Thread {
             if (refreshSmoothMode) {
                 mapControl.g.save();
                 mapControl.initRefresh2(mapControl.g, mapControl.g2, mapControl.paint, MapControl.image,
-                    MapControl.image2, mapControl.offsetX, mapControl.offsetY,
+                    MapControl.smoothImage, mapControl.offsetX, mapControl.offsetY,
                     mapControl.width, mapControl.height, mapControl.backColor, Region.Op.UNION);
             }
             for (ListIterator<ICustomDraw2> iter = mapControl.customDraws.listIterator(); iter.hasNext();) {

@@ -97,6 +97,8 @@ public class MapControl {
     protected MapControl$ThreadPoolManager refreshManager;
     protected Canvas imageCanvas;
     protected Canvas smoothCanvas;
+    /** The same canvases as imageCanvas and smoothCanvas. */
+    Canvas g, g2;
     protected Paint paint;
     protected IDisplay display;
     protected IEnvelope extent;
@@ -164,6 +166,7 @@ public class MapControl {
     float rotateAngle;
     boolean animating = false;
     Bitmap rotateBitmap;
+    Point rotatePoint, slidePoint;
 
     /**
      * When false and not animating, paint() skips drawing the cached map image.
@@ -176,7 +179,7 @@ public class MapControl {
     public boolean clearBack = true;
 
     Hashtable labelStyles = new Hashtable<>();
-    boolean hasLabelStyles = false;
+    boolean labelStylesEnabled = false;
     /**
      * Holds only styles with a positive order, kept sorted by labelStyleComparator.
      */
@@ -240,12 +243,12 @@ public class MapControl {
             }
         }
 
-        imageCanvas = new Canvas();
+        g = imageCanvas = new Canvas();
         imageCanvas.setBitmap(MapControl.image);
 
         if (this.smoothMode)
         {
-            smoothCanvas = new Canvas();
+            g2 = smoothCanvas = new Canvas();
             smoothCanvas.setBitmap(MapControl.smoothImage);
         }
 
@@ -1766,7 +1769,7 @@ public class MapControl {
     public void addLabelStyle(int id, int size, int color)
     {
         this.labelStyles.put(id, new FeatureLabelInfo(this, size, color));
-        this.hasLabelStyles = true;
+        this.labelStylesEnabled = true;
     }
 
     public void addLabelStyle(int id, int size, int color, int style, int order)
@@ -1780,7 +1783,7 @@ public class MapControl {
             this.sortedLabelStyles.add(info);
             Collections.sort(this.sortedLabelStyles, this.labelStyleComparator);
         }
-        this.hasLabelStyles = true;
+        this.labelStylesEnabled = true;
     }
 
     public void removeLabelStyle(int id)
@@ -1789,7 +1792,7 @@ public class MapControl {
         this.labelStyles.remove(Integer.valueOf(id));
         if (this.labelStyles.size() == 0)
         {
-            this.hasLabelStyles = false;
+            this.labelStylesEnabled = false;
         }
     }
 
@@ -2270,6 +2273,16 @@ public class MapControl {
     public boolean inAnimation()
     {
         return animating;
+    }
+
+    void reset(boolean animating)
+    {
+        this.animating = animating;
+    }
+
+    void setOnLongPress(boolean triggered)
+    {
+        this.longPressTriggered = triggered;
     }
 
     // 新的屏幕中心点

@@ -1,6 +1,7 @@
 package cn.braverex.gridgis.display;
 
 import cn.braverex.gridgis.geodatabase.IFeature;
+import cn.braverex.gridgis.shapefile.IShapefileLayer;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -15,6 +16,7 @@ public class UniqueValueRenderer extends FeatureRenderer {
   private int fieldIndex;
   private int angleFieldIndex = -1;
   private float standardZoom;
+  private IShapefileLayer layer;
 
   /**
    * The two texts (always null in the code) are not read anywhere.
@@ -86,5 +88,12 @@ public class UniqueValueRenderer extends FeatureRenderer {
 
   public void setStandardZoom(float standardZoom) {
     this.standardZoom = standardZoom;
+  }
+
+  /**
+   * The layer drawn with this renderer; the map sets it once the layer is made.
+   */
+  public void setLayer(IShapefileLayer layer) {
+    this.layer = layer;
   }
 }
