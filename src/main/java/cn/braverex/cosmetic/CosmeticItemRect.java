@@ -245,10 +245,10 @@ public class CosmeticItemRect extends CosmeticItem{
 	@Override
 	public double hitTest(IDisplayTransformation transformation, float x, float y) {
 		//返回到矩形边线（闭合折线）的最近距离
-		transformation.fromMapPoint(parent.getAnchorPoint(), point);
-		point.setX(x-point.getX());
-		point.setY(y-point.getY());
+		// the corners are screen points, so the pointer is taken as it is
 		getControlPoint(transformation);
+		point.setX(x);
+		point.setY(y);
 		double [] points=new double[10];
 		System.arraycopy(controlPoints, 0, points, 0, 8);
 		points[8]=points[0];

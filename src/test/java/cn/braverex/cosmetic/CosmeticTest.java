@@ -1,0 +1,232 @@
+package cn.braverex.cosmetic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint.Cap;
+import android.graphics.Paint.Join;
+
+import cn.braverex.gridgis.controls.App;
+import cn.braverex.gridgis.controls.MapControl;
+import cn.braverex.gridgis.controls.MapView;
+import cn.braverex.gridgis.controls.SampleMap;
+import cn.braverex.gridgis.geometry.Point;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Cosmetics on the sample map (SampleMap) shown by a 200 x 200 map control, 0..100 at half a map
+ * unit a pixel, driven by the pointer through the map control and its current tool.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = App.class)
+public class CosmeticTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private File map;
+	private MapControl mc;
+
+	@Before
+	public void setUp() throws Exception {
+		map = SampleMap.write(folder.getRoot());
+		mc = new MapControl(new MapView(App.getInstance()), 200, 200);
+		assertTrue(mc.loadMap(map.getPath(), (byte) 0));
+	}
+
+	private void tap(int x, int y) throws InterruptedException {
+		drag(x, y, x, y);
+	}
+
+	private void drag(int x, int y, int x2, int y2) throws InterruptedException {
+		mc.pointerPressed(x, y, 1, 0);
+		mc.pointerDragged(x2, y2, 1, 0);
+		mc.pointerReleased(x2, y2, 1, 0);
+		settle();
+	}
+
+	private void settle() throws InterruptedException {
+		while (mc.getRefreshManager().isThreadRunning()) {
+			Thread.sleep(10);
+		}
+	}
+
+	private int pixel(int x, int y) {
+		return mc.getImageCache().getPixel(x, y);
+	}
+
+	private static ByteArrayInputStream svg(String body) {
+		return new ByteArrayInputStream(("<svg xmlns='http://www.w3.org/2000/svg' width='20' height='20'>" + body + "</svg>")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A yellow square 20 pixels across about the anchor.
+	 */
+	private static Cosmetic square() {
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		template.addCosmeticItem(new CosmeticItemRect(-10, -10, 20, 20, 0, 0, 0, Color.YELLOW, 1, Cap.BUTT, Join.MITER, null));
+		return template;
+	}
+
+	/**
+	 * Places the template at the screen point with the add tool and returns what was placed.
+	 */
+	private Cosmetic place(Cosmetic template, int x, int y) throws InterruptedException {
+		mc.setCurrentTool(new CosmeticAddTool(mc, template, true));
+		tap(x, y);
+		CosmeticLayer layer = CosmeticLayer.getCosmeticLayer();
+		return (Cosmetic) layer.getCosmeticArray().get(layer.getCosmeticCount() - 1);
+	}
+
+	@Test
+	public void theAddToolPlacesACopyOfTheTemplateAtTheTap() throws Exception {
+		Cosmetic placed = place(square(), 100, 140);
+		try (FileOutputStream png = new FileOutputStream(new File("target", "cosmetic-add.png"))) {
+			mc.getImageCache().compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		assertEquals(Color.YELLOW, pixel(92, 132));
+		assertEquals(Color.YELLOW, pixel(108, 148));
+		assertEquals(Color.WHITE, pixel(112, 140));
+		assertEquals(50, placed.getAnchorPoint().getX(), 1e-9);
+		assertEquals(30, placed.getAnchorPoint().getY(), 1e-9);
+		assertEquals(1, placed.getID());
+	}
+
+	/**
+	 * A tap at x, y picks the item there, a tap on its handle at hx, hy takes that, and a drag
+	 * moves the handle to x2, y2.
+	 */
+	private void edit(int x, int y, int hx, int hy, int x2, int y2) throws InterruptedException {
+		tap(x, y);
+		tap(hx, hy);
+		drag(hx, hy, x2, y2);
+	}
+
+	@Test
+	public void theEditToolMovesTheHandleOfTheItemPicked() throws Exception {
+		// About the anchor at (100,100): a rectangle (40,40)-(80,80), a line (120,40)-(160,40), a
+		// circle about (140,140) of radius 15 and a path (40,120) (80,120) (80,160).
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		for (CosmeticItem item : CosmeticItemSvg.split(svg("<rect x='-60' y='-60' width='40' height='40' fill='none' stroke='red'/>"
+				+ "<line x1='20' y1='-60' x2='60' y2='-60' stroke='red' stroke-width='3'/>"
+				+ "<circle cx='40' cy='40' r='15' fill='none' stroke='red'/>"
+				+ "<path d='M-60 20 L-20 20 L-20 60' fill='none' stroke='red'/>"), 0, 0)) {
+			template.addCosmeticItem(item);
+		}
+		Cosmetic placed = place(template, 100, 100);
+		mc.setCurrentTool(new CosmeticEditTool(mc));
+		edit(60, 43, 80, 80, 90, 95);
+		edit(140, 43, 160, 40, 160, 60);
+		edit(140, 127, 155, 140, 165, 140);
+		edit(60, 123, 80, 160, 70, 170);
+
+		CosmeticItemRect rect = (CosmeticItemRect) placed.getCosmeticItem(0);
+		assertEquals(50, rect.getWidth(), 0);
+		assertEquals(55, rect.getHeight(), 0);
+		assertEquals(-40, placed.getCosmeticItem(1).getEnvelope().getYMax(), 0);
+		assertEquals(25, ((CosmeticItemCircle) placed.getCosmeticItem(2)).getRadius(), 0);
+		LineSegment end = (LineSegment) ((CosmeticItemPath) placed.getCosmeticItem(3)).getPath().getPoint(2);
+		assertEquals(-30, end.x, 0);
+		assertEquals(70, end.y, 0);
+		assertEquals(Color.RED, pixel(140, 50));
+	}
+
+	@Test
+	public void theTransformToolScalesTurnsAndMovesTheCosmetic() throws Exception {
+		Cosmetic placed = place(square(), 100, 140);
+		mc.setCurrentTool(new CosmeticTransformTool(mc));
+		tap(103, 143);
+		// corner handle 2 at (110,150) to (120,160): twice the size
+		drag(110, 150, 120, 160);
+		assertEquals(2, placed.getRateX(), 1e-6);
+		assertEquals(2, placed.getRateY(), 1e-6);
+		assertEquals(Color.YELLOW, pixel(118, 158));
+		// the right rotation handle, now at (140,140), down below the anchor: a quarter turn
+		drag(140, 140, 100, 180);
+		assertEquals(90, placed.getAngle(), 1e-3);
+		// the anchor to (60,60), map (30,70)
+		drag(100, 140, 60, 60);
+		assertEquals(30, placed.getAnchorPoint().getX(), 1e-6);
+		assertEquals(70, placed.getAnchorPoint().getY(), 1e-6);
+		assertEquals(Color.YELLOW, pixel(78, 78));
+		assertEquals(Color.WHITE, pixel(100, 140));
+	}
+
+	@Test
+	public void anSvgFileIsOnePictureOrSplitIntoItems() throws Exception {
+		File file = folder.newFile("mark.svg");
+		Files.copy(svg("<rect x='0' y='0' width='20' height='10' fill='#ff0000'/><circle cx='10' cy='15' r='5' fill='#0000ff'/>"
+				+ "<text x='0' y='20'>A</text>"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		// red drawn green
+		template.addCosmeticItem(new CosmeticItemSvg(-10, -10, file.getPath(), 1, 1, 0, Color.RED, Color.GREEN));
+		place(template, 100, 140);
+		assertEquals(Color.GREEN, pixel(100, 133));
+		assertEquals(Color.BLUE, pixel(100, 145));
+
+		CosmeticItem[] items = CosmeticItemSvg.split(new FileInputStream(file), 0, 0);
+		assertEquals(3, items.length);
+		assertEquals(20, ((CosmeticItemRect) items[0]).getWidth(), 0);
+		assertEquals(Color.BLUE, ((CosmeticItemCircle) items[1]).getColor());
+		assertEquals(5, items[2].getType());
+	}
+
+	@Test
+	public void aSavedLayerOpensWithTheSameCosmetics() throws Exception {
+		// added as it is, not copied, so that the drawing before is of items never read back
+		Cosmetic drawn = new Cosmetic(0, true, 0, new Point(50, 70));
+		drawn.addCosmeticItem(new CosmeticItemLine(-40, -30, 40, -30, Color.RED, 3, Cap.ROUND, Join.ROUND, new float[] { 6, 4 }));
+		drawn.addCosmeticItem(new CosmeticItemCircle(-20, 0, 12, 1, Color.BLUE, 3, Cap.BUTT, Join.BEVEL, new float[] { 5, 5 }));
+		drawn.addCosmeticItem(new CosmeticItemEllipse(20, 0, 15, 6, 0, Color.MAGENTA, 1, Cap.BUTT, Join.MITER, null));
+		for (CosmeticItem item : CosmeticItemSvg.split(svg("<path d='M-40 20 l20 0 l0 10 z' fill='#00ffff'/>"
+				+ "<text x='0' y='30' font-size='12' fill='black'>Hi</text>"), 0, 0)) {
+			drawn.addCosmeticItem(item);
+		}
+		drawn.addCosmeticItem(new CosmeticItemSvg(20, 20, svg("<rect width='10' height='10' fill='#ff0000'/>"), 1, 1, 0, 0, 0));
+		assertTrue(CosmeticLayer.createCosmeticLayer(100000, 0, true, true));
+		CosmeticLayer layer = CosmeticLayer.getCosmeticLayer();
+		layer.addCosmetic(drawn);
+		Cosmetic hidden = place(square(), 100, 140);
+		hidden.setVisible(false);
+		layer.updateCosmetic(hidden);
+		mc.refresh();
+		settle();
+		Bitmap before = mc.getImageCache().copy(mc.getImageCache().getConfig(), false);
+		byte[] first = drawn.toBinary();
+
+		assertTrue(mc.loadMap(map.getPath(), (byte) 0));
+		CosmeticLayer.init();
+		layer = CosmeticLayer.getCosmeticLayer();
+		assertEquals(2, layer.getCosmeticCount());
+		Cosmetic opened = (Cosmetic) layer.getCosmeticArray().get(0);
+		assertEquals(1, opened.getID());
+		assertEquals(6, opened.getCosmeticItemCount());
+		assertTrue(Arrays.equals(first, opened.toBinary()));
+		assertFalse(((Cosmetic) layer.getCosmeticArray().get(1)).getVisible());
+		mc.refresh();
+		settle();
+		assertTrue(before.sameAs(mc.getImageCache()));
+	}
+}
