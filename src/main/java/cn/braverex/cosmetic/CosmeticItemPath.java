@@ -531,7 +531,7 @@ public class CosmeticItemPath extends CosmeticItem {
 			y1 = (float) (point.getY() - pY);
 		}
 		// makePath has to follow every path edit so the drawn Path matches the segments.
-		path.movePoint(index, x1, y1);
+		path.movePoint(pointIndices[index], x1, y1);
 		path.makePath();
 	}
 

@@ -127,12 +127,12 @@ public class CosmeticTest {
 	@Test
 	public void theEditToolMovesTheHandleOfTheItemPicked() throws Exception {
 		// About the anchor at (100,100): a rectangle (40,40)-(80,80), a line (120,40)-(160,40), a
-		// circle about (140,140) of radius 15 and a path (40,120) (80,120) (80,160).
+		// circle about (140,140) of radius 15 and a path (40,120) (80,120), closed, then (80,130) (80,160).
 		Cosmetic template = new Cosmetic(0, true, 0, null);
 		for (CosmeticItem item : CosmeticItemSvg.split(svg("<rect x='-60' y='-60' width='40' height='40' fill='none' stroke='red'/>"
 				+ "<line x1='20' y1='-60' x2='60' y2='-60' stroke='red' stroke-width='3'/>"
 				+ "<circle cx='40' cy='40' r='15' fill='none' stroke='red'/>"
-				+ "<path d='M-60 20 L-20 20 L-20 60' fill='none' stroke='red'/>"), 0, 0)) {
+				+ "<path d='M-60 20 L-20 20 Z M-20 30 L-20 60' fill='none' stroke='red'/>"), 0, 0)) {
 			template.addCosmeticItem(item);
 		}
 		Cosmetic placed = place(template, 100, 100);
@@ -147,7 +147,7 @@ public class CosmeticTest {
 		assertEquals(55, rect.getHeight(), 0);
 		assertEquals(-40, placed.getCosmeticItem(1).getEnvelope().getYMax(), 0);
 		assertEquals(25, ((CosmeticItemCircle) placed.getCosmeticItem(2)).getRadius(), 0);
-		LineSegment end = (LineSegment) ((CosmeticItemPath) placed.getCosmeticItem(3)).getPath().getPoint(2);
+		LineSegment end = (LineSegment) ((CosmeticItemPath) placed.getCosmeticItem(3)).getPath().getPoint(4);
 		assertEquals(-30, end.x, 0);
 		assertEquals(70, end.y, 0);
 		assertEquals(Color.RED, pixel(140, 50));
