@@ -90,10 +90,11 @@ public class PanTool implements IMapTool {
 			mapControl.getDisplay().getDisplayTransformation().toMapPoint((startX + startX1) / 2, (startY + startY1) / 2, mid);
 			double scale = spread();
 			IEnvelope extent = mapControl.getExtent();
+			Point center = new Point(mid.getX() + ((extent.getXMin() + extent.getXMax()) / 2 - mid.getX()) / scale,
+					mid.getY() + ((extent.getYMin() + extent.getYMax()) / 2 - mid.getY()) / scale);
 			extent.setWidth(extent.getWidth() / scale);
 			extent.setHeight(extent.getHeight() / scale);
-			extent.centerAt(new Point(mid.getX() + ((extent.getXMin() + extent.getXMax()) / 2 - mid.getX()) / scale,
-					mid.getY() + ((extent.getYMin() + extent.getYMax()) / 2 - mid.getY()) / scale));
+			extent.centerAt(center);
 			mapControl.refresh(extent);
 			return;
 		}
