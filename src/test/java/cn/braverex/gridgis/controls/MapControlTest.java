@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -23,6 +25,7 @@ import cn.braverex.gridgis.mapLayer.IFeatureLayer;
 import cn.braverex.gridgis.shapefile.ShapeDatabase;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The sample map (SampleMap) on a 200 x 200 map control: 0..100 shows at half a map unit a pixel,
@@ -215,6 +219,60 @@ public class MapControlTest {
 		Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(shown));
 		assertEquals(Color.RED, shown.getPixel(190, 10));
+		// a new size: the map control draws as large, the extent cut to the view's shape
+		view.layout(0, 0, 300, 200);
+		assertExtent(-20, -3.33, 80, 63.33);
+		assertEquals(300, mc.getImageCache().getWidth());
+		assertEquals(Color.GREEN, at(mc, 65, 15));
+	}
+
+	/**
+	 * A tool that wants long presses: 500 ms within 10 pixels.
+	 */
+	private static class LongPressTool extends PanTool implements IMapTool2 {
+		int longPresses, drags;
+
+		LongPressTool(MapControl mc) {
+			super(mc);
+		}
+
+		public int getLongPressTime() {
+			return 500;
+		}
+
+		public int getLongPressTolerance() {
+			return 10;
+		}
+
+		public void onLongPressed() {
+			longPresses++;
+		}
+
+		public void onRemove() {
+		}
+
+		@Override
+		public void pointerDragged(int x, int y, int count, int id) {
+			drags++;
+		}
+	}
+
+	@Test
+	public void aLongPressIsToldToTheToolAndEndsThePress() throws Exception {
+		load();
+		LongPressTool tool = new LongPressTool(mc);
+		mc.setCurrentTool(tool);
+		mc.pointerPressed(100, 100, 1, 0);
+		mc.pointerDragged(104, 100, 1, 0);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofMillis(600));
+		for (int i = 0; i < 100 && tool.longPresses == 0; i++) {
+			Thread.sleep(10);
+			main.idle();
+		}
+		assertEquals(1, tool.longPresses);
+		mc.pointerDragged(140, 100, 1, 0);
+		assertEquals(1, tool.drags);
 	}
 
 	@Test
