@@ -55,7 +55,7 @@ public class MapControlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		map = SampleMap.write(new File(folder.getRoot(), "yard.map"));
+		map = SampleMap.write(folder.getRoot());
 		mc = new MapControl(new MapView(App.getInstance()), 200, 200);
 	}
 

@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The map engine as a program uses it: the App, a MapView and its MapControl; loads the map file
- * given as -Dmap=FILE (-Dpassword=PW for a protected map; -Dmake=true first writes the sample map
- * there), draws it, pans it once with the pan tool and zooms in once with the zoom-in tool by
+ * given as -Dmap=FILE (-Dpassword=PW for a protected map; -Dmake=true first writes the sample map,
+ * yard.map, into its folder), draws it, pans it once with the pan tool and zooms in once with the zoom-in tool by
  * touches on the view, and
  * writes each picture beside the map file (map.png, pan.png, zoom.png). Run it with the README's
  * command; it is not part of the default test run.
@@ -32,7 +32,7 @@ public class MapExample {
 		File map = new File(System.getProperty("map")).getAbsoluteFile();
 		if (Boolean.getBoolean("make")) {
 			map.getParentFile().mkdirs();
-			SampleMap.write(map);
+			map = SampleMap.write(map.getParentFile());
 			System.out.println("sample map written: " + map);
 		}
 		MapView view = new MapView(App.getInstance());

@@ -18,22 +18,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Writes the sample map: the map file (main.map format) over 0..100 x 0..100 and beside it its
- * layer database map.dat with the shapefile layers parcels (green squares A 10..40 and
+ * Writes the sample map into a folder: the map file yard.map (main.map format) over 0..100 x
+ * 0..100, its layer database map.dat with the shapefile layers parcels (green squares A 10..40 and
  * B 60..90 x 10..40), roads (a blue line Main along y 50, from x -100 to 200) and poi (red points
  * Office 25,75 and Gate 75,75), and the data file main.map with the fixed layer trees (a magenta
  * point Oak 50,90). Every feature has a name, which labels it.
  */
 public class SampleMap {
 
-	public static File write(File map) throws Exception {
-		File dir = map.getParentFile();
+	public static File write(File dir) throws Exception {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "map.dat"), null);
 		table(db, "parcels", new String[] { "A", "B" }, square(10, 10, 40), square(60, 10, 90));
 		table(db, "roads", new String[] { "Main" }, new LineString(new double[] { -100, 50, 200, 50 }));
 		table(db, "poi", new String[] { "Office", "Gate" }, new Point(25, 75), new Point(75, 75));
 		db.close();
 
+		File map = new File(dir, "yard.map");
 		DataFiles data = DataFiles.header(1, "trees:1:name=8");
 		data.b(0).i(1).text("Oak", 8).f(50, 90);
 		Files.write(new File(dir, "main.map").toPath(), data.bytes());

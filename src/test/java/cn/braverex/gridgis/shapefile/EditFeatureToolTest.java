@@ -62,7 +62,7 @@ public class EditFeatureToolTest {
 
 	@Test
 	public void movesAddsAndDeletesNodesAndMovesFeatures() throws Exception {
-		File map = SampleMap.write(new File(folder.getRoot(), "yard.map"));
+		File map = SampleMap.write(folder.getRoot());
 		mc = new MapControl(new MapView(App.getInstance()), 200, 200);
 		assertTrue(mc.loadMap(map.getPath(), (byte) 0));
 
