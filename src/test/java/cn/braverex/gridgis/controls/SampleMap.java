@@ -33,11 +33,11 @@ public class SampleMap {
 		table(db, "poi", new String[] { "Office", "Gate" }, new Point(25, 75), new Point(75, 75));
 		db.close();
 
+		File map = new File(dir, "yard.map");
 		DataFiles data = DataFiles.header(1, "trees:1:name=8");
 		data.b(0).i(1).text("Oak", 8).f(50, 90);
 		Files.write(new File(dir, "main.map").toPath(), data.bytes());
 
-		File map = new File(dir, "yard.map");
 		Files.write(map.toPath(), ("[Map]\nlabelColor=0,0,0\nLabelStyleCount=0\nXMin=0\nYMin=0\nXMax=100\nYMax=100\nLayerCount=4\n"
 				+ layer("ShapefileLayer", "parcels", "[FillSymbol]\nFillColor=0,255,0\nOutlineWidth=1\nOutlineColor=0,0,0\n")
 				+ layer("ShapefileLayer", "roads", "[LineSymbol]\nWidth=3\nColor=0,0,255\n")
