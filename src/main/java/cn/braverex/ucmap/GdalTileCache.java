@@ -282,6 +282,27 @@ final class GdalTileCache implements TileCache
 		return null;
 	}
 	
+	/**
+	 * Moves the tiles of both files into memory databases, which keep tiles cut later as well: the
+	 * files of a map loaded with its password are encrypted again as soon as it is loaded.
+	 */
+	void keepInMemory(String cachePath)
+	{
+		primaryDb.close();
+		secondaryDb.close();
+		primaryDb = inMemory(cachePath + "/cache1.dat");
+		secondaryDb = inMemory(cachePath + "/cache2.dat");
+	}
+	
+	private static SQLiteDatabase inMemory(String path)
+	{
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("ATTACH DATABASE ? AS disk", new Object[] {path});
+		db.execSQL("CREATE TABLE tiles AS SELECT * FROM disk.tiles");
+		db.execSQL("DETACH DATABASE disk");
+		return db;
+	}
+	
 	@Override
 	public void close()
 	{

@@ -1,5 +1,6 @@
 package cn.braverex.ucmap;
 
+import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.display.IDisplay;
 import cn.braverex.gridgis.display.IDisplayTransformation;
@@ -7,6 +8,7 @@ import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.gridMap.Map;
 import cn.braverex.gridgis.mapLayer.ILayer;
+import cn.braverex.gridgis.shapefile.ShapeDatabase;
 
 import java.io.File;
 import java.util.Vector;
@@ -54,6 +56,14 @@ public class RasterLayer implements ILayer
 		String mapFile = ((Map)mapControl.getMap()).getIniPathName();
 		String cacheDir = mapFile.substring(0, mapFile.lastIndexOf(File.separator) + 1) + name;
 		cache = new GdalTileCache();
+		// A map loaded with its password has its caches encrypted again right after init
+		// (MapControl): they are opened decrypted here and their tiles kept in memory.
+		String password = App.getInstance().getPassword();
+		if(password != null)
+		{
+			ShapeDatabase.de(password, cacheDir + "/cache1.dat");
+			ShapeDatabase.de(password, cacheDir + "/cache2.dat");
+		}
 		boolean opened;
 		if(new File(path).isFile())
 			opened = cache.initFromRaster(cacheDir, path);
@@ -61,6 +71,8 @@ public class RasterLayer implements ILayer
 			opened = new File(cacheDir, "cache1.dat").exists() && cache.open(cacheDir);
 		if(!opened)
 			return false;
+		if(password != null)
+			cache.keepInMemory(cacheDir);
 		caches.add(cache);
 		
 		geoTransform = cache.getGeoTransform();

@@ -63,7 +63,7 @@ public class GdalTileCacheTest {
 		return BitmapFactory.decodeByteArray(png, 0, png.length);
 	}
 
-	private static String rows(String file) {
+	static String rows(String file) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
 		String rows = DatabaseUtils.stringForQuery(db, "SELECT group_concat(row) FROM tiles", null);
 		db.close();

@@ -391,14 +391,14 @@ public class MapControl {
             }
         }
 
-        App.getInstance().setPassword(password);
-
         // map.dat must be decoded before map.load reads it. Every exit after this point calls en
         // again so the file is left encoded on disk.
         ShapeDatabase.de(password, mapStr);
 
         this.mapPath = fileName;
         closeMap();
+        // set after closeMap, which clears the password of the map it closes
+        App.getInstance().setPassword(password);
         this.map = new Map();
         this.extent = this.map.load(fileName);
 

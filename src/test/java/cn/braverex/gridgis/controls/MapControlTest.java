@@ -71,7 +71,7 @@ public class MapControlTest {
 	/**
 	 * @return the colour of the map image where the map point is shown now
 	 */
-	static int at(MapControl mc, double x, double y) {
+	public static int at(MapControl mc, double x, double y) {
 		Point p = new Point();
 		mc.getDisplay().getDisplayTransformation().fromMapPoint(x, y, p);
 		return mc.getImageCache().getPixel((int) p.getX(), (int) p.getY());
