@@ -137,6 +137,7 @@ public class DisplayTransformation implements IDisplayTransformation {
     this.angle = angle;
     sin = Math.sin(angle);
     cos = Math.cos(angle);
+    applyZoom(zoom, centerX(), centerY());
   }
 
   @Override
@@ -153,7 +154,8 @@ public class DisplayTransformation implements IDisplayTransformation {
   }
 
   /**
-   * Sets the zoom, the nearest level when there are levels, and the bounds about the centre.
+   * Sets the zoom, the nearest level when there are levels, and the bounds about the centre: those
+   * of the turned screen, so that layers load all that shows.
    */
   private void applyZoom(float z, double x, double y) {
     if (zooms != null) {
@@ -169,7 +171,9 @@ public class DisplayTransformation implements IDisplayTransformation {
     zoom = z;
     double halfWidth = deviceFrame.getWidth() * z / 2;
     double halfHeight = deviceFrame.getHeight() * z / 2;
-    visibleBounds = new Envelope(x - halfWidth, x + halfWidth, y - halfHeight, y + halfHeight);
+    double w = Math.abs(cos) * halfWidth + Math.abs(sin) * halfHeight;
+    double h = Math.abs(sin) * halfWidth + Math.abs(cos) * halfHeight;
+    visibleBounds = new Envelope(x - w, x + w, y - h, y + h);
   }
 
   private double centerX() {

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Vector;
 
 /**
@@ -214,6 +215,8 @@ public class DataProvider implements IDataProvider {
 			}
 			IGridNode[] nodes = grids[grid].recCoverGrids(bounds.getXMin(), bounds.getYMin(), bounds.getXMax(),
 					bounds.getYMax());
+			// a feature written into every cell it crosses is added once
+			HashSet<Long> added = new HashSet<Long>();
 			for (int i = 0; i < nodes.length; i++) {
 				if (!nodes[i].getIsLoaded()) {
 					readRecords(read(nodes[i].getOffset(), nodes[i].getLength()), nodes[i].getFeatureCount(), nodes[i]);
@@ -221,7 +224,10 @@ public class DataProvider implements IDataProvider {
 				Object[][] features = nodes[i].getAll();
 				for (int j = 0; j < features.length; j++) {
 					for (int k = 0; features[j] != null && k < features[j].length; k++) {
-						classes[j].addFeature((IFeature) features[j][k]);
+						IFeature feature = (IFeature) features[j][k];
+						if (added.add(((long) j << 32) | (feature.getOid() & 0xffffffffL))) {
+							classes[j].addFeature(feature);
+						}
 					}
 				}
 			}

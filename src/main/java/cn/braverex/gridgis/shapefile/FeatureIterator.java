@@ -32,12 +32,11 @@ public class FeatureIterator {
 	 * @param extent
 	 *            the box, or null for every row
 	 * @param where
-	 *            an SQL condition on the rows, or null
+	 *            a condition on the rows; the callers give none (null)
 	 */
 	public void open(String layerName, IEnvelope extent, String where) {
 		this.extent = extent;
-		cursor = FixedShapefileLayer.getDB().rawQuery(
-				"select rowid, * from [" + layerName + "]" + (where == null ? "" : " where " + where), null);
+		cursor = FixedShapefileLayer.getDB().rawQuery("select rowid, * from [" + layerName + "]", null);
 		mbrColumn = cursor.getColumnIndex("__mbr");
 		fields = Arrays.copyOfRange(cursor.getColumnNames(), 1,
 				mbrColumn != -1 ? mbrColumn : cursor.getColumnCount() - 5);

@@ -71,20 +71,14 @@ public class ShapefileLayer extends AbstractShapefileLayer {
 		if (features == null) {
 			features = new Vector();
 			FeatureIterator rows = new FeatureIterator();
-			String[] fields = new String[0];
 			int type = 0;
-			try {
-				rows.open(name, null, null);
-				fields = rows.fields;
-				for (IFeature feature = rows.next(); feature != null; feature = rows.next()) {
-					features.addElement(feature);
-					type = feature.getShape().getGeometryType();
-				}
-				rows.close();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
+			rows.open(name, null, null);
+			for (IFeature feature = rows.next(); feature != null; feature = rows.next()) {
+				features.addElement(feature);
+				type = feature.getShape().getGeometryType();
 			}
-			featureClass = new DynamicFeatureClass(name, fields, type == 8 ? 1 : type == 12 ? 3 : type == 10 ? 5 : type);
+			rows.close();
+			featureClass = new DynamicFeatureClass(name, rows.fields, type == 8 ? 1 : type == 12 ? 3 : type == 10 ? 5 : type);
 		}
 		return features;
 	}

@@ -183,6 +183,9 @@ public class DisplayTest {
 		try (FileOutputStream out = new FileOutputStream("target/display-rotated.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		// turned by 45 degrees, the bounds cover the corners of the screen
+		dt.setAngle((float) (Math.PI / 4));
+		assertEquals(50 - 50 * Math.sqrt(2), dt.getVisibleBounds().getXMin(), 1e-4);
 	}
 
 	@Test

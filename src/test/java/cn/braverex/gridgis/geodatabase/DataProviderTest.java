@@ -33,14 +33,15 @@ public class DataProviderTest {
 
 	/**
 	 * yard.dic over 0..100 x 0..100: points poi A (10,10) and B (80,80), road 7 and lot 9 (two
-	 * polygons, the first with a hole); yard.ind, a 2 x 2 grid: cell 0 holds A and road 7, cell 3
-	 * holds B, lot 9 is in no cell.
+	 * polygons, the first with a hole); yard.ind, a 2 x 2 grid: cell 0 holds A and road 7, cell 1
+	 * road 7 again (it crosses both), cell 3 holds B, lot 9 is in no cell.
 	 */
 	public static File data(File dir) throws Exception {
 		DataFiles data = DataFiles.header(4, "poi:1:name=4,elev=3", "roads:3:name=4", "lots:5:name=4");
 		int a = data.size();
 		data.b(0).i(1).text("A", 4).text("5", 3).f(10, 10);
-		data.b(1).i(7).text("R7", 4).part(5, 5, 40, 20);
+		int r = data.size();
+		data.b(1).i(7).text("R7", 4).part(5, 5, 60, 20);
 		int b = data.size();
 		data.b(0).i(2).text("B", 4).text("9", 3).f(80, 80);
 		int end = data.size();
@@ -48,7 +49,7 @@ public class DataProviderTest {
 				.f(10, 10, 10, 40, 40, 40, 40, 10, 10, 10).f(20, 20, 30, 20, 30, 30, 20, 30, 20, 20)
 				.f(60, 60, 60, 90, 90, 60, 60, 60);
 		DataFiles grid = new DataFiles().i(a).s(2).i(b - a).s(1).s(1).s(0);
-		grid.i(0).s(0).i(0).s(0).s(0).s(0).i(0).s(0).i(0).s(0).s(0).s(0);
+		grid.i(r).s(1).i(b - r).s(0).s(1).s(0).i(0).s(0).i(0).s(0).s(0).s(0);
 		grid.i(b).s(1).i(end - b).s(1).s(0).s(0);
 		File dic = new File(dir, "yard.dic");
 		Files.write(dic.toPath(), data.bytes());
@@ -74,11 +75,12 @@ public class DataProviderTest {
 		assertEquals("A", a.getName());
 		assertArrayEquals(new String[] { "A", "5" }, a.getValues());
 		assertEquals(10, ((IPoint) a.getShape()).getY(), 0);
-		assertEquals(40, ((LineString) dp.getFeatureClass("roads").getFeature(0).getShape()).getPoint(1).getX(), 0);
+		assertEquals(60, ((LineString) dp.getFeatureClass("roads").getFeature(0).getShape()).getPoint(1).getX(), 0);
 		assertEquals(0, dp.getFeatureClass("lots").getFeatureCount());
 
 		dp.refreshNodes(new Envelope(0, 100, 0, 100), 1);
 		assertEquals(2, poi.getFeatureCount());
+		assertEquals(1, dp.getFeatureClass("roads").getFeatureCount());
 		// no grid index for this zoom
 		dp.refreshNodes(new Envelope(0, 100, 0, 100), 2);
 		assertEquals(0, poi.getFeatureCount());

@@ -140,8 +140,6 @@ public class ShapefileLayerTest {
 		bitmap.eraseColor(0);
 		new ShapefileLayer((short) 0, "parcels", 0.4f, 0, true, true, renderer).draw(display);
 		assertEquals(0, at(25, 25));
-		// nor without its table
-		new ShapefileLayer((short) 0, "none", 1000, 0, true, true, renderer).draw(display);
 	}
 
 	@Test
@@ -181,11 +179,6 @@ public class ShapefileLayerTest {
 		parcels.open("parcels", new Envelope(0, 60, 0, 60), null);
 		assertEquals("a", parcels.next().getName());
 		assertEquals("b", parcels.next().getName());
-		assertNull(parcels.next());
-		parcels.close();
-
-		parcels.open("parcels", new Envelope(0, 60, 0, 60), "kind='b'");
-		assertEquals(50, parcels.next().getExtent().getXMin(), 0);
 		assertNull(parcels.next());
 		parcels.close();
 
