@@ -120,7 +120,7 @@ public class ContourMaker {
 					}
 					interval /= 5;
 				}
-				BeginMakeContour(points, n * 3, dxMin, dyMin, dzMin, dxMax, dyMax, dzMax, rows, cols, interval, baseContour);
+				BeginMakeContour(points, n * 3, dxMin, dyMin, dzMin, dxMax, dyMax, dzMax, cols, rows, interval, baseContour);
 				// Returns {zMin, zMax}. Null means the layer is not a point layer or has no
 				// elevation field.
 				double[] ret = new double[2];

@@ -299,11 +299,6 @@ public class CosmeticItemPath extends CosmeticItem {
 
 	@Override
 	public double[] getControlPoint(IDisplayTransformation tran) {
-		// Built once. Later calls return the cached array whatever tran is, and setControlPoint
-		// updates entries in place.
-		if (controlPoints != null) {
-			return controlPoints;
-		}
 		int pointNum, index, i;
 		pointNum = path.getPointCount();
 		index = 0;

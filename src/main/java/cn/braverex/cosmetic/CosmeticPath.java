@@ -4,6 +4,7 @@ import android.graphics.Path;
 
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.util.Converter;
+import cn.braverex.gridgis.util.SVGPath;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
@@ -604,6 +605,11 @@ public class CosmeticPath {
 				
 				x = ars.x;
 				y = ars.y;
+				if (point.command == 'a') {
+					x += currentX;
+					y += currentY;
+				}
+				SVGPath.arc(path, currentX, currentY, rx, ry, xAxisRotation, largeArcFlag != 0, sweepFlag != 0, x, y);
 				currentX = x;
 				currentY = y;
 			}

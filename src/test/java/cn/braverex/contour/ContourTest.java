@@ -42,8 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A map over 0..100 x 0..100 on a 200 x 200 map control, its points drawn as dots: the
  * shapefile layer hill (11 x 11 points 10 apart, elev 100 less the distance to the peak 50,50),
- * posts (points without elev), tracks (a line with elev, out of view), and the fixed layer wells
- * (points with ELEV 3 and 7).
+ * posts (points without elev), tracks (a line with elev, out of view), ridge (41 points across x,
+ * 2.5 apart, by 5 along y, elev 100 less 7.5 a unit from x 50, at least 0) and the fixed layer
+ * wells (points with ELEV 3 and 7).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,12 +81,17 @@ public class ContourTest {
 	public void setUp() throws Exception {
 		File dir = folder.getRoot();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "map.dat"), null);
-		for (String table : new String[] { "hill (elev", "posts (name", "tracks (elev" }) {
+		for (String table : new String[] { "hill (elev", "posts (name", "tracks (elev", "ridge (elev" }) {
 			db.execSQL("create table " + table + " TEXT, xmin FLOAT, ymin FLOAT, xmax FLOAT, ymax FLOAT, shape BLOB)");
 		}
 		for (int i = 0; i <= 100; i += 10) {
 			for (int j = 0; j <= 100; j += 10) {
 				row(db, "hill", "elev", String.valueOf(100 - Math.hypot(i - 50, j - 50)), new Point(i, j));
+			}
+		}
+		for (int i = 0; i <= 40; i++) {
+			for (int j = 0; j <= 100; j += 25) {
+				row(db, "ridge", "elev", String.valueOf(Math.max(0, 100 - 7.5 * Math.abs(i * 2.5 - 50))), new Point(i * 2.5, j));
 			}
 		}
 		row(db, "posts", "name", "P", new Point(20, 20));
@@ -103,9 +109,9 @@ public class ContourTest {
 		db.close();
 		Files.write(new File(dir, "main.map").toPath(), data.bytes());
 		File map = new File(dir, "hill.map");
-		Files.write(map.toPath(), ("[Map]\nlabelColor=0,0,0\nLabelStyleCount=0\nXMin=0\nYMin=0\nXMax=100\nYMax=100\nLayerCount=4\n"
+		Files.write(map.toPath(), ("[Map]\nlabelColor=0,0,0\nLabelStyleCount=0\nXMin=0\nYMin=0\nXMax=100\nYMax=100\nLayerCount=5\n"
 				+ layer("ShapefileLayer", "hill") + layer("ShapefileLayer", "posts") + layer("ShapefileLayer", "tracks")
-				+ layer("FixedShapefileLayer", "wells")).getBytes(StandardCharsets.UTF_8));
+				+ layer("FixedShapefileLayer", "wells") + layer("ShapefileLayer", "ridge")).getBytes(StandardCharsets.UTF_8));
 		mc = new MapControl(new MapView(App.getInstance()), 200, 200);
 		assertTrue(mc.loadMap(map.getPath(), (byte) 0));
 	}
@@ -157,6 +163,22 @@ public class ContourTest {
 		assertEquals(Color.BLUE, at(50, 79.5));
 		assertEquals(Color.GREEN, at(35.5, 50));
 		assertEquals(Color.WHITE, at(45, 45));
+	}
+
+	@Test
+	public void aGridOfMoreColumnsThanRowsPutsTheContourWhereTheDataHaveIt() {
+		ContourMaker maker = new ContourMaker();
+		maker.BeginMakeContour(layer(4), 5, 41, 0, 0);
+		double[] lines = maker.MakeContour(50);
+		assertEquals(2, lines[0], 0);
+		for (int i = 1, n = 0; i < lines.length; i += 1 + 2 * n) {
+			n = (int) lines[i];
+			for (int k = 0; k < n; k++) {
+				double x = lines[i + 1 + 2 * k];
+				assertEquals(x < 50 ? 43.333 : 56.667, x, 1e-3);
+			}
+		}
+		maker.EndMakeContour();
 	}
 
 	@Test

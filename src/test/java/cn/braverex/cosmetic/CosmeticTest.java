@@ -153,6 +153,44 @@ public class CosmeticTest {
 		assertEquals(Color.RED, pixel(140, 50));
 	}
 
+	/**
+	 * A red path item from the SVG path data, stroked 3 pixels wide.
+	 */
+	private static Cosmetic path(String d) {
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		for (CosmeticItem item : CosmeticItemSvg.split(svg("<path d='" + d + "' fill='none' stroke='red' stroke-width='3'/>"), 0, 0)) {
+			template.addCosmeticItem(item);
+		}
+		return template;
+	}
+
+	@Test
+	public void aPathDrawsItsArcAndClosesFromTheArcsEnd() throws Exception {
+		place(path("M-60 25 L-45 -25 H-20 V0 C-10 -30 5 -30 10 0 S30 30 35 0 A12 12 0 0 1 59 0 Z"), 100, 100);
+		try (FileOutputStream png = new FileOutputStream(new File("target", "cosmetic-arc.png"))) {
+			mc.getImageCache().compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		// the half circle about (47,0) bulges up, to (47,-12)
+		assertEquals(Color.RED, pixel(147, 88));
+		assertEquals(Color.RED, pixel(159, 100));
+		assertFalse(Color.RED == pixel(147, 112));
+		// the close runs from (59,0) to (-60,25), passing (-1,12.6)
+		assertEquals(Color.RED, pixel(99, 112));
+	}
+
+	@Test
+	public void aPathsHandlesFollowAPan() throws Exception {
+		Cosmetic placed = place(path("M-30 -10 L30 10"), 100, 100);
+		mc.setCurrentTool(new CosmeticEditTool(mc));
+		tap(100, 100);
+		mc.offsetMap(60, 40);
+		settle();
+		edit(160, 140, 190, 150, 190, 170);
+		LineSegment end = (LineSegment) ((CosmeticItemPath) placed.getCosmeticItem(0)).getPath().getPoint(1);
+		assertEquals(30, end.x, 0);
+		assertEquals(30, end.y, 0);
+	}
+
 	@Test
 	public void theTransformToolScalesTurnsAndMovesTheCosmetic() throws Exception {
 		Cosmetic placed = place(square(), 100, 140);

@@ -84,7 +84,7 @@ public class SVGPath extends SVGObject {
 	}
 
 	/** An elliptical arc as cubic curves of at most 90 degrees each (SVG 1.1, F.6.5). */
-	private static void arc(Path path, float x0, float y0, float rx, float ry, float degree,
+	public static void arc(Path path, float x0, float y0, float rx, float ry, float degree,
 			boolean large, boolean sweep, float x, float y) {
 		rx = Math.abs(rx);
 		ry = Math.abs(ry);
