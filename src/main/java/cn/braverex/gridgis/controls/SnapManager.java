@@ -163,6 +163,7 @@ public class SnapManager {
 				if(!layer.getVisible())continue;
 				IFeatureLayer featureLayer=(IFeatureLayer)layer;
 				if(!featureLayer.getSelectable())continue;
+				snapLayer=layer;
 				IFeatureClass featureClass=featureLayer.getFeatureClass();
 				int featureNum=featureClass.getFeatureCount();
 				IGeometry geometry;
@@ -314,6 +315,7 @@ public class SnapManager {
 		// Nothing was hit: drop the shape left over from the last feature tested, so draw shows no
 		// highlight.
 		snapGeometry=null;
+		snapLayer=null;
 		return null;
 	}
 
@@ -322,7 +324,7 @@ public class SnapManager {
 	}
 
 	public ILayer getSnappedLayer() {
-		return null;
+		return snapLayer;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.Shader;
 
 import cn.braverex.gridgis.controls.App;
+import cn.braverex.gridgis.geodatabase.DynamicFeatureClass;
 import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geodatabase.IFeatureClass;
 import cn.braverex.gridgis.geometry.Arithmetic;
@@ -3177,6 +3178,13 @@ public final class Display implements IDisplay {
 
   @Override
   public void labelFeature(IFeature feature, int fieldIndex) {
+    // The feature is labelled as a class of its own: a point or a line as label places those, any
+    // other shape (a multi line among them) at the centre of its extent.
+    int type = feature.getShape().getGeometryType();
+    String[] fields = new String[feature.getValues() == null ? 0 : feature.getValues().length];
+    DynamicFeatureClass one = new DynamicFeatureClass(fields, type == 1 || type == 3 ? type : 5);
+    one.addFeature(feature);
+    label(one, fieldIndex, 0);
   }
 
   /**

@@ -541,6 +541,7 @@ public class UserDataInterface {
 			// null.
 			header = new UserDataInterface$FileHeader(this);
 			otherAttributeBytes = null;
+			featureCount = 0;
 			File file = new File(dataSourcePath);
 			if (file.exists() == false) {
 				return;

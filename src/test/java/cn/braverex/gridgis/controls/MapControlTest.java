@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,10 +336,12 @@ public class MapControlTest {
 		assertEquals(10, vertex.getX(), 0);
 		assertEquals(10, vertex.getY(), 0);
 		assertEquals("A", snap.getSnappedFeature().getName());
+		assertSame(mc.getMap().getLayer(0), snap.getSnappedLayer());
 		Bitmap marks = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		snap.draw(new Canvas(marks), new Paint());
 		assertEquals(Color.GREEN, marks.getPixel(80, 120));
 		assertNull(snap.getSnap(100, 140));
+		assertNull(snap.getSnappedLayer());
 	}
 
 	@Test

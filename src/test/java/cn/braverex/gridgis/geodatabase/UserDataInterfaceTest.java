@@ -18,6 +18,7 @@ import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.Point;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -84,6 +85,31 @@ public class UserDataInterfaceTest {
 	}
 
 	@Test
+	public void userDataDrawnWithLabelsShowsEachFeaturesNameBesideIt() throws Exception {
+		UserDataInterface udi = open();
+		DynamicFeatureClass marks = udi.addFeatureClass("marks", new String[] { "name" });
+		udi.addFeature(marks, new Point(20, 20), new String[] { "gate" });
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		Display display = new Display(new Canvas(bitmap), null);
+		display.setDisplayTransformation(
+				new DisplayTransformation(new Envelope(0, 200, 0, 200), new Envelope(0, 100, 0, 100), null, 11, false));
+		display.setLabelColor(Color.BLACK);
+		udi.draw(display, true, new MarkerSymbol(10, 0, Color.RED, 0, 0), null, null);
+		try (FileOutputStream png = new FileOutputStream("target/user-data-labels.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		// the point is at (40,160): its name is written in black to the right of it
+		int inked = 0;
+		for (int x = 47; x < 200; x++) {
+			for (int y = 0; y < 200; y++) {
+				inked += bitmap.getPixel(x, y) == Color.BLACK ? 1 : 0;
+			}
+		}
+		assertTrue(inked > 20);
+	}
+
+	@Test
 	public void theBinaryFileIsSavedAndLoadedBack() throws Exception {
 		// marks: points, the name (10 bytes) in the main file and kind (6 bytes) in the .dat file
 		DataFiles main = DataFiles.header(1, "marks:1:name=10,kind=6");
@@ -114,8 +140,15 @@ public class UserDataInterfaceTest {
 	}
 
 	@Test
-	public void aMissingBinaryFileLoadsNothing() throws Exception {
+	public void aMissingBinaryFileLoadsNothingAlsoAfterAnother() throws Exception {
+		DataFiles main = DataFiles.header(1, "marks:1:name=10");
+		main.b(0).i(0).text("gate", 10).f(1, 2);
+		Files.write(new File(folder.getRoot(), "user.bin").toPath(), main.bytes());
 		UserDataInterface udi = open();
+		udi.setDataSource(folder.getRoot() + "/user.bin");
+		udi.init();
+		udi.load();
+		assertEquals(1, udi.getFileHeader().layers[0].fClass.getFeatureCount());
 		udi.setDataSource(folder.getRoot() + "/none.bin");
 		udi.init();
 		udi.load();
