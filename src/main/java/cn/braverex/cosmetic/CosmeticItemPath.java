@@ -123,6 +123,7 @@ public class CosmeticItemPath extends CosmeticItem {
 				segment = new ArcSegment(ptControl.x, ptControl.y,
 						ptControl.x1, ptControl.y1, ptControl.x2, ptControl.i1,
 						ptControl.i2);
+				segment.command = segment.type = ptControl.type;
 				this.path.addPoint(segment);
 				break;
 			case 'Z':

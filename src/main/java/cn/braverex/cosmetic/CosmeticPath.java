@@ -57,7 +57,7 @@ public class CosmeticPath {
 
 	
 	/**
-	 * Stores the segment and, for 'm', 'l', 'c' and 's', rewrites it in place to absolute
+	 * Stores the segment and, for 'm', 'l', 'c', 's' and 'a', rewrites it in place to absolute
 	 * coordinates with an upper-case command. The caller's object is changed. For example, with
 	 * the pen at (10,5), 'l' (3,2) is stored as 'L' (13,7).
 	 */
@@ -177,6 +177,11 @@ public class CosmeticPath {
 		case 'A':
 		case 'a':{
 			ArcSegment ars = (ArcSegment) point;
+			if (point.command == 'a') {
+				ars.x += currentX;
+				ars.y += currentY;
+				point.command = 'A';
+			}
 			endX = ars.x;
 			endY = ars.y;
 			currentX = endX;

@@ -179,6 +179,17 @@ public class CosmeticTest {
 	}
 
 	@Test
+	public void aRelativeArcGoesOnFromThePenAsTheAbsoluteOneDoes() throws Exception {
+		place(path("m-60 25 l15 -50 h25 v25 c10 -30 25 -30 30 0 s20 30 25 0 a12 12 0 0 1 24 0 z"), 100, 100);
+		assertEquals(Color.RED, pixel(147, 88));
+		assertEquals(Color.RED, pixel(159, 100));
+		assertEquals(Color.RED, pixel(99, 112));
+		LineSegment end = (LineSegment) ((CosmeticItemPath) path("M0 0 l10 0 a10 10 0 0 1 20 0 l10 0").getCosmeticItem(0)).getPath().getPoint(3);
+		assertEquals(40, end.x, 0);
+		assertEquals(0, end.y, 0);
+	}
+
+	@Test
 	public void aPathsHandlesFollowAPan() throws Exception {
 		Cosmetic placed = place(path("M-30 -10 L30 10"), 100, 100);
 		mc.setCurrentTool(new CosmeticEditTool(mc));
