@@ -73,6 +73,13 @@ class ArrowGeometry {
 		// 1, x = (0 + 0 + 2) / 2 = 1, y = 1, giving (1,1).
 		Coordinate result = new Coordinate();
 
+		// A vertical line has no slope: the foot keeps the line's x and the point's y.
+		if (endCoord.x == startCoord.x) {
+			result.x = startCoord.x;
+			result.y = coord.y;
+			return result;
+		}
+
 		double slope = (endCoord.y - startCoord.y) / (endCoord.x - startCoord.x);
 
 		result.x = (slope * slope * startCoord.x + slope * (coord.y - startCoord.y) + coord.x) / (slope * slope + 1.0);

@@ -132,8 +132,8 @@ public class Cosmetic {
 	private LineString hitLine;
 	
 	/**
-	 * Cached from angle by setAngle only. Assigning angle directly, as fromBinary does, leaves
-	 * them stale until setAngle runs; hitTest calls setAngle first for that reason.
+	 * Cached from angle by setAngle, which the constructor's zero angle and fromBinary also go
+	 * through.
 	 */
 	private float cosAngle;
 	private float sinAngle;
@@ -304,7 +304,7 @@ public class Cosmetic {
 
 		rateX = Converter.bytesToFloatLittleEndian(buffer, 32);
 		rateY = Converter.bytesToFloatLittleEndian(buffer, 36);
-		angle = Converter.bytesToFloatLittleEndian(buffer, 40);
+		setAngle(Converter.bytesToFloatLittleEndian(buffer, 40));
 
 		int index, count = buffer.length;
 		CosmeticItem cItem = null;
@@ -527,6 +527,10 @@ public class Cosmetic {
 	public boolean hitTest(IDisplayTransformation displayTransformation, int x,
 			int y) {
 		IEnvelope envelope = getEnvelope();
+		// A cosmetic without items has no envelope, and nothing to hit.
+		if (envelope == null) {
+			return false;
+		}
 		displayTransformation.fromMapPoint(anchorPoint, scratchPoint);
 		anchorScreenX = (float) (scratchPoint.getX());
 		anchorScreenY = (float) (scratchPoint.getY());

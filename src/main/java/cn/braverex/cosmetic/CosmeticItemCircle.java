@@ -93,10 +93,10 @@ public class CosmeticItemCircle extends CosmeticItem {
 			}
 			paint.setColor(color);
 			display.getCanvas().drawCircle(x, y, radius, paint);
-			// The paint is shared, so cap and join are put back to BUTT and BEVEL after a stroked
-			// circle.
+			// Cap, join and dash are put back to BUTT, BEVEL and none after a stroked circle.
 			paint.setStrokeCap(Cap.BUTT);
 			paint.setStrokeJoin(Join.BEVEL);
+			paint.setPathEffect(null);
 		}		
 	}
 	
@@ -195,14 +195,15 @@ public class CosmeticItemCircle extends CosmeticItem {
 		float halfYLength=(float)(y+point.getY());
 		controlPointBuffer[0]=halfXLength;
 		controlPointBuffer[1]=halfYLength;
-		// (0,0) marks an unset handle, which is then placed on the right edge. For example, a
-		// centre at (100,50) with radius 20 gives (120,50).
+		// The radius handle is kept as its offset from the centre, so it follows a move, pan or
+		// zoom. (0,0) marks an unset handle, which is then placed on the right edge. For example,
+		// a centre at (100,50) with radius 20 gives (120,50).
 		if(radiusHandleX==0 && radiusHandleY==0){
-			radiusHandleX=halfXLength+radius;
-			radiusHandleY=halfYLength;
+			radiusHandleX=radius;
+			radiusHandleY=0;
 		}
-		controlPointBuffer[2]=radiusHandleX;
-		controlPointBuffer[3]=radiusHandleY;
+		controlPointBuffer[2]=halfXLength+radiusHandleX;
+		controlPointBuffer[3]=halfYLength+radiusHandleY;
 		return controlPointBuffer;
 	}
 	
@@ -272,8 +273,8 @@ public class CosmeticItemCircle extends CosmeticItem {
 			float radius=(float)Arithmetic.Distance(this.x, this.y, halfXLength, halfYLength);
 			setRadius(radius);	
 			// Keeps the handle where it was dropped instead of returning it to the right edge.
-			radiusHandleX=halfXLength+(float)point.getX();
-			radiusHandleY=halfYLength+(float)point.getY();
+			radiusHandleX=halfXLength-this.x;
+			radiusHandleY=halfYLength-this.y;
 		}
 	}
 	

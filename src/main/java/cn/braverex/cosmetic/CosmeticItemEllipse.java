@@ -96,9 +96,10 @@ public class CosmeticItemEllipse extends CosmeticItem {
 			}
 			paint.setColor(color);
 			display.getCanvas().drawOval(bounds, paint);
-			// The paint is shared, so cap and join are restored after a stroked ellipse.
+			// Cap, join and dash are restored after a stroked ellipse.
 			paint.setStrokeCap(Cap.BUTT);
 			paint.setStrokeJoin(Join.BEVEL);
+			paint.setPathEffect(null);
 		}		
 	}
 	

@@ -77,10 +77,11 @@ public class CosmeticItemLine extends CosmeticItem {
 		}
 		paint.setColor(color);
 		display.getCanvas().drawLine(x, y, x2, y2, paint);
-		// Cap and join on the inherited paint go back to BUTT and BEVEL so the next draw with it
-		// does not pick up this line's style.
+		// Cap, join and dash on the inherited paint go back to BUTT, BEVEL and none so the next
+		// draw with it does not pick up this line's style.
 		paint.setStrokeCap(Cap.BUTT);
 		paint.setStrokeJoin(Join.BEVEL);
+		paint.setPathEffect(null);
 	}
 
 	@Override

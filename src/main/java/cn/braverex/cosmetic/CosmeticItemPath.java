@@ -164,10 +164,11 @@ public class CosmeticItemPath extends CosmeticItem {
 			}
 			paint.setColor(color);
 			display.getCanvas().drawPath(path.getPath(), paint);
-			// Cap and join go back to BUTT and BEVEL so the next draw with this paint does not
-			// inherit them.
+			// Cap, join and dash go back to BUTT, BEVEL and none so the next draw with this paint
+			// does not inherit them.
 			paint.setStrokeCap(Cap.BUTT);
 			paint.setStrokeJoin(Join.BEVEL);
+			paint.setPathEffect(null);
 		}
 	}
 

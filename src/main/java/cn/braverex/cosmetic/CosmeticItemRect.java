@@ -116,13 +116,14 @@ public class CosmeticItemRect extends CosmeticItem{
 			//恢复
 			paint.setStrokeCap(Cap.BUTT);
 			paint.setStrokeJoin(Join.BEVEL);
+			paint.setPathEffect(null);
 		}
 		
 	}
 
 	/*
 	 * envelope,x,y,width,height,paintType,color，
-	 * strokeWidth,strokeCap,strokeJoin,dash
+	 * strokeWidth,strokeCap,strokeJoin,dash,rx,ry
 	 */
 	@Override
 	public int fromBinary(byte[] buffer, int start) {
@@ -183,7 +184,10 @@ public class CosmeticItemRect extends CosmeticItem{
 			}
 		}
 		setDash(dash);
-		return 44+(n<<2);
+		rx=Converter.bytesToFloatLittleEndian(buffer, c);
+		c+=4;
+		ry=Converter.bytesToFloatLittleEndian(buffer, c);
+		return 52+(n<<2);
 	}
 
 	public int getColor() {
@@ -279,10 +283,11 @@ public class CosmeticItemRect extends CosmeticItem{
 			double h=y-this.y;
 			this.x=x;
 			this.y=y;
-			width+=w;
-			height+=h;
+			width-=w;
+			height-=h;
 			break;
 		case 1:
+			height-=y-this.y;
 			this.y=y;
 			width=x-this.x;
 			break;
@@ -291,6 +296,7 @@ public class CosmeticItemRect extends CosmeticItem{
 			height=y-this.y;
 			break;
 		case 3:
+			width-=x-this.x;
 			this.x=x;
 			height=y-this.y;
 			break;
@@ -386,6 +392,8 @@ public class CosmeticItemRect extends CosmeticItem{
 			{
 				byteOutput.write(0);
 			}
+			byteOutput.write(Converter.floatToBytes(rx));
+			byteOutput.write(Converter.floatToBytes(ry));
 			
 			return byteOutput.toByteArray();
 		} catch (Exception e) {

@@ -43,8 +43,12 @@ public class CosmeticItemSvg extends CosmeticItem{
 	
 		this.type=6;
 		try {
-			data=new byte[svgInput.available()];
-			svgInput.read(data);	
+			// read to the end: available() may count only part of the stream
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = svgInput.read(chunk)) > 0;)
+				out.write(chunk, 0, n);
+			data=out.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

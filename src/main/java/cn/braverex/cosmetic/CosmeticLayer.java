@@ -92,7 +92,8 @@ public class CosmeticLayer extends Layer
 			return false;
 
 		// Both tables are created here, but only the index table gets a row now: the layer header,
-		// kept under id -1, which init() and saveLayer() read and rewrite.
+		// kept under id -1, which init() and saveLayer() read and rewrite. A header left by an
+		// earlier layer is replaced.
 		FixedShapefileLayer.getDB().execSQL("CREATE TABLE IF NOT EXISTS _UCMapCosmeticLayer ([visible] BOOL, [zoom] FLOAT, [data] BLOB);");
 		FixedShapefileLayer.getDB().execSQL("CREATE TABLE IF NOT EXISTS [_UCMapCosmeticLayer_idx] ([id] INT, [xmin] FLOAT, [ymin] FLOAT, [xmax] FLOAT, [ymax] FLOAT, [data] BLOB, PRIMARY KEY ([id]));");
 
@@ -106,7 +107,7 @@ public class CosmeticLayer extends Layer
 		cv.put("xmax", 0);
 		cv.put("ymax", 0);
 		cv.put("data", currentLayer.headerBytes());
-		FixedShapefileLayer.getDB().insert("_UCMapCosmeticLayer_idx", null, cv);
+		FixedShapefileLayer.getDB().replace("_UCMapCosmeticLayer_idx", null, cv);
 
 		return true;
 	}
@@ -163,6 +164,7 @@ public class CosmeticLayer extends Layer
 				null);
 		cursor.moveToNext();
 		cosmetic.setID(cursor.getInt(0) + 1);
+		cursor.close();
 		
 		ContentValues cv = new ContentValues();
 		cv.put("visible", cosmetic.getVisible());

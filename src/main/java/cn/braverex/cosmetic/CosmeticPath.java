@@ -71,8 +71,8 @@ public class CosmeticPath {
 			if (point.command == 'm') {
 				currentX += ms.x;
 				currentY += ms.y;
-				startX += ms.x;
-				startY += ms.y;
+				startX = currentX;
+				startY = currentY;
 				
 				point.command = 'M';
 				ms.x = currentX;
@@ -389,21 +389,23 @@ public class CosmeticPath {
 					break;
 				case 'A':
 				case 'a':
+					x = Converter.bytesToFloatLittleEndian(position, o);
+					o+=4;
+					y = Converter.bytesToFloatLittleEndian(position, o);
+					o+=4;
 					float rx = Converter.bytesToFloatLittleEndian(position, o);
 					o+=4;
 					float ry = Converter.bytesToFloatLittleEndian(position, o);
 					o+=4;
 					float rotation = Converter.bytesToFloatLittleEndian(position, o);
 					o+=4;
-					x = Converter.bytesToFloatLittleEndian(position, o);
-					o+=4;
-					y = Converter.bytesToFloatLittleEndian(position, o);
-					o+=4;
 					int largeArc = Converter.bytesToIntLittleEndian(position, o);
 					o+=4;
 					int sweep = Converter.bytesToIntLittleEndian(position, o);
 					o+=4;
-					points.addElement(new ArcSegment(rx, ry, rotation, x, y, largeArc, sweep));
+					ArcSegment arc = new ArcSegment(x, y, rx, ry, rotation, largeArc, sweep);
+					arc.command = arc.type = cmd;
+					points.addElement(arc);
 					break;
 				default:
 					break;
@@ -527,8 +529,8 @@ public class CosmeticPath {
 				x = ms.x;
 				y = ms.y;
 				if (point.command == 'm') {
-					startX += x;
-					startY += y;
+					startX = currentX + x;
+					startY = currentY + y;
 					path.rMoveTo(x, y);
 					currentX += x;
 					currentY += y;
@@ -683,6 +685,8 @@ public class CosmeticPath {
 	
 	/**
 	 * 移动空间对象
+	 * Only absolute points move: a relative segment goes on from the moved pen, except a leading
+	 * 'm', which is taken from (0,0).
 	 * @param x
 	 * @param y
 	 */
@@ -701,13 +705,14 @@ public class CosmeticPath {
 				break;
 			}
 			case 'm': {
+				if (i > 0)
+					break;
 				MoveSegment ms = (MoveSegment) point;
 				ms.x += x;
 				ms.y += y;
 				break;
 			}
-			case 'C':
-			case 'c':{
+			case 'C':{
 				CubicCurveSegment ccs = (CubicCurveSegment) point;
 				ccs.x1 += x;
 				ccs.y1 += y;
@@ -717,8 +722,7 @@ public class CosmeticPath {
 				ccs.y += y;
 			}
 				break;
-			case 'S':
-			case 's':{
+			case 'S':{
 				SmoothCubicCurveSegment sccs = (SmoothCubicCurveSegment) point;
 				sccs.x2 += x;
 				sccs.y2 += y;
@@ -726,19 +730,23 @@ public class CosmeticPath {
 				sccs.y += y;
 			}
 				break;
-			case 'A':
-			case 'a':{
+			case 'A':{
 				ArcSegment ars = (ArcSegment) point;
 				ars.x += x;
 				ars.y += y;
 			}
 				break;
-			case 'L':
-			case 'l':{
+			case 'L':{
 				LineSegment ls = (LineSegment) point;
 				ls.x += x;
 				ls.y += y;
 			}
+				break;
+			case 'H':
+				((AxisLineSegment) point).value += x;
+				break;
+			case 'V':
+				((AxisLineSegment) point).value += y;
 				break;
 			
 			}

@@ -140,6 +140,18 @@ public class ArrowToolTest {
 	}
 
 	@Test
+	public void aPointProjectsOntoAVerticalLine() {
+		Coordinate point = new Coordinate(), start = new Coordinate(), end = new Coordinate();
+		point.x = 5;
+		point.y = 3;
+		start.x = end.x = 2;
+		end.y = 10;
+		Coordinate foot = ArrowGeometry.projectPoint(point, start, end);
+		assertEquals(2, foot.x, 0);
+		assertEquals(3, foot.y, 0);
+	}
+
+	@Test
 	public void undoDropsTheLastTap() {
 		tap(TAPS);
 		tool.undo();

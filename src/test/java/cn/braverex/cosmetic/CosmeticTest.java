@@ -8,17 +8,21 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint.Cap;
 import android.graphics.Paint.Join;
+import android.graphics.RectF;
 
 import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.controls.MapView;
 import cn.braverex.gridgis.controls.SampleMap;
+import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.Point;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -187,6 +191,95 @@ public class CosmeticTest {
 		LineSegment end = (LineSegment) ((CosmeticItemPath) path("M0 0 l10 0 a10 10 0 0 1 20 0 l10 0").getCosmeticItem(0)).getPath().getPoint(3);
 		assertEquals(40, end.x, 0);
 		assertEquals(0, end.y, 0);
+		// a relative move starts its subpath at the pen, where the close returns
+		end = (LineSegment) ((CosmeticItemPath) path("M0 0 L10 0 L10 10 m5 5 l10 0 z l0 10").getCosmeticItem(0)).getPath().getPoint(6);
+		assertEquals(15, end.x, 0);
+		assertEquals(25, end.y, 0);
+	}
+
+	@Test
+	public void aPathReadFromBinaryMovesAndClosesAsItIsDrawn() {
+		// M0 0 l10 0 H30 m0 10 l5 0 z l10 0, as saved by an older writer that kept relative segments
+		ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN).putInt(7);
+		b.put((byte) 'M').putFloat(0).putFloat(0).put((byte) 'l').putFloat(10).putFloat(0).put((byte) 'H').putFloat(30);
+		b.put((byte) 'm').putFloat(0).putFloat(10).put((byte) 'l').putFloat(5).putFloat(0).put((byte) 'z');
+		b.put((byte) 'l').putFloat(10).putFloat(0);
+		CosmeticPath path = new CosmeticPath();
+		path.fromBinary(b.array(), 0);
+		path.setEnvelope(new Envelope(0, 30, 0, 10));
+		path.move(5, 5);
+		path.makePath();
+		RectF bounds = new RectF();
+		path.getPath().computeBounds(bounds, true);
+		// (5,5) (15,5) (35,5), the subpath (35,15) (40,15) closed, then (45,15)
+		assertEquals(new RectF(5, 5, 45, 15), bounds);
+	}
+
+	@Test
+	public void aCopyOfATurnedCosmeticConvertsPointsWithItsTurn() {
+		Cosmetic turned = square();
+		turned.setAngle(90);
+		Point original = new Point(), copy = new Point();
+		turned.fromScreenPoint(0, 10, original);
+		turned.clone().fromScreenPoint(0, 10, copy);
+		assertEquals(original.getX(), copy.getX(), 1e-6);
+		assertEquals(original.getY(), copy.getY(), 1e-6);
+	}
+
+	@Test
+	public void aCosmeticWithoutItemsIsNotHit() throws Exception {
+		Cosmetic placed = place(square(), 100, 140);
+		placed.removeCosmeticItem(placed.getCosmeticItem(0));
+		mc.setCurrentTool(new CosmeticEditTool(mc));
+		tap(100, 140);
+		assertFalse(placed.hitTest(mc.getDisplay().getDisplayTransformation(), 100, 140));
+	}
+
+	@Test
+	public void aRectanglesCornerHandlesKeepTheOppositeCorner() throws Exception {
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		template.addCosmeticItem(new CosmeticItemRect(-60, -60, 40, 40, 0, 0, 1, Color.RED, 1, Cap.BUTT, Join.MITER, null));
+		CosmeticItemRect rect = (CosmeticItemRect) place(template, 100, 100).getCosmeticItem(0);
+		mc.setCurrentTool(new CosmeticEditTool(mc));
+		// (40,40)-(80,80): top left to (50,50), top right to (80,45), bottom left to (45,80)
+		edit(60, 40, 40, 40, 50, 50);
+		edit(65, 50, 80, 50, 80, 45);
+		edit(65, 45, 50, 80, 45, 80);
+		assertEquals(-55, rect.getEnvelope().getXMin(), 0);
+		assertEquals(-55, rect.getEnvelope().getYMin(), 0);
+		assertEquals(35, rect.getWidth(), 0);
+		assertEquals(35, rect.getHeight(), 0);
+	}
+
+	@Test
+	public void aCirclesRadiusHandleFollowsAPan() throws Exception {
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		template.addCosmeticItem(new CosmeticItemCircle(0, 0, 20, 1, Color.RED, 3, Cap.BUTT, Join.MITER, null));
+		CosmeticItemCircle circle = (CosmeticItemCircle) place(template, 100, 100).getCosmeticItem(0);
+		mc.setCurrentTool(new CosmeticEditTool(mc));
+		tap(100, 80);
+		mc.offsetMap(60, 40);
+		settle();
+		edit(160, 120, 180, 140, 190, 140);
+		assertEquals(30, circle.getRadius(), 1e-3);
+	}
+
+	@Test
+	public void aLineDrawsSolidOnceItsDashIsTakenAway() throws Exception {
+		Cosmetic template = new Cosmetic(0, true, 0, null);
+		CosmeticItemLine line = new CosmeticItemLine(-40, 0, 40, 0, Color.RED, 3, Cap.BUTT, Join.MITER, new float[] { 6, 4 });
+		template.addCosmeticItem(line);
+		assertTrue(CosmeticLayer.createCosmeticLayer(100000, 0, true, true));
+		CosmeticLayer.getCosmeticLayer().addCosmetic(template);
+		template.setAnchorPoint(new Point(50, 50));
+		mc.refresh();
+		settle();
+		// the first gap of the dash, 5 to 9 from the start
+		assertFalse(Color.RED == pixel(67, 100));
+		line.setDash(null);
+		mc.refresh();
+		settle();
+		assertEquals(Color.RED, pixel(67, 100));
 	}
 
 	@Test
@@ -250,7 +343,8 @@ public class CosmeticTest {
 		drawn.addCosmeticItem(new CosmeticItemCircle(-20, 0, 12, 1, Color.BLUE, 3, Cap.BUTT, Join.BEVEL, new float[] { 5, 5 }));
 		drawn.addCosmeticItem(new CosmeticItemEllipse(20, 0, 15, 6, 0, Color.MAGENTA, 1, Cap.BUTT, Join.MITER, null));
 		for (CosmeticItem item : CosmeticItemSvg.split(svg("<path d='M-40 20 l20 0 l0 10 z' fill='#00ffff'/>"
-				+ "<text x='0' y='30' font-size='12' fill='black'>Hi</text>"), 0, 0)) {
+				+ "<text x='0' y='30' font-size='12' fill='black'>Hi</text>"
+				+ "<rect x='-45' y='-20' width='20' height='14' rx='6' fill='none' stroke='green' stroke-width='3'/>"), 0, 0)) {
 			drawn.addCosmeticItem(item);
 		}
 		drawn.addCosmeticItem(new CosmeticItemSvg(20, 20, svg("<rect width='10' height='10' fill='#ff0000'/>"), 1, 1, 0, 0, 0));
@@ -271,7 +365,7 @@ public class CosmeticTest {
 		assertEquals(2, layer.getCosmeticCount());
 		Cosmetic opened = (Cosmetic) layer.getCosmeticArray().get(0);
 		assertEquals(1, opened.getID());
-		assertEquals(6, opened.getCosmeticItemCount());
+		assertEquals(7, opened.getCosmeticItemCount());
 		assertTrue(Arrays.equals(first, opened.toBinary()));
 		assertFalse(((Cosmetic) layer.getCosmeticArray().get(1)).getVisible());
 		mc.refresh();
