@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -80,6 +81,16 @@ public class RasterLayerTest {
 		assertTrue(mc.loadMap(map, "secret"));
 		assertTrue(drawn.sameAs(mc.getImageCache()));
 		assertTrue(ShapeDatabase.has(cache + "1.dat") && ShapeDatabase.has(cache + "2.dat"));
+
+		// a cache under another password: refused, and map.dat is left protected
+		String dat = dir.getRoot() + "/map.dat";
+		SQLiteDatabase.openOrCreateDatabase(dat, null).close();
+		ShapeDatabase.en("secret", dat);
+		ShapeDatabase.de("secret", cache + "2.dat");
+		ShapeDatabase.en("other", cache + "2.dat");
+		assertFalse(mc.loadMap(map, "secret"));
+		assertEquals(3, App.getInstance().getLastError());
+		assertTrue(ShapeDatabase.has(dat));
 	}
 
 	@Test

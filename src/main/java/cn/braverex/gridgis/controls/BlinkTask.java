@@ -202,7 +202,8 @@ final class BlinkTask extends TimerTask {
 					 this.symbol = new FillSymbol(0,new LineSymbol(fillSymbol.getOutline().getWidth(),0));
 					 break;
 				default:
-					 continue;
+					 // kept with its own symbol so that later geometries keep theirs; it is not drawn
+					 break;
 				}
 				colors.add(color);
 				symbols.add(this.symbol);

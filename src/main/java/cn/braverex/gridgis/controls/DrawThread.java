@@ -29,9 +29,14 @@ final class DrawThread extends Thread {
      */
     private IEnvelope envelope;
     /**
-     * True asks the run loop to draw once. The loop sets it back to false after each draw.
+     * True asks the run loop to draw. The loop sets it back to false after a draw that no newer
+     * request came in during.
      */
-    private boolean running;
+    private volatile boolean running;
+    /**
+     * Counts the requests, so that the end of a draw keeps one made while it ran.
+     */
+    private volatile int requests;
 
     /**
      * The thread is not started here.
@@ -580,9 +585,10 @@ final class DrawThread extends Thread {
      * does not interrupt a draw in progress.
      */
     public final void setRunning(boolean isRunning) {
-        this.running = isRunning;
-        if (isRunning) {
-            synchronized (this) {
+        synchronized (this) {
+            this.running = isRunning;
+            if (isRunning) {
+                requests++;
                 notify();
             }
         }
@@ -597,23 +603,35 @@ final class DrawThread extends Thread {
     }
 
     /**
-     * Each wake-up re-checks running, so a wake-up without a request goes back to waiting. Each
-     * request produces exactly one drawMap call, and requests made during a draw are lost when the
-     * flag is reset.
+     * Each wake-up re-checks running, so a wake-up without a request goes back to waiting. The
+     * flag is checked again under the lock before waiting, so a request made just before is not
+     * slept through. Requests made during a draw give one more draw, of the last envelope. A draw
+     * that throws gives its permit back, and the thread goes on.
      */
     public void run() {
         while (true) {
             if (!running) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!running)
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else {
-                drawMap(envelope);
-                setRunning(false);
+                int drawn = requests;
+                try {
+                    drawMap(envelope);
+                } catch (RuntimeException e) {
+                    // drawMap gives its permit back only on its last line
+                    App.getInstance().semp.release();
+                    e.printStackTrace();
+                }
+                synchronized (this) {
+                    if (drawn == requests)
+                        setRunning(false);
+                }
             }
         }
     }

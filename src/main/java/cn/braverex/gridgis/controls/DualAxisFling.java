@@ -61,6 +61,12 @@ final class DualAxisFling implements Runnable{
 			mapControl.slideOffsetX += (float) offsetsX[k];
 			mapControl.slideOffsetY += (float) offsetsY[k];
 			mapControl.view.repaint();
+			// one step of the damping time between the steps
+			try {
+				Thread.sleep((long) (tX * 1000));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		mapControl.reset(false);

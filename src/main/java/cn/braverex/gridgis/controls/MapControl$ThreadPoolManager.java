@@ -28,7 +28,8 @@ public final class MapControl$ThreadPoolManager {
 	}
 
 	/**
-	 * Asks the drawing thread to draw the extent; a request made while it draws is lost.
+	 * Asks the drawing thread to draw the extent; a request made while it draws is drawn after
+	 * that draw.
 	 */
 	public void asyncRefresh(IEnvelope extent) {
 		mapControl.extent = extent;
@@ -41,7 +42,13 @@ public final class MapControl$ThreadPoolManager {
 	 */
 	public void syncRefresh(IEnvelope extent) {
 		mapControl.extent = extent;
-		drawThread.drawMap(extent);
+		try {
+			drawThread.drawMap(extent);
+		} catch (RuntimeException e) {
+			// drawMap gives its permit back only on its last line
+			App.getInstance().semp.release();
+			throw e;
+		}
 	}
 
 	public boolean isThreadRunning() {

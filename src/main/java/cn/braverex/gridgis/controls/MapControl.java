@@ -429,7 +429,7 @@ public class MapControl {
                 String cachemap1Str = cachemap1Pos + layer.getName() + File.separator + "cache1.dat";
                 File cachemap1 = new File(cachemap1Str);
                 // A cache file that fails the check is decoded once and checked again. Only a
-                // second failure rejects the password with error 3.
+                // second failure rejects the password with error 3, map.dat encoded again.
                 if (cachemap1.exists() == true)
                 {
                     if (ShapeDatabase.check(password, cachemap1Str) == false)
@@ -437,6 +437,7 @@ public class MapControl {
                         ShapeDatabase.de(password, cachemap1Str);
                         if (ShapeDatabase.check(password, cachemap1Str) == false)
                         {
+                            ShapeDatabase.en(password, mapStr);
                             App.getInstance().setLastError(3);
                             return false;
                         }
@@ -453,6 +454,7 @@ public class MapControl {
                         ShapeDatabase.de(password, cachemap2Str);
                         if (ShapeDatabase.check(password, cachemap2Str) == false)
                         {
+                            ShapeDatabase.en(password, mapStr);
                             App.getInstance().setLastError(3);
                             return false;
                         }
@@ -2976,11 +2978,15 @@ public class MapControl {
     }
 
     /**
-     * After this, the static image is null, so the next constructor allocates a new one. instance
-     * is left set, so getMapControl() still returns this cleared object.
+     * After this, the static image is null, so the next constructor allocates a new one, and
+     * getMapControl(view, width, height) makes a new instance in place of this cleared one.
      */
     public void clear()
     {
+        if (instance == this)
+        {
+            instance = null;
+        }
         view = null;
         display = null;
         imageCanvas = null;

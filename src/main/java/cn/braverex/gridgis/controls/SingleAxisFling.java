@@ -46,6 +46,12 @@ final class SingleAxisFling implements Runnable{
 			// distanceY is a fixed angle added to the rotation, never animated.
 			mapControl.cachedRotation = (float)(mapControl.rotateAngle + distanceY);
 			mapControl.view.repaint();
+			// one step of the damping time between the steps
+			try {
+				Thread.sleep((long) (t * 1000));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		mapControl.reset(false);

@@ -1603,6 +1603,8 @@ public final class Display implements IDisplay {
 	    			}
 	    		}
 	    	}
+	    	// the last style's dash stays off the shared paint
+	    	paint.setPathEffect(null);
 	    } else {
 	      canvas.drawPoint(part[1], part[2], paint);
 	    }
@@ -1648,8 +1650,8 @@ public final class Display implements IDisplay {
       IEnvelope tempSpaceframe = new Envelope();
       displayTransformation.TransformRect(mbr, tempSpaceframe, false);
       canvas.drawRect((int) tempSpaceframe.getXMin(),
-          (int) tempSpaceframe.getYMax(), (int) tempSpaceframe.getWidth(),
-          (int) tempSpaceframe.getHeight(), paint);
+          (int) tempSpaceframe.getYMin(), (int) tempSpaceframe.getXMax(),
+          (int) tempSpaceframe.getYMax(), paint);
       paint.setStyle(Paint.Style.FILL);
     } else if (rectSymbol instanceof IFillSymbol) {
       IFillSymbol fillSymbol = (IFillSymbol) rectSymbol;
@@ -1657,8 +1659,8 @@ public final class Display implements IDisplay {
       IEnvelope clientFrame = new Envelope();
       displayTransformation.TransformRect(mbr, clientFrame, false);
       canvas.drawRect((int) clientFrame.getXMin(),
-          (int) clientFrame.getYMax(), (int) clientFrame.getWidth(),
-          (int) clientFrame.getHeight(), paint);
+          (int) clientFrame.getYMin(), (int) clientFrame.getXMax(),
+          (int) clientFrame.getYMax(), paint);
     }
   }
 
@@ -2383,6 +2385,8 @@ public final class Display implements IDisplay {
 
           // label each line
           for (int j = 0; j < curveSet.size(); j++) {
+            // each part counts the characters afresh
+            lineCnt = sLabel.length();
             Vector curve = (Vector) curveSet.elementAt(j);
             // the line is too short for the label
             if (grid.getPlIndexNodeCount(curve) <= labelSpacing * lineCnt)
@@ -2872,6 +2876,8 @@ public final class Display implements IDisplay {
 
           // label each line
           for (int j = 0; j < curveSet.size(); j++) {
+            // each part counts the characters afresh
+            lineCnt = sLabel.length();
             Vector curve = (Vector) curveSet.elementAt(j);
             // the line is too short for the label
             if (grid.getPlIndexNodeCount(curve) <= labelSpacing * lineCnt)

@@ -313,8 +313,8 @@ public final class Map implements IMap
                 else
                 {
                 	System.out.println("不支持的SimpleLineStyle");
-                	// An unknown style yields a null symbol, returned before the second color line
-                	// is read.
+                	// An unknown style yields a null symbol; its second color line is read past.
+                	br.readLine();
                 	return null;
                 }
             	ISimpleLineSymbol sLineSymbol = new SimpleLineSymbol(width,
@@ -1106,10 +1106,11 @@ public final class Map implements IMap
 			return null;
 		}
 		int nLayerCount = layers.length;
-		// Matching is case-insensitive and returns the first hit; nameless layers are skipped.
+		// Matching is case-insensitive and returns the first hit; empty slots and nameless layers
+		// are skipped.
 		for (int i = 0; i < nLayerCount; i++)
 		{
-			if (layers[i].getName() == null)
+			if (layers[i] == null || layers[i].getName() == null)
 				continue;
 			else if (layers[i].getName().equalsIgnoreCase(strLayerName))
 			{

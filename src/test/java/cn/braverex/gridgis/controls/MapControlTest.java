@@ -3,6 +3,7 @@ package cn.braverex.gridgis.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import cn.braverex.gridgis.display.MarkerSymbol;
 import cn.braverex.gridgis.geodatabase.FeatureInfo;
 import cn.braverex.gridgis.geodatabase.IFeature;
+import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.mapLayer.IFeatureLayer;
@@ -132,6 +134,57 @@ public class MapControlTest {
 		assertEquals(Color.RED, at(mc, 75, 75));
 		assertEquals(Color.MAGENTA, at(mc, 50, 90));
 		assertEquals(Color.WHITE, at(mc, 50, 5));
+		((cn.braverex.gridgis.gridMap.Map) mc.getMap()).clearLayers();
+		assertNull(((cn.braverex.gridgis.gridMap.Map) mc.getMap()).getLayer("parcels"));
+	}
+
+	@Test
+	public void aClearedMapControlIsReplacedByANewOne() {
+		mc.clear();
+		MapControl again = MapControl.getMapControl(new MapView(App.getInstance()), 200, 200);
+		assertNotSame(mc, again);
+		assertTrue(again.loadMap(map.getPath(), (byte) 0));
+	}
+
+	/** Waits for the drawing thread, failing after five seconds. */
+	private void drawn() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (mc.getRefreshManager().isThreadRunning()) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void aDrawThatFailsOrIsOvertakenIsFollowedByTheLastView() throws Exception {
+		load();
+		settle(mc);
+		int[] draws = { 0 };
+		mc.addCustomDraw(new ICustomDraw2() {
+			public void drawOnMapCache(Canvas canvas) {
+				if (++draws[0] == 1) {
+					throw new IllegalStateException("a failing custom draw");
+				} else if (draws[0] == 2) {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+
+			public void drawOnScreen(Canvas canvas) {
+			}
+		});
+		mc.refresh();
+		drawn();
+		assertEquals(1, App.getInstance().semp.availablePermits());
+		mc.refresh();
+		Thread.sleep(100);
+		// asked for while the second draw runs
+		mc.refresh(new Envelope(20, 120, 20, 120));
+		drawn();
+		assertEquals(3, draws[0]);
+		assertEquals(Color.RED, at(mc, 75, 75));
 	}
 
 	@Test
@@ -281,6 +334,9 @@ public class MapControlTest {
 		load();
 		mc.showCompass(170, 10, filled(Color.YELLOW));
 		mc.rotateAnimation((float) (Math.PI / 2));
+		// the turn takes half a second
+		Thread.sleep(250);
+		assertTrue(mc.inAnimation());
 		settle(mc);
 		assertEquals(Math.PI / 2, mc.getDisplay().getDisplayTransformation().getAngle(), 1e-6);
 		assertEquals(Color.RED, mc.getImageCache().getPixel(150, 150));
@@ -292,6 +348,8 @@ public class MapControlTest {
 		assertEquals(Color.RED, mc.getImageCache().getPixel(50, 50));
 
 		mc.slideAnimation(75, 75);
+		Thread.sleep(250);
+		assertTrue(mc.inAnimation());
 		assertExtent(25, 25, 125, 125);
 		assertEquals(Color.RED, mc.getImageCache().getPixel(100, 100));
 	}

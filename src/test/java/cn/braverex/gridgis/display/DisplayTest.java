@@ -140,6 +140,22 @@ public class DisplayTest {
 		assertEquals(2, edges.getLineStyles().length);
 	}
 
+	@Test
+	public void aRectangleFillsItsBoundsAndALineAfterADashedSvgLineIsWhole() throws Exception {
+		display.DrawRectangle(new Envelope(60, 80, 10, 30), new FillSymbol(GREEN, new LineSymbol(1, GREEN)));
+		svg(new File(App.getInstance().getFilesDir(), "svg"), "dashed.svg",
+				"<line x1='0' y1='10' x2='20' y2='10' stroke='#ff0000' stroke-width='2' stroke-dasharray='4,4'/>");
+		display.DrawPolyline(line(10, 90, 90, 90), (SVGLineSymbol) SVGLineSymbol.createFromLib("dashed.svg", RED, RED));
+		display.DrawPolyline(line(10, 70, 90, 70), new LineSymbol(4, BLUE));
+
+		assertEquals(GREEN, at(61, 11));
+		assertEquals(GREEN, at(79, 29));
+		assertEquals(0, at(59, 20));
+		assertEquals(0, at(70, 31));
+		assertTrue(colours(90, 0) > 40);
+		assertEquals(0, colours(70, 0));
+	}
+
 	/** How many pixels of the colour the row of map y holds, along the line from x 10 to 90. */
 	private int colours(double y, int colour) {
 		int n = 0;
