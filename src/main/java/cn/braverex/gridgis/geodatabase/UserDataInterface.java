@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -124,6 +125,7 @@ public class UserDataInterface {
 					feature.setValues(values);
 					dfc.addFeature(feature);
 				}
+				cursor.close();
 				// A table with no rows never creates a class and is dropped on load.
 				if (dfc == null) {
 					database.execSQL("drop table [" + (String)tableNames.elementAt(i) + "]");
@@ -172,7 +174,8 @@ public class UserDataInterface {
 		
 		ContentValues value = new ContentValues();		
 		value.put("shape", out.toByteArray());
-		for (int i = 0; i < dfc.getFields().length; i++) {
+		// a class of no fields (null) stores the shape alone
+		for (int i = 0; dfc.getFields() != null && i < dfc.getFields().length; i++) {
 			value.put(dfc.getFields()[i], feature.getValue(i));
 		}
 		database.insert(dfc.getName(), null, value);
@@ -850,6 +853,21 @@ public class UserDataInterface {
 						}
 					}
 				}
+				// A counter-clockwise first ring with no single clockwise ring to be the exterior
+				// is read with the windings the other way round: it starts the first polygon, and
+				// the rings wound as it is start the others.
+				if (isCCWs[0] && exteriorCount != 1) {
+					exteriorCount = 0;
+					Arrays.fill(rings2ext, 0);
+					for (int i = 0; i < ringCount; i++) {
+						isCCWs[i] = !isCCWs[i];
+						if (!isCCWs[i]) {
+							exteriorCount++;
+						} else {
+							rings2ext[exteriorCount - 1]++;
+						}
+					}
+				}
 				// With exactly one clockwise ring, rings[0] is the exterior and every later ring
 				// is a hole in file order, whichever ring was the clockwise one.
 				if (exteriorCount == 1) {
@@ -1006,6 +1024,11 @@ public class UserDataInterface {
 						name = name.substring(0, maxCharCount);
 					}
 					byte[] bytes = name.getBytes("UTF-8");
+					// the field width counts bytes: characters go from the end until the text fits
+					while (bytes.length > header.layers[i].fields[0].length && header.layers[i].fields[0].length > 0) {
+						name = name.substring(0, name.length() - 1);
+						bytes = name.getBytes("UTF-8");
+					}
 					mainFileBuilder.write(bytes);
 					long[] spaceCount = new long[1];
 					spaceCount[0] = header.layers[i].fields[0].length - bytes.length;
@@ -1026,6 +1049,10 @@ public class UserDataInterface {
 							attribute = attribute.substring(0, maxCharCount);
 						}
 						bytes = attribute.getBytes("UTF-8");
+						while (bytes.length > header.layers[i].fields[k + 1].length && header.layers[i].fields[k + 1].length > 0) {
+							attribute = attribute.substring(0, attribute.length() - 1);
+							bytes = attribute.getBytes("UTF-8");
+						}
 						otherFileBuilder.write(bytes);
 						spaceCount[0] = header.layers[i].fields[k + 1].length - bytes.length;
 						for (int n = 0; n < spaceCount[0]; n++) {
@@ -1098,7 +1125,7 @@ public class UserDataInterface {
 			}
 			values.put("shape", out.toByteArray());
 		}
-		for (int i = 0; i < dfc.getFields().length; i++) {
+		for (int i = 0; dfc.getFields() != null && i < dfc.getFields().length; i++) {
 			values.put(dfc.getFields()[i], aFeature.getValue(i));
 		}
 		database.update(dfc.getName(), values, String.format("rowid=%d", aFeature.getOid()), null);

@@ -195,9 +195,9 @@ public class GridIndex2 implements IGridIndex {
                     // not add the empty node into the result.
                     if (node.getLength() != 0)
                     {
-                        // Only the four corner cells of the window are flagged as edge.
+                        // The cells on the window's border are flagged as edge.
                         if (((i == 0) || (i == rowCount))
-                                && ((j == 0) || (j == colCount))) {
+                                || ((j == 0) || (j == colCount))) {
                             node.edge = true;
                         } else {
                             node.edge = false;
@@ -282,10 +282,9 @@ public class GridIndex2 implements IGridIndex {
                             nodes.addElement(node);
                         }
                         
-                        // Edge here is relative to the corners of the missing-cell box, not the
-                        // query window.
-                        if (((curRow == minMissRow) || (curRow == maxMissRow))
-                                && ((curCol == minMissCol) || (curCol == maxMissCol))) {
+                        // Edge here is the border of the query window, as for the cells in memory.
+                        if (((curRow == minRow) || (curRow == maxRow))
+                                || ((curCol == minCol) || (curCol == maxCol))) {
                             node.edge = true;
                         } else {
                             node.edge = false;

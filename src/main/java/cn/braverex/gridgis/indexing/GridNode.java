@@ -94,11 +94,12 @@ public class GridNode implements IGridNode {
     
     @Override
     public final int getFeatureCountByLayerId(int layerId) {
-        // layerId is used as a position in features, and features must be non-null.
-        if (features[layerId] == null) {
+        // The layer id is mapped to its position in features, and features must be non-null.
+        int index = getInnerIndexByLayerId(layerId);
+        if (features[index] == null) {
         	return 0;
         }
-        return features[layerId].length;
+        return features[index].length;
     }
     
     @Override

@@ -1236,7 +1236,13 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 							ring = (LinearRing) polygon
 									.getInteriorRing(partIndex - 1);
 
-						ring.removePoint(vertexIndex);
+						// The first and last vertex are the same closing point: the first goes,
+						// and the new first closes the ring.
+						if (vertexIndex == 0 || vertexIndex == ring.getNumPoints() - 1) {
+							ring.removePoint(0);
+							ring.setPoint(ring.getNumPoints() - 1, ring.getPoint(0));
+						} else
+							ring.removePoint(vertexIndex);
 						break;
 					case 12: // multi line string
 						MultiLineString mLine = (MultiLineString) geom;
@@ -1252,7 +1258,13 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 							ring = (LinearRing) polygon
 									.getInteriorRing(partIndex - 1);
 
-						ring.removePoint(vertexIndex);
+						// The first and last vertex are the same closing point: the first goes,
+						// and the new first closes the ring.
+						if (vertexIndex == 0 || vertexIndex == ring.getNumPoints() - 1) {
+							ring.removePoint(0);
+							ring.setPoint(ring.getNumPoints() - 1, ring.getPoint(0));
+						} else
+							ring.removePoint(vertexIndex);
 						break;
 					default:
 						editing = false;
@@ -1397,6 +1409,7 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 		case Type_Move:
 			editFeature = null;
 			editLayer = null;
+			currentGeometry = null;
 			selector.openMultipleSelection(0);
 			break;
 		case Type_DeleteNode:
@@ -1425,6 +1438,7 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 			return false;
 		else {
 			editing = false;
+			selectorActive = true;
 			currentGeometry = null;
 			editFeature = null;
 			mapControl.repaint();

@@ -16,6 +16,7 @@ import cn.braverex.gridgis.display.DisplayTransformation;
 import cn.braverex.gridgis.display.MarkerSymbol;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.Point;
+import cn.braverex.gridgis.geometry.Polygon;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,8 +125,9 @@ public class UserDataInterfaceTest {
 		assertEquals(1, marks.getFeatureCount());
 		assertArrayEquals(new String[] { "A" }, udi.loadOtherAttribute((byte) 0, marks.getFeature(0)));
 
-		Feature shed = new Feature(new Point(3, 4), "shed", 0, -1, 0);
-		shed.setValues(new String[] { "B" });
+		// both texts fit their widths in characters, not in bytes
+		Feature shed = new Feature(new Point(3, 4), "ab中中cde", 0, -1, 0);
+		shed.setValues(new String[] { "a中bcd" });
 		marks.addFeature(shed);
 		udi.save();
 		udi.init();
@@ -134,9 +136,33 @@ public class UserDataInterfaceTest {
 		assertEquals(2, marks.getFeatureCount());
 		assertEquals("gate", marks.getFeature(0).getName());
 		assertArrayEquals(new String[] { "A" }, marks.getFeature(0).getValues());
-		assertEquals("shed", marks.getFeature(1).getName());
-		assertArrayEquals(new String[] { "B" }, marks.getFeature(1).getValues());
+		assertEquals("ab中中cd", marks.getFeature(1).getName());
+		assertArrayEquals(new String[] { "a中bc" }, marks.getFeature(1).getValues());
 		assertEquals(4, ((Point) marks.getFeature(1).getShape()).getY(), 0);
+	}
+
+	@Test
+	public void aPolygonWoundCounterClockwiseKeepsItsClockwiseHoles() throws Exception {
+		DataFiles main = DataFiles.header(1, "parks:5:name=10");
+		main.b(0).i(-1).text("park", 10).f(10, 10, 90, 90).i(3, 15, 0, 5, 10)
+				.f(10, 10, 90, 10, 90, 90, 10, 90, 10, 10, 20, 20, 20, 40, 40, 40, 40, 20, 20, 20, 60, 60, 60, 80, 80, 80, 80, 60, 60, 60);
+		Files.write(new File(folder.getRoot(), "user.bin").toPath(), main.bytes());
+		UserDataInterface udi = open();
+		udi.setDataSource(folder.getRoot() + "/user.bin");
+		udi.init();
+		udi.load();
+		Polygon park = (Polygon) udi.getFileHeader().layers[0].fClass.getFeature(0).getShape();
+		assertEquals(2, park.getNumInteriorRing());
+	}
+
+	@Test
+	public void aClassWithoutFieldsKeepsItsShapes() throws Exception {
+		UserDataInterface udi = open();
+		DynamicFeatureClass bare = udi.addFeatureClass("bare", null);
+		IFeature pole = udi.addFeature(bare, new Point(50, 50), null);
+		udi.updateFeature(bare, new Feature(new Point(55, 50), "", pole.getOid(), 0, 0), true);
+		udi = open();
+		assertEquals(55, ((Point) udi.getFeature(udi.getFeatureClass(0), 0).getShape()).getX(), 0);
 	}
 
 	@Test

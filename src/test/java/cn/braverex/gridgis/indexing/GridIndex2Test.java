@@ -64,10 +64,24 @@ public class GridIndex2Test {
 		five.rebuild();
 		assertEquals(3, five.getFeatureCount());
 		assertEquals(50, five.getLength());
-		assertEquals(2, five.getFeatureCountByLayerId(five.getInnerIndexByLayerId(2)));
+		assertEquals(2, five.getFeatureCountByLayerId(2));
 
 		// columns 2 and 3 of row 1, both kept from before; cell 5 leaves and drops its features
 		assertArrayEquals(new int[] { 600, 700 }, offsets(index.recCoverGrids(125, 212, 135, 218)));
 		assertNull(five.getAll());
+	}
+
+	@Test
+	public void theCellsOnAWindowsBorderAreItsEdge() throws Exception {
+		GridIndex2 index = index();
+		// columns and rows 0 to 2, read from the file and then from memory: of the cells with
+		// features, only 5 lies inside the border
+		for (int pass = 0; pass < 2; pass++) {
+			IGridNode[] nodes = index.recCoverGrids(105, 205, 125, 225);
+			assertEquals(4, nodes.length);
+			for (IGridNode node : nodes) {
+				assertEquals(node.getOffset() != 500, node.isEdge());
+			}
+		}
 	}
 }

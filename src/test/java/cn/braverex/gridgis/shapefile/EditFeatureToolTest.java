@@ -3,6 +3,9 @@ package cn.braverex.gridgis.shapefile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.controls.MapControlTest;
@@ -38,11 +41,12 @@ public class EditFeatureToolTest {
 	private MapControl mc;
 	private int updates;
 
-	private void tool(int type) {
+	private EditFeatureTool tool(int type) {
 		EditFeatureTool tool = new EditFeatureTool(mc);
 		tool.setType(type);
 		tool.setListener((feature, layer) -> updates++);
 		mc.setCurrentTool(tool);
+		return tool;
 	}
 
 	private void drag(int x, int y, int x2, int y2) throws InterruptedException {
@@ -97,5 +101,41 @@ public class EditFeatureToolTest {
 		}
 		assertEquals(70, b.getExtent().getXMin(), 0.01);
 		assertEquals(100, ring(b)[4], 0.01);
+	}
+
+	@Test
+	public void theClosingCornerGoesWholeAndNothingIsLeftHalfEdited() throws Exception {
+		File map = SampleMap.write(folder.getRoot());
+		mc = new MapControl(new MapView(App.getInstance()), 200, 200);
+		assertTrue(mc.loadMap(map.getPath(), (byte) 0));
+
+		// the Gate picked, then the tool turned to Move: nothing is left to draw
+		EditFeatureTool tool = tool(EditFeatureTool.Type_MoveNode);
+		tap(150, 50);
+		tool.setType(EditFeatureTool.Type_Move);
+		tool.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+
+		// parcel A's corner 10,10 grabbed and undone: parcel B's corner 90,40 still moves
+		tool = tool(EditFeatureTool.Type_MoveNode);
+		tap(40, 160);
+		tap(20, 180);
+		tool.undo();
+		tap(150, 150);
+		tap(180, 120);
+		drag(180, 120, 190, 110);
+		assertEquals(1, updates);
+
+		// A's first corner deleted: the ring closes on the next one
+		tool(EditFeatureTool.Type_DeleteNode);
+		tap(40, 160);
+		tap(20, 180);
+		assertEquals(2, updates);
+		assertTrue(mc.loadMap(map.getPath(), (byte) 0));
+		double[] expected = { 10, 40, 40, 40, 40, 10, 10, 40 };
+		double[] points = ring(((ShapefileLayer) mc.getMap().getLayer(0)).getFeatureClass().getFeature(0));
+		assertEquals(expected.length, points.length);
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], points[i], 0.01);
+		}
 	}
 }
