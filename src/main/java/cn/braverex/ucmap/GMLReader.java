@@ -390,7 +390,8 @@ public class GMLReader {
                 // Once a table exists, its column order is fixed and fIdx is the column expected
                 // next. Example: with columns a, b, c and a feature holding only a and c, reaching
                 // c finds b expected, pads one empty value, and the record stores a, "", c.
-                String f2 = (String) fields.get(fIdx);
+                // past the last column every field is new
+                String f2 = fIdx < fields.size() ? (String) fields.get(fIdx) : "";
                 if (!f2.equalsIgnoreCase(fname2)) {
                     j = orderedFields.indexOf(fname2);
                     if (j == -1) {

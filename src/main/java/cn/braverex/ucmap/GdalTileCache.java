@@ -8,6 +8,7 @@ import android.os.Environment;
 import cn.braverex.gridgis.util.FileReader;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
@@ -83,6 +84,8 @@ final class GdalTileCache implements TileCache
 		
 		gdal.AllRegister();
 		dataset = gdal.Open(rasterPath, gdalconst.GA_ReadOnly);
+		if (dataset == null)
+			return false;
 		rasterWidth = dataset.GetRasterXSize();
 		rasterHeight = dataset.GetRasterYSize();
 		
@@ -116,9 +119,10 @@ final class GdalTileCache implements TileCache
 					"[data1] DOUBLE,[data2] DOUBLE,[data3] DOUBLE,[data4] DOUBLE,[data5] DOUBLE,[layerNum] INT,[width] INT,[height] INT,[sizeX] INT,[sizeY] INT)");
 			
 			double geoTransform[] = dataset.GetGeoTransform();
-			// %.20f writes the geotransform into the SQL text without losing digits. layerNum
-			// stores maxZoom (7), and the tile size is fixed at 256x256.
-			String strInsert = String.format("INSERT INTO [metadata] VALUES (%.20f,%.20f,%.20f,%.20f,%.20f,%.20f,%d,%d,%d,%d,%d)",
+			// %.20f writes the geotransform into the SQL text without losing digits, with a point
+			// whatever the device's locale. layerNum stores maxZoom (7), and the tile size is fixed
+			// at 256x256.
+			String strInsert = String.format(Locale.US, "INSERT INTO [metadata] VALUES (%.20f,%.20f,%.20f,%.20f,%.20f,%.20f,%d,%d,%d,%d,%d)",
 					geoTransform[0], geoTransform[1], geoTransform[2], geoTransform[3], geoTransform[4], geoTransform[5],
 					maxZoom, 256, 256, rasterWidth, rasterHeight); 
 			primaryDb.execSQL(strInsert);
@@ -259,7 +263,9 @@ final class GdalTileCache implements TileCache
 						  tempVector, java.util.Arrays.copyOf(new int[] {1, 2, 3}, bandCount), 0);
 			    MEMtestDS.WriteRaster(0, 0, nDestXSize, nDestYSize, nDestXSize, nDestYSize, gdalconst.GDT_Byte, tempVector, null, 0);
 				
-				pngDriver.CreateCopy(tempPath, MEMtestDS);
+				// both datasets are closed, which also finishes the PNG file
+				pngDriver.CreateCopy(tempPath, MEMtestDS).delete();
+				MEMtestDS.delete();
 				byte[] rasterBytes = FileReader.readAll(tempPath);
 				new File(tempPath).delete();
 				

@@ -13,12 +13,16 @@ import java.net.URL;
 final class HttpTileDownloader extends Thread
 {
 	private TileRequest request;
-	private boolean hasRequest;
+	private volatile boolean hasRequest;
+	/**
+	 * Counts the submits, so that the end of a download keeps a request submitted during it.
+	 */
+	private int submitted;
 	
 	private HttpURLConnection connection;
 	private InputStream inputStream;
 	private int bufferSize;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public HttpTileDownloader()
 	{
@@ -133,11 +137,19 @@ final class HttpTileDownloader extends Thread
 		{
 			try
 			{
-				// Handles the pending request, then breaks out to wait().
+				// Handles the pending request, then breaks out to wait(). The request is taken
+				// under the lock; a submit gives a new request object, so this one stays whole.
 				do
 				{
-					if(!hasRequest)
-						break;
+					TileRequest request;
+					int taken;
+					synchronized(this)
+					{
+						if(!hasRequest)
+							break;
+						request = this.request;
+						taken = submitted;
+					}
 					
 					if(request.tile != null)
 					{
@@ -163,8 +175,12 @@ final class HttpTileDownloader extends Thread
 								(bytes2!=null?bytes2.length:0), request.gridId, request.level, true);
 					}
 					
-					hasRequest = false;
-					cancelled = false;
+					synchronized(this)
+					{
+						if(taken == submitted)
+							hasRequest = false;
+						cancelled = false;
+					}
 				}
 				while(true);
 				
@@ -172,7 +188,8 @@ final class HttpTileDownloader extends Thread
 				{
 					try
 					{
-						wait();
+						if(!hasRequest)
+							wait();
 					}
 					catch(Exception err)
 					{
@@ -189,23 +206,24 @@ final class HttpTileDownloader extends Thread
 	}
 
 	/**
-	 * Copies the fields into the one request object the thread reads. Any request in progress is
-	 * cancelled first.
+	 * Copies the fields into a new request object for the thread to take. Any request in progress
+	 * is cancelled first, under the same lock, so that the cancel never reaches the new one.
 	 */
 	public void submit(TileRequest _request)
 	{
-		if(hasRequest)
-			cancel();
-		
-		request.listener = _request.listener;
-		request.mode = _request.mode;
-		request.tile = _request.tile;
-		request.gridId = _request.gridId;
-		request.level = _request.level;
-		hasRequest = true;
-		
 		synchronized(this)
 		{
+			if(hasRequest)
+				cancel();
+			
+			request = new TileRequest();
+			request.listener = _request.listener;
+			request.mode = _request.mode;
+			request.tile = _request.tile;
+			request.gridId = _request.gridId;
+			request.level = _request.level;
+			hasRequest = true;
+			submitted++;
 			this.notify();
 		}
 	}

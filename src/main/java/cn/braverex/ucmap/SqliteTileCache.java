@@ -128,8 +128,11 @@ final class SqliteTileCache implements TileCache
 		
 		try
 		{
-			// A stored row for the key decides between update and insert.
+			// A stored row for the key decides between update and insert. getTile sets the
+			// stored time on the tile, so the tile's own is kept.
+			long lastModified = tile.lastModified;
 			byte[] testBytes = getTile(tile, gridId);
+			tile.lastModified = lastModified;
 			ContentValues values = new ContentValues();
 			values.put("gridid", gridId);
 			values.put("id", tile.num);

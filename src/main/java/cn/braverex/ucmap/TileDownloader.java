@@ -86,6 +86,8 @@ final class TileDownloader extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 }

@@ -124,10 +124,10 @@ final class TileGrid{
           tiles.put(index, tile);
         }
         // An envelope is computed only once per tile, so whichever query first touches a tile
-        // fixes its mbr. Here row 0 lies rowCount - 1 cells above originY.
+        // fixes its mbr. Rows are placed down from topY, where they were chosen.
         if (tile.mbr == null) {
  		   double x1 = originX + (cellWidth * (col + j));
- 		   double y1 = originY + (cellHeight * (rowCount - (row + i) - 1));
+ 		   double y1 = topY - (cellHeight * (row + i + 1));
  		   tile.mbr = new Envelope(x1, x1 + cellWidth, y1, y1 + cellHeight);
  		}
         matrix.cells[i][j] = tile;
@@ -137,8 +137,7 @@ final class TileGrid{
   }
   
   /**
-   * Same cells as getTilesBottomUp; only a newly computed mbr differs, being measured down from
-   * topY instead of up from originY.
+   * Same cells and envelopes as getTilesBottomUp.
    */
   public TileMatrix getTilesTopDown(IEnvelope env)
   {

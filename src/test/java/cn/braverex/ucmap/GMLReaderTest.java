@@ -73,6 +73,17 @@ public class GMLReaderTest {
 	}
 
 	@Test
+	public void aFieldFirstMetInALaterFeatureGoesAtTheEnd() {
+		String point = "<ns:geom><gml:Point><gml:pos>30.5 120.2</gml:pos></gml:Point></ns:geom>";
+		DynamicFeatureClass wells = (DynamicFeatureClass) read("<gml:featureMember><ns:wells gml:id='wells.1'>" + point
+				+ "<ns:name>W1</ns:name></ns:wells></gml:featureMember><gml:featureMember><ns:wells gml:id='wells.2'>" + point
+				+ "<ns:name>W2</ns:name><ns:depth>30</ns:depth></ns:wells></gml:featureMember>", 2).fClasses.get("wells");
+		assertArrayEquals(new String[] {"geom", "name", "depth"}, wells.getFields());
+		assertArrayEquals(new String[] {"", "W1", ""}, wells.getFeature(0).getValues());
+		assertArrayEquals(new String[] {"", "W2", "30"}, wells.getFeature(1).getValues());
+	}
+
+	@Test
 	public void malformedGmlGivesNoFeatureClasses() {
 		assertTrue(read("<gml:featureMember><ns:wells gml:id='wells.1'>", 0).fClasses.isEmpty());
 		// an id without a type stops the read at that feature

@@ -2,6 +2,7 @@ package cn.braverex.ucmap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import cn.braverex.gridgis.controls.App;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.gdal;
@@ -75,7 +77,15 @@ public class GdalTileCacheTest {
 		File raster = new File(dir.getRoot(), "img.tif");
 		String cacheDir = new File(dir.getRoot(), "img").getPath();
 		GdalTileCache cache = new GdalTileCache();
-		assertTrue(cache.initFromRaster(cacheDir, geoTiff(raster, 255, 0, 0)));
+		assertFalse("no raster", cache.initFromRaster(cacheDir, raster.getPath()));
+		// a device writing decimal commas
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(cache.initFromRaster(cacheDir, geoTiff(raster, 255, 0, 0)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertArrayEquals(new double[] {1000, 1, 0, 2000, 0, -1}, cache.getGeoTransform(), 0);
 		assertArrayEquals(new int[] {7, 256, 256, 300, 300}, cache.getRasterInfo());
 		// level 6 is one raster pixel a tile pixel: the edge tiles hold the 44 pixels left

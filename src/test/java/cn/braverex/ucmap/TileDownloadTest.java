@@ -11,8 +11,14 @@ import android.graphics.Bitmap;
 import cn.braverex.gridgis.controls.App;
 
 import java.io.ByteArrayOutputStream;
+import cn.braverex.gridgis.geometry.Envelope;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -105,7 +111,49 @@ public class TileDownloadTest {
 		assertNull("missing on the server", cache.getTile(new Tile(3), 1));
 		assertEquals(4, server.requests.size());
 		assertTrue(server.requests.contains("/7/1/1/1.png"));
+		// a tile stored again keeps its own time
+		Tile again = new Tile(0);
+		again.lastModified = 42;
+		cache.putTile(1, again, png(0xff000000), 10);
+		Tile read = new Tile(0);
+		cache.getTile(read, 1);
+		assertEquals(42, read.lastModified);
 		cache.close();
+	}
+
+	@Test
+	public void aTileSubmittedDuringADownloadIsFetchedInsteadOfIt() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			HttpTileDownloader downloader = new HttpTileDownloader();
+			downloader.setDaemon(true);
+			downloader.start();
+			List<String> loaded = new CopyOnWriteArrayList<>();
+			CountDownLatch done = new CountDownLatch(1);
+			TileRequest request = new TileRequest();
+			request.listener = (tile, bytes, len, bytes1, len1, gridId, level, ok) -> {
+				loaded.add(tile.url + " " + len);
+				done.countDown();
+			};
+			request.tile = new Tile(0);
+			request.tile.url = "http://127.0.0.1:" + silent.getLocalPort() + "/7/1/0/0.png";
+			downloader.submit(request);
+			Thread.sleep(300);
+			request.tile = new Tile(1);
+			request.tile.url = new TileUrlBuilder(null, url, 7).getUrl(1, 0, 1);
+			downloader.submit(request);
+			assertTrue(done.await(5, TimeUnit.SECONDS));
+			assertEquals("[" + request.tile.url + " " + png(0xff00ff00).length + "]", loaded.toString());
+		}
+	}
+
+	@Test
+	public void aGridPlacesTheRowsItPicksWhereItPicksThem() {
+		// 1000 x 1000 in cells of 300: four rows down from 1000, the last one partly outside
+		TileGrid grid = new TileGrid(0, 0, 1000, 1000, 300, 1, 1);
+		Tile tile = grid.getTilesBottomUp(new Envelope(0, 10, 710, 720)).cells[0][0];
+		assertEquals(0, tile.row);
+		assertEquals(700, tile.mbr.getYMin(), 1e-9);
+		assertEquals(1000, tile.mbr.getYMax(), 1e-9);
 	}
 
 	@Test
