@@ -982,10 +982,11 @@ public class NewMainsActivity extends Activity implements
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(NewMainsActivity.this,
 							Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				// 申请权限
+				// 申请权限，授予后由onRequestPermissionsResult再开启GPS
 				requestPermissions(new String[] {
 						Manifest.permission.ACCESS_FINE_LOCATION,
 						Manifest.permission.ACCESS_COARSE_LOCATION }, 100);
+				return;
 			}
 		}
 
@@ -994,6 +995,13 @@ public class NewMainsActivity extends Activity implements
 		lm.requestLocationUpdates(gpsProvider.getName(), minTime, minDistance,
 				locationListener);
 		isGPSOpened = true;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			openGPS();
+		}
 	}
 
 	/**
@@ -2296,7 +2304,7 @@ public class NewMainsActivity extends Activity implements
 
 			return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

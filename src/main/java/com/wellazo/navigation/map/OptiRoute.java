@@ -256,6 +256,9 @@ public class OptiRoute {
    */
   public String show(String start, String finish) throws Exception {
 
+    // the routes of an earlier query are not this one's
+    routeMap.clear();
+
     // Only Exception subclasses from run are logged and swallowed. Whatever paths were recorded
     // before the failure are still used.
     try {
@@ -287,6 +290,9 @@ public class OptiRoute {
    * 从开始到结束的最短距离，无路可走时返回-1
    */
   public double getMinDistance(String start, String finish) throws Exception {
+
+    // the routes of an earlier query are not this one's
+    routeMap.clear();
 
     try {
       long st = System.currentTimeMillis();

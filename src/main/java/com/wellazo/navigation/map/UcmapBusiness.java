@@ -47,6 +47,7 @@ public class UcmapBusiness {
       if (vertexCount > 5) line.setPoint(5, new Point(Double.parseDouble(map.get("vertex6_long")), Double.parseDouble(map.get("vertex6_latitude"))));
       if (vertexCount > 6) line.setPoint(6, new Point(Double.parseDouble(map.get("vertex7_long")), Double.parseDouble(map.get("vertex7_latitude"))));
       if (vertexCount > 7) line.setPoint(7, new Point(Double.parseDouble(map.get("vertex8_long")), Double.parseDouble(map.get("vertex8_latitude"))));
+      for (int v = 8; v < vertexCount; v++) line.setPoint(v, new Point(Double.parseDouble(map.get("vertex" + (v + 1) + "_long")), Double.parseDouble(map.get("vertex" + (v + 1) + "_latitude"))));
       //闭合：最后一个点回到第一个点
       line.setPoint(vertexCount, new Point(Double.parseDouble(map.get("vertex1_long")), Double.parseDouble(map.get("vertex1_latitude"))));
       LinearRing lr = (LinearRing) line.toLinearRing();
@@ -162,7 +163,7 @@ public class UcmapBusiness {
           + "/AreaNavi/log";
       File file = new File(path);
       if (!file.exists()) {
-        file.mkdir();
+        file.mkdirs();
       }
       SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
       //日志名字

@@ -1459,7 +1459,7 @@ public class Utils {
 			
 			po.setDcdm(Integer.parseInt(map.get("id").equals("null") ? "0" :map.get("id")));
 			po.setDcmc(map.get("dc_num").equals("null") ? "" :map.get("dc_num"));
-			po.setZbs(Integer.parseInt(map.get("vertex_count").equals("null") ? "0.0" :map.get("vertex_count")));
+			po.setZbs(Integer.parseInt(map.get("vertex_count").equals("null") ? "0" :map.get("vertex_count")));
 			po.setWd1(Double.parseDouble(df.format(Double.parseDouble(map.get("vertex1_latitude").equals("") ? "0.0" :map.get("vertex1_latitude")))));
 			po.setJd1(Double.parseDouble(df.format(Double.parseDouble(map.get("vertex1_long").equals("") ? "0.0" :map.get("vertex1_long")))));
 			po.setWd2(Double.parseDouble(df.format(Double.parseDouble(map.get("vertex2_latitude").equals("") ? "0.0" :map.get("vertex2_latitude")))));
@@ -1803,7 +1803,7 @@ public class Utils {
 				double point1lon = Double.parseDouble(zbdf.format(Double.parseDouble(beginPointMap.get("longitude").equals("null") ? "0" :beginPointMap.get("longitude"))));
 				//点的纬度
 				double point1lat = Double.parseDouble(zbdf.format(Double.parseDouble(beginPointMap.get("latitude").equals("null") ? "0" :beginPointMap.get("latitude"))));
-				String pointName = beginPointMap.get("latitude").equals("null") ? "0" : beginPointMap.get("latitude");
+				String pointName = beginPointMap.get("name").equals("null") ? "0" : beginPointMap.get("name");
 				//起点
 				MyPoint startMyPoint = new MyPoint();
 				startMyPoint.setXh(beginpid);
@@ -1815,7 +1815,7 @@ public class Utils {
 				double point2lon = Double.parseDouble(zbdf.format(Double.parseDouble(endPointMap.get("longitude").equals("null") ? "0" :endPointMap.get("longitude"))));
 				//点的纬度
 				double point2lat = Double.parseDouble(zbdf.format(Double.parseDouble(endPointMap.get("latitude").equals("null") ? "0" :endPointMap.get("latitude"))));
-				String pointName2 = endPointMap.get("latitude").equals("null") ? "0" : endPointMap.get("latitude");
+				String pointName2 = endPointMap.get("name").equals("null") ? "0" : endPointMap.get("name");
 				//终点
 				MyPoint endMyPoint = new MyPoint();
 				endMyPoint.setXh(endpid);

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -23,11 +27,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -62,6 +68,20 @@ public class NavigationScreenTest {
 		assertTrue(screen.synced());
 		assertEquals(GpsService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutTheLocationPermissionGpsStartsOnceItIsGiven() {
+		Application app = RuntimeEnvironment.getApplication();
+		String[] location = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+		shadowOf(app).denyPermissions(location);
+		NewMainsActivity activity = Robolectric.buildActivity(NewMainsActivity.class).setup().get();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		shadowOf(app).grantPermissions(location);
+		activity.onRequestPermissionsResult(100, location,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test

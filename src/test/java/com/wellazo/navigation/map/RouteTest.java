@@ -9,6 +9,8 @@ import cn.braverex.gridgis.geometry.Point;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -22,7 +24,9 @@ import java.util.List;
  *            |       v         |
  * (entrance) 1 ----- 2 ------- 3
  * </pre>
+ * Under Robolectric, since OptiRoute writes its log to the device's storage.
  */
+@RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 	//on road 1-2, 27 m from the entrance 1
 	private static final Point START = new Point(120.2023, 36.02001);
@@ -63,6 +67,14 @@ public class RouteTest {
 	}
 
 	@Test
+	public void exitLineNamesItsNodes() throws Exception {
+		//A2路口 made the yard's exit
+		y.lkxx.get("3").put("type", "4");
+		List<MyPoint> line = Utils.getExitNaviLine(y.dcxx, y.lxxx, y.lkxx, START, 1, 0);
+		assertEquals("A2路口", line.get(line.size() - 1).getNodename());
+	}
+
+	@Test
 	public void rerouteAvoidsRemovedRoad() throws Exception {
 		//road 1-4 closed both ways, as pairs (to, from) in the way of PointXhList
 		Utils.reInitAllRoutes(y.shallLength, y.ids, y.lxxx, y.lkxx, Arrays.asList(1, 4, 4, 1));
@@ -88,17 +100,18 @@ public class RouteTest {
 	public void optiRouteAgreesWithFloydWarShall() throws Exception {
 		Utils.shall.findShortestPath(y.ids);
 		DecimalFormat df = new DecimalFormat("#");
+		// one graph asked about every pair in turn
+		OptiRoute route = new OptiRoute();
+		for (HashMap<String, String> r : y.lxxx.values()) {
+			HashMap<String, String> b = y.lkxx.get(r.get("beginpid")), e = y.lkxx.get(r.get("endpid"));
+			double d = Utils.getDistance(new Point(Double.parseDouble(b.get("longitude")), Double.parseDouble(b.get("latitude"))),
+					new Point(Double.parseDouble(e.get("longitude")), Double.parseDouble(e.get("latitude"))));
+			route.addRoute(r.get("beginpid"), r.get("endpid"), Integer.parseInt(df.format(d)), Integer.parseInt(r.get("lxlx")));
+		}
 		for (int s = 1; s <= 7; s++) {
 			for (int t = 1; t <= 7; t++) {
 				if (s == t)
 					continue;
-				OptiRoute route = new OptiRoute();
-				for (HashMap<String, String> r : y.lxxx.values()) {
-					HashMap<String, String> b = y.lkxx.get(r.get("beginpid")), e = y.lkxx.get(r.get("endpid"));
-					double d = Utils.getDistance(new Point(Double.parseDouble(b.get("longitude")), Double.parseDouble(b.get("latitude"))),
-							new Point(Double.parseDouble(e.get("longitude")), Double.parseDouble(e.get("latitude"))));
-					route.addRoute(r.get("beginpid"), r.get("endpid"), Integer.parseInt(df.format(d)), Integer.parseInt(r.get("lxlx")));
-				}
 				String line = route.getMinDistance(s + "", t + "") == -1.0 ? "" : route.getShortestLine();
 				assertEquals(s + "->" + t, line, Utils.shall.getShortestPath(s, t));
 			}

@@ -33,6 +33,10 @@ public class UcmapBusinessTest {
     assertEquals("102", business.getDcdm(yards, new Point(120.214, 35.991)));
     // one millionth of a degree past the yard's east edge
     assertEquals("0", business.getDcdm(yards, new Point(120.212001, 35.991)));
+    // a square of nine vertices, the ninth its north-west corner
+    yards.put("103", yard("103", 120.23, 35.99, 120.232, 35.99, 120.234, 35.99, 120.236, 35.99, 120.238, 35.99,
+        120.24, 35.99, 120.24, 35.995, 120.24, 36.0, 120.23, 36.0));
+    assertEquals("103", business.getDcdm(yards, new Point(120.232, 35.998)));
   }
 
   @Test
