@@ -16,6 +16,7 @@ import cn.braverex.gridgis.geometry.Envelope;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,6 +125,7 @@ public class TileDownloadTest {
 	@Test
 	public void aTileSubmittedDuringADownloadIsFetchedInsteadOfIt() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(5000);
 			HttpTileDownloader downloader = new HttpTileDownloader();
 			downloader.setDaemon(true);
 			downloader.start();
@@ -137,12 +139,15 @@ public class TileDownloadTest {
 			request.tile = new Tile(0);
 			request.tile.url = "http://127.0.0.1:" + silent.getLocalPort() + "/7/1/0/0.png";
 			downloader.submit(request);
-			Thread.sleep(300);
-			request.tile = new Tile(1);
-			request.tile.url = new TileUrlBuilder(null, url, 7).getUrl(1, 0, 1);
-			downloader.submit(request);
-			assertTrue(done.await(5, TimeUnit.SECONDS));
-			assertEquals("[" + request.tile.url + " " + png(0xff00ff00).length + "]", loaded.toString());
+			// the first download waits for an answer that never comes
+			try (Socket stuck = silent.accept()) {
+				Thread.sleep(200);
+				request.tile = new Tile(1);
+				request.tile.url = new TileUrlBuilder(null, url, 7).getUrl(1, 0, 1);
+				downloader.submit(request);
+				assertTrue(done.await(5, TimeUnit.SECONDS));
+				assertEquals("[" + request.tile.url + " " + png(0xff00ff00).length + "]", loaded.toString());
+			}
 		}
 	}
 

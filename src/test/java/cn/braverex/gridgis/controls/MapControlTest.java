@@ -30,6 +30,7 @@ import cn.braverex.gridgis.shapefile.ShapeDatabase;
 import java.io.File;
 import java.time.Duration;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -159,12 +160,13 @@ public class MapControlTest {
 	public void aDrawThatFailsOrIsOvertakenIsFollowedByTheLastView() throws Exception {
 		load();
 		settle(mc);
-		int[] draws = { 0 };
+		AtomicInteger draws = new AtomicInteger();
 		mc.addCustomDraw(new ICustomDraw2() {
 			public void drawOnMapCache(Canvas canvas) {
-				if (++draws[0] == 1) {
+				int draw = draws.incrementAndGet();
+				if (draw == 1) {
 					throw new IllegalStateException("a failing custom draw");
-				} else if (draws[0] == 2) {
+				} else if (draw == 2) {
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
@@ -179,11 +181,13 @@ public class MapControlTest {
 		drawn();
 		assertEquals(1, App.getInstance().semp.availablePermits());
 		mc.refresh();
-		Thread.sleep(100);
+		while (draws.get() < 2) {
+			Thread.sleep(5);
+		}
 		// asked for while the second draw runs
 		mc.refresh(new Envelope(20, 120, 20, 120));
 		drawn();
-		assertEquals(3, draws[0]);
+		assertEquals(3, draws.get());
 		assertEquals(Color.RED, at(mc, 75, 75));
 	}
 
