@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -925,6 +926,19 @@ public class UserDataInterface {
 		return count >= 0 && offset >= 0 && offset <= bytes.length && count <= (bytes.length - offset) / itemSize;
 	}
 
+	/**
+	 * The text's UTF-8 bytes, with characters taken from its end until they fit the field width,
+	 * which counts bytes; a width of 0 takes any length.
+	 */
+	private static byte[] bytesWithin(String text, int width) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		while (width > 0 && bytes.length > width) {
+			text = text.substring(0, text.length() - 1);
+			bytes = text.getBytes(StandardCharsets.UTF_8);
+		}
+		return bytes;
+	}
+
 	private static boolean ascending(int[] index) {
 		if (index[0] < 0) {
 			return false;
@@ -1023,12 +1037,7 @@ public class UserDataInterface {
 					if (name.length() > maxCharCount && header.layers[i].fields[0].length > 0) {
 						name = name.substring(0, maxCharCount);
 					}
-					byte[] bytes = name.getBytes("UTF-8");
-					// the field width counts bytes: characters go from the end until the text fits
-					while (bytes.length > header.layers[i].fields[0].length && header.layers[i].fields[0].length > 0) {
-						name = name.substring(0, name.length() - 1);
-						bytes = name.getBytes("UTF-8");
-					}
+					byte[] bytes = bytesWithin(name, header.layers[i].fields[0].length);
 					mainFileBuilder.write(bytes);
 					long[] spaceCount = new long[1];
 					spaceCount[0] = header.layers[i].fields[0].length - bytes.length;
@@ -1048,11 +1057,7 @@ public class UserDataInterface {
 						if (attribute.length() > maxCharCount && header.layers[i].fields[k + 1].length > 0) {
 							attribute = attribute.substring(0, maxCharCount);
 						}
-						bytes = attribute.getBytes("UTF-8");
-						while (bytes.length > header.layers[i].fields[k + 1].length && header.layers[i].fields[k + 1].length > 0) {
-							attribute = attribute.substring(0, attribute.length() - 1);
-							bytes = attribute.getBytes("UTF-8");
-						}
+						bytes = bytesWithin(attribute, header.layers[i].fields[k + 1].length);
 						otherFileBuilder.write(bytes);
 						spaceCount[0] = header.layers[i].fields[k + 1].length - bytes.length;
 						for (int n = 0; n < spaceCount[0]; n++) {
