@@ -1,5 +1,5 @@
 /*
- * libUCMAP: the native methods of the map engine (MapControl, Cosmetic, arrow.abc and
+ * libUCMAP: the native methods of the map engine (MapControl, Cosmetic, arrow.SmoothCurve and
  * ContourMaker). Plain C over JNI; drawing goes back through android.graphics.
  */
 #include <jni.h>
@@ -188,14 +188,14 @@ JNIEXPORT jdouble JNICALL Java_cn_braverex_cosmetic_Cosmetic_setControlPoint0(JN
 	return 0;
 }
 
-/* ---------------------------------------------------------------- arrow.abc */
+/* ---------------------------------------------------------------- arrow.SmoothCurve */
 
 /*
  * A Catmull-Rom spline through the `width` points of data (x,y pairs), repeated neighbours taken
  * once and the ends extended by reflection. Each span is sampled at t = k·smoothness (rounded to
  * a whole number of steps); the result, x,y pairs, starts and ends on the first and last point.
  */
-JNIEXPORT jdoubleArray JNICALL Java_cn_braverex_arrow_abc_construct1(JNIEnv *env, jobject self,
+JNIEXPORT jdoubleArray JNICALL Java_cn_braverex_arrow_SmoothCurve_construct1(JNIEnv *env, jobject self,
 		jdoubleArray data, jint width, jdouble smoothness)
 {
 	double *p = malloc(sizeof(double) * 2 * (width + 2));

@@ -50,7 +50,7 @@ abstract class AbstractArrowShape implements ArrowShape {
 		}
 
 		int size = controlPoints.size();
-		Point temPoint = new Point();
+		Point controlPoint = new Point();
 		Point screenPoint = new Point();
 		Point pressedPoint = new Point(x, y);
 
@@ -60,10 +60,10 @@ abstract class AbstractArrowShape implements ArrowShape {
 
 		// The first control point in list order within tolerance wins.
 		for (int i = 0; i < size; i++) {
-			temPoint.setX((float) ((Vertex) controlPoints.get(i)).x);
-			temPoint.setY((float) ((Vertex) controlPoints.get(i)).y);
+			controlPoint.setX((float) ((Vertex) controlPoints.get(i)).x);
+			controlPoint.setY((float) ((Vertex) controlPoints.get(i)).y);
 
-			displayTransform.fromMapPoint(temPoint, screenPoint);
+			displayTransform.fromMapPoint(controlPoint, screenPoint);
 			if (Arithmetic.Distance(screenPoint, pressedPoint) < tolerance) {
 				pressedIndex = i;
 
@@ -90,7 +90,7 @@ abstract class AbstractArrowShape implements ArrowShape {
 	}
 
 	@Override
-	public void drawShape(IDisplayTransformation displayTransform, Canvas paramCanvas, Paint paint) {
+	public void drawShape(IDisplayTransformation displayTransform, Canvas canvas, Paint paint) {
 
 		if (this.vertices == null) {
 			controlPoints = this.createControlPoints();
@@ -101,13 +101,13 @@ abstract class AbstractArrowShape implements ArrowShape {
 			return;
 		}
 
-		Path tem = new Path();
+		Path path = new Path();
 
-		IPoint temPoint = new Point();
+		IPoint screenPoint = new Point();
 		Point mapPoint = new Point((float) ((Vertex) vertices.get(0)).x, (float) ((Vertex) vertices.get(0)).y);
 
-		displayTransform.fromMapPoint(mapPoint, temPoint);
-		tem.moveTo((float) temPoint.getX(), (float) temPoint.getY());
+		displayTransform.fromMapPoint(mapPoint, screenPoint);
+		path.moveTo((float) screenPoint.getX(), (float) screenPoint.getY());
 
 		// polygon box
 		int size = vertices.size();
@@ -135,9 +135,9 @@ abstract class AbstractArrowShape implements ArrowShape {
 				maxY = mapPoint.getY();
 			}
 
-			displayTransform.fromMapPoint(mapPoint, temPoint);
+			displayTransform.fromMapPoint(mapPoint, screenPoint);
 
-			tem.lineTo((float) temPoint.getX(), (float) temPoint.getY());
+			path.lineTo((float) screenPoint.getX(), (float) screenPoint.getY());
 		}
 
 		if (flipX) {
@@ -159,10 +159,10 @@ abstract class AbstractArrowShape implements ArrowShape {
 		// gradient from start color to end color across the bounding box
 		paint.setStyle(Paint.Style.FILL);
 		displayTransform.fromMapPoint(startPoint, mapPoint);
-		displayTransform.fromMapPoint(endPoint, temPoint);
+		displayTransform.fromMapPoint(endPoint, screenPoint);
 
-		paint.setShader(new LinearGradient((float)mapPoint.getX(), (float)mapPoint.getY(), (float)temPoint.getX(), (float)temPoint.getY(), startColor, endColor, Shader.TileMode.MIRROR));
-		paramCanvas.drawPath(tem, paint);
+		paint.setShader(new LinearGradient((float)mapPoint.getX(), (float)mapPoint.getY(), (float)screenPoint.getX(), (float)screenPoint.getY(), startColor, endColor, Shader.TileMode.MIRROR));
+		canvas.drawPath(path, paint);
 
 		// The caller reuses one Paint for every arrow, so the shader must be cleared before the
 		// control-point circles or the next arrow are drawn.
@@ -171,20 +171,20 @@ abstract class AbstractArrowShape implements ArrowShape {
 		// draw control points if is editable
 		if (this.editable && controlPoints != null && controlPoints.size() > 0) {
 
-			int size1 = controlPoints.size();
-			for (int i = 0; i < size1; i++) {
+			int controlPointCount = controlPoints.size();
+			for (int i = 0; i < controlPointCount; i++) {
 				mapPoint.setX((float) ((Vertex) controlPoints.get(i)).x);
 				mapPoint.setY((float) ((Vertex) controlPoints.get(i)).y);
 
-				displayTransform.fromMapPoint(mapPoint, temPoint);
+				displayTransform.fromMapPoint(mapPoint, screenPoint);
 
 				paint.setColor(pressedIndex == i ? Color.GREEN : Color.YELLOW);
 				paint.setStyle(Paint.Style.FILL);
 				// A 5-pixel dot, filled and then outlined in black.
-				paramCanvas.drawCircle((float) temPoint.getX(), (float) temPoint.getY(), 5, paint);
+				canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 5, paint);
 				paint.setColor(Color.BLACK);
 				paint.setStyle(Paint.Style.STROKE);
-				paramCanvas.drawCircle((float) temPoint.getX(), (float) temPoint.getY(), 5, paint);
+				canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 5, paint);
 			}
 		}
 	}

@@ -8,10 +8,6 @@ import java.util.ArrayList;
 class ArrowGeometry {
 
 	public ArrowGeometry(Coordinate startCoord, Coordinate endCoord) {
-		double startX = startCoord.x;
-		double startY = startCoord.y;
-		double endX = endCoord.x;
-		double endY = endCoord.y;
 	}
 
 	public static double distance(Coordinate coord1, Coordinate coord2) {

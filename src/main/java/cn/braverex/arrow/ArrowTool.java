@@ -47,11 +47,11 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 	}
 
 	@Override
-	public void draw(Canvas paramCanvas) {
+	public void draw(Canvas canvas) {
 	}
 
 	@Override
-	public void drawOnMapCache(Canvas paramCanvas) {
+	public void drawOnMapCache(Canvas canvas) {
 		// the map cache holds the arrows only while another tool is active
 		if(mapControl.getCurrentTool() == this)return;
 		if(arrows == null)return;
@@ -62,13 +62,13 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 		// skipped.
 		for (int i = 0; i <= arrowIndex; i++) {
 			if (arrows[i] != null) {
-				arrows[i].drawShape(displayTransform, paramCanvas, paint);
+				arrows[i].drawShape(displayTransform, canvas, paint);
 			}
 		}
 	}
 
 	@Override
-	public void drawOnScreen(Canvas paramCanvas) {
+	public void drawOnScreen(Canvas canvas) {
 		if(mapControl.getCurrentTool() != this)return;
 		if(arrows == null)return;
 		
@@ -77,7 +77,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 
 		for (int i = 0; i <= arrowIndex; i++) {
 			if (arrows[i] != null) {
-				arrows[i].drawShape(displayTransform, paramCanvas, paint);
+				arrows[i].drawShape(displayTransform, canvas, paint);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 	}
 
 	@Override
-	public boolean keyPressed(int paramInt) {
+	public boolean keyPressed(int keyCode) {
 		return false;
 	}
 
@@ -121,7 +121,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int arg2, int arg3) {
+	public void pointerDragged(int x, int y, int count, int id) {
 
 
 		if (arrows[arrowIndex] != null) {
@@ -138,7 +138,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int arg2, int arg3) {
+	public void pointerPressed(int x, int y, int count, int id) {
 
 		// Reset on every press, so a release that follows a press away from every control point
 		// adds a tap instead of ending a drag.
@@ -155,7 +155,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int arg2, int arg3) {
+	public void pointerReleased(int x, int y, int count, int id) {
 
 		if (dragging) {
 			return;
@@ -165,11 +165,11 @@ public class ArrowTool implements ICustomDraw2, IMapTool,IMapTool2 {
 		if (pointCount > 3)
 			return;
 
-		Point screenPoint = new Point();
-		displayTransform.toMapPoint(x, y, screenPoint);
+		Point mapPoint = new Point();
+		displayTransform.toMapPoint(x, y, mapPoint);
 
 		// Taps are stored in map coordinates, not screen pixels.
-		clickPoints[pointCount++] = new Vertex(screenPoint.getX(), screenPoint.getY());
+		clickPoints[pointCount++] = new Vertex(mapPoint.getX(), mapPoint.getY());
 
 		if (pointCount == 2) {
 			// The taps are passed last to first, so the latest tap is the start argument. The

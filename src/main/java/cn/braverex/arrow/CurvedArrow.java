@@ -3,7 +3,7 @@ package cn.braverex.arrow;
 import java.util.List;
 
 /**
- * Style 2: a straight arrow whose shaft follows a smooth curve through the taps (abc).
+ * Style 2: a straight arrow whose shaft follows a smooth curve through the taps (SmoothCurve).
  */
 class CurvedArrow extends StraightArrow {
 
@@ -22,10 +22,10 @@ class CurvedArrow extends StraightArrow {
 	@Override
 	protected List path() {
 		if (points.length == 2) {
-			return new abc(points[0], points[1]).getPoints();
+			return new SmoothCurve(points[0], points[1]).getPoints();
 		} else if (points.length == 3) {
-			return new abc(points[0], points[1], points[2]).getPoints();
+			return new SmoothCurve(points[0], points[1], points[2]).getPoints();
 		}
-		return new abc(points[0], points[1], points[2], points[3]).getPoints();
+		return new SmoothCurve(points[0], points[1], points[2], points[3]).getPoints();
 	}
 }

@@ -41,9 +41,9 @@ public class ContourCustomDraw implements ICustomDraw2 {
 	 * @return 是否成功添加了一条等值线 
 	 */
 	public boolean addContour(double break_value, int color) {
-		double[] bytes = contourMaker.MakeContour(break_value);
-		if (bytes != null) {
-			contours.addElement(bytes);
+		double[] contour = contourMaker.MakeContour(break_value);
+		if (contour != null) {
+			contours.addElement(contour);
 			// colors stays parallel to contours: entry j of each belongs to the same contour, and
 			// neither grows when MakeContour returns null.
 			colors.addElement(color);
@@ -73,29 +73,28 @@ public class ContourCustomDraw implements ICustomDraw2 {
 		if (ncontour != 0) {
 			float x0, y0, x1, y1, xc, yc;
 			int npoint;
-			int offset;
 			Path path;
-			double[] bytes;
-			int ncounter;
+			double[] contour;
+			int nline;
 			int index;
 
 			for (j = 0; j < ncontour; j++) {
-				bytes = (double[]) contours.get(j);
+				contour = (double[]) contours.get(j);
 				// Layout read here: [0] is the polyline count, then each polyline gives its point
 				// count followed by that many x,y map pairs. Example: {1, 2, x0, y0, x1, y1} is
 				// one two-point line.
-				ncounter = (int) bytes[0];
+				nline = (int) contour[0];
 				index = 1;
 
-				for (i = 0; i < ncounter; i++) {
-					npoint = (int) bytes[index++];
+				for (i = 0; i < nline; i++) {
+					npoint = (int) contour[index++];
 					path = new Path();
-					dispTran.fromMapPoint(bytes[index++], bytes[index++], p);
+					dispTran.fromMapPoint(contour[index++], contour[index++], p);
 					x0 = (float) p.getX();
 					y0 = (float) p.getY();
 					path.moveTo(x0, y0);
 					for (k = 1; k < npoint; k++) {
-						dispTran.fromMapPoint(bytes[index++], bytes[index++], p);
+						dispTran.fromMapPoint(contour[index++], contour[index++], p);
 						x1 = (float) p.getX();
 						y1 = (float) p.getY();
 						// Each vertex becomes a control point and the curve ends at the midpoint

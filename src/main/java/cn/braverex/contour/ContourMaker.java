@@ -3,7 +3,6 @@ package cn.braverex.contour;
 import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geodatabase.IFeatureClass;
 import cn.braverex.gridgis.geometry.Point;
-import cn.braverex.gridgis.mapLayer.ILayer;
 import cn.braverex.gridgis.shapefile.FeatureIterator;
 import cn.braverex.gridgis.shapefile.FixedShapefileLayer;
 import cn.braverex.gridgis.shapefile.IShapefileLayer;
@@ -59,7 +58,7 @@ public class ContourMaker {
 
 			if (zField != -1) {
 				FeatureIterator feaIter = new FeatureIterator();
-				feaIter.open(((ILayer) layer).getName(), layer
+				feaIter.open(layer.getName(), layer
 						.getFullExtent(), null);
 				IFeature feature = null;
 				Point p;

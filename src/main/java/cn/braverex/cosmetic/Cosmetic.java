@@ -390,14 +390,14 @@ public class Cosmetic {
 
 		float tmpRX = rateX;
 		float tmpRY = rateY;
-		float tmpMapZoomRatio = zoomScale;
+		float tmpZoomScale = zoomScale;
 		rateX = 1 / rateX;
 		rateY = 1 / rateY;
 		zoomScale = 1 / zoomScale;
 		applyScale(point.getX(), point.getY());
 		rateX = tmpRX;
 		rateY = tmpRY;
-		zoomScale = tmpMapZoomRatio;
+		zoomScale = tmpZoomScale;
 
 		point.setX(transformedX);
 		point.setY(transformedY);

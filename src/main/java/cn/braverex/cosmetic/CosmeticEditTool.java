@@ -90,9 +90,9 @@ public class CosmeticEditTool implements IMapTool{
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int width, int heigth) {
+	public void pointerDragged(int x, int y, int pointerCount, int pointerId) {
 		if(selectorActive){
-			selector.pointerDragged(x, y, width, heigth);
+			selector.pointerDragged(x, y, pointerCount, pointerId);
 		}
 		
 		if(selectedPointIndex!=-1){
@@ -107,9 +107,9 @@ public class CosmeticEditTool implements IMapTool{
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int width, int heigth) {
+	public void pointerPressed(int x, int y, int pointerCount, int pointerId) {
 		if(selectorActive){
-			selector.pointerPressed(x, y, width, heigth);
+			selector.pointerPressed(x, y, pointerCount, pointerId);
 		}
 		
 		this.lastPointerX=x;
@@ -117,9 +117,9 @@ public class CosmeticEditTool implements IMapTool{
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int width, int heigth) {
+	public void pointerReleased(int x, int y, int pointerCount, int pointerId) {
 		if(selectorActive){
-			selector.pointerReleased(x, y, width, heigth);
+			selector.pointerReleased(x, y, pointerCount, pointerId);
 			// From here on the release point is the one the selector reports, not the raw pointer.
 			x=selector.getX();
 			y=selector.getY();

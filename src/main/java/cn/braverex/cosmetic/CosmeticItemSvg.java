@@ -37,7 +37,7 @@ public class CosmeticItemSvg extends CosmeticItem{
 		this.type=6;
 	}
 	
-	public CosmeticItemSvg(float x,float y,InputStream svgInput,float rateX,float rateY,float degree,int r,int sr)
+	public CosmeticItemSvg(float x,float y,InputStream svgInput,float rateX,float rateY,float degree,int originalColor,int replaceColor)
 	{
 		super(x, y);
 	
@@ -54,12 +54,12 @@ public class CosmeticItemSvg extends CosmeticItem{
 		}
 
 		ByteArrayInputStream input = new ByteArrayInputStream(data);
-		svgImage=new SVGImage(input,rateX,rateY,degree,r,sr);
+		svgImage=new SVGImage(input,rateX,rateY,degree,originalColor,replaceColor);
 		this.envelope=new Envelope(x, x+svgImage.getWidth(), y, y+svgImage.getHeight());
 		bounds=new RectF(x, y, x+svgImage.getWidth(), y+svgImage.getHeight());
 	}
 	
-	public CosmeticItemSvg(float x,float y,String filename,float rateX,float rateY,float degree,int r,int sr)
+	public CosmeticItemSvg(float x,float y,String filename,float rateX,float rateY,float degree,int originalColor,int replaceColor)
 	{
 		super(x, y);
 	
@@ -78,15 +78,15 @@ public class CosmeticItemSvg extends CosmeticItem{
 		this.type=6;
 
 
-		svgImage=new SVGImage(filename,rateX,rateY,degree,r,sr);
+		svgImage=new SVGImage(filename,rateX,rateY,degree,originalColor,replaceColor);
 		this.envelope=new Envelope(x, x+svgImage.getWidth(), y, y+svgImage.getHeight());
 		bounds=new RectF(x, y, x+svgImage.getWidth(), y+svgImage.getHeight());
 
 	}
 	
-	public static CosmeticItem[] split(InputStream svgStream,int r,int sr)
+	public static CosmeticItem[] split(InputStream svgStream,int originalColor,int replaceColor)
 	{
-		SVGObject[] svgObjects=SVGImage.getSVGObjects(svgStream,r,sr);
+		SVGObject[] svgObjects=SVGImage.getSVGObjects(svgStream,originalColor,replaceColor);
 		
 		if(svgObjects==null)
 			return null;
@@ -100,33 +100,27 @@ public class CosmeticItemSvg extends CosmeticItem{
 			SVGObject svgObject=svgObjects[i];
 			if(svgObject instanceof SVGRect)
 			{
-				CosmeticItemRect cosmeticItemRect=new CosmeticItemRect((SVGRect)svgObject);
-				cosmeticItems[i]=cosmeticItemRect;
+				cosmeticItems[i]=new CosmeticItemRect((SVGRect)svgObject);
 			}
 			else if(svgObject instanceof SVGLine)
 			{
-				CosmeticItemLine cosmeticItemLine=new CosmeticItemLine((SVGLine)svgObject);
-				cosmeticItems[i]=cosmeticItemLine;
+				cosmeticItems[i]=new CosmeticItemLine((SVGLine)svgObject);
 			}
 			else if(svgObject instanceof SVGCircle)
 			{
-				CosmeticItemCircle cosmeticItemCircle=new CosmeticItemCircle((SVGCircle)svgObject);
-				cosmeticItems[i]=cosmeticItemCircle;
+				cosmeticItems[i]=new CosmeticItemCircle((SVGCircle)svgObject);
 			}
 			else if(svgObject instanceof SVGEllipse)
 			{
-				CosmeticItemEllipse cosmeticItemEllipse=new CosmeticItemEllipse((SVGEllipse)svgObject);
-				cosmeticItems[i]=cosmeticItemEllipse;
+				cosmeticItems[i]=new CosmeticItemEllipse((SVGEllipse)svgObject);
 			}
 			else if(svgObject instanceof SVGPath)
 			{
-				CosmeticItemPath cosmeticItemPath=new CosmeticItemPath((SVGPath)svgObject);
-				cosmeticItems[i]=cosmeticItemPath;
+				cosmeticItems[i]=new CosmeticItemPath((SVGPath)svgObject);
 			}
 			else if(svgObject instanceof SVGText)
 			{
-				CosmeticItemText cosmeticItemText=new CosmeticItemText((SVGText)svgObject);
-				cosmeticItems[i]=cosmeticItemText;
+				cosmeticItems[i]=new CosmeticItemText((SVGText)svgObject);
 			}
 			
 		}
@@ -140,7 +134,7 @@ public class CosmeticItemSvg extends CosmeticItem{
 	}
 	
 	/*
-	 * envelope, x, y, rateX, rateY, degree, r, sr, dataSize, svg data
+	 * envelope, x, y, rateX, rateY, degree, originalColor, replaceColor, dataSize, svg data
 	 */
 	@Override
 	public int fromBinary(byte[] buffer, int start) {
@@ -165,9 +159,9 @@ public class CosmeticItemSvg extends CosmeticItem{
 		c+=4;
 		float degree=Converter.bytesToFloatLittleEndian(buffer, c);
 		c+=4;
-		int r=Converter.bytesToIntLittleEndian(buffer, c);
+		int originalColor=Converter.bytesToIntLittleEndian(buffer, c);
 		c+=4;
-		int sr=Converter.bytesToIntLittleEndian(buffer, c);
+		int replaceColor=Converter.bytesToIntLittleEndian(buffer, c);
 		c+=4;
 		
 		int dataSize=Converter.bytesToIntLittleEndian(buffer, c);
@@ -176,7 +170,7 @@ public class CosmeticItemSvg extends CosmeticItem{
 		data=new byte[dataSize];
 		System.arraycopy(buffer, c, data, 0, dataSize);
 		ByteArrayInputStream input = new ByteArrayInputStream(data, 0, dataSize);
-		svgImage=new SVGImage(input,rateX,rateY,degree,r,sr);
+		svgImage=new SVGImage(input,rateX,rateY,degree,originalColor,replaceColor);
 		this.envelope=new Envelope(x, x+svgImage.getWidth(), y, y+svgImage.getHeight());
 		bounds=new RectF(x, y, x+svgImage.getWidth(), y+svgImage.getHeight());
 		

@@ -504,7 +504,6 @@ public class CosmeticPath {
 	 * 根据SVG 路径文档转出Android系统的绘制路径
 	 */
 	public void makePath() {
-		path = null;
 		path = new Path();
 		float currentX = 0;
 		float currentY = 0;
@@ -516,7 +515,7 @@ public class CosmeticPath {
 		for (int i = 0; i < count; i++) {
 			// This is reset on every segment. It stays true only after a cubic segment, so that
 			// the next 'S' can reflect that segment's second control point.
-			boolean firstPreviousCommard = false;
+			boolean previousWasCurve = false;
 			PathSegment point = (PathSegment) points.elementAt(i);
 			char command = point.command;
 			float x1 = 0, y1 = 0;
@@ -567,7 +566,7 @@ public class CosmeticPath {
 				cp2X = x2;
 				cp2Y = y2;
 
-				firstPreviousCommard = true;
+				previousWasCurve = true;
 			}
 				break;
 			case 'S':
@@ -594,7 +593,7 @@ public class CosmeticPath {
 				
 				cp2X = x2;
 				cp2Y = y2;
-				firstPreviousCommard = true;
+				previousWasCurve = true;
 			}
 				break;
 			case 'A':
@@ -676,7 +675,7 @@ public class CosmeticPath {
 			}
 			// After any segment that is not a curve, the reflected point falls on the pen, so a
 			// following 'S' starts with its first control point equal to the pen.
-			if (!firstPreviousCommard) {
+			if (!previousWasCurve) {
 				cp2X = currentX;
 				cp2Y = currentY;
 			}

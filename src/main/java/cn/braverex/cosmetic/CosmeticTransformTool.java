@@ -98,7 +98,7 @@ public class CosmeticTransformTool implements IMapTool
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int flag, int index)
+	public void pointerDragged(int x, int y, int count, int id)
 	{
 		if (activeIndex != -1 && selected != null)
 		{
@@ -110,7 +110,7 @@ public class CosmeticTransformTool implements IMapTool
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int flag, int index)
+	public void pointerPressed(int x, int y, int count, int id)
 	{
 		// Cleared on every press so that a release saves only after a drag actually moved a
 		// handle.
@@ -141,7 +141,7 @@ public class CosmeticTransformTool implements IMapTool
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int flag, int index)
+	public void pointerReleased(int x, int y, int count, int id)
 	{
 		// After a drag, the cosmetic is saved and the selection is left unchanged.
 		if (modified)
@@ -156,16 +156,16 @@ public class CosmeticTransformTool implements IMapTool
 		if (activeIndex != -1)
 			return;
 		
-		Cosmetic tmp = layer.selectCosmetic(transformation, x, y);
+		Cosmetic hit = layer.selectCosmetic(transformation, x, y);
 		// Tapping the selected cosmetic again keeps its control points. Tapping empty space
 		// deselects.
-		if (tmp != null && selected != tmp)
+		if (hit != null && selected != hit)
 		{
-			selected = tmp;
+			selected = hit;
 			controlPoints = selected.getControlPoint(transformation);
 			activeIndex = -1;
 		}
-		else if (tmp == null)
+		else if (hit == null)
 		{
 			selected = null;
 			activeIndex = -1;

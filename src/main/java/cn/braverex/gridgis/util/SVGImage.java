@@ -43,15 +43,15 @@ public class SVGImage {
 	private final Picture picture = new Picture();
 	private Bitmap bitmap;
 
-	public SVGImage(InputStream input, float rateX, float rateY, float degree, int r, int sr) {
+	public SVGImage(InputStream input, float rateX, float rateY, float degree, int originalColor, int replaceColor) {
 		this.rateX = rateX;
 		this.rateY = rateY;
 		this.angle = degree;
-		originalColor = r;
-		replaceColor = sr;
+		this.originalColor = originalColor;
+		this.replaceColor = replaceColor;
 		// width, height, viewBox x, y, width, height, and 1 when preserveAspectRatio is none
 		float[] view = new float[7];
-		ArrayList<SVGObject> objects = parse(input, r, sr, view);
+		ArrayList<SVGObject> objects = parse(input, originalColor, replaceColor, view);
 		float w = Math.abs(view[0] * rateX), h = Math.abs(view[1] * rateY);
 		double a = Math.toRadians(degree);
 		float cos = (float) Math.abs(Math.cos(a)), sin = (float) Math.abs(Math.sin(a));
@@ -78,8 +78,8 @@ public class SVGImage {
 		picture.endRecording();
 	}
 
-	public SVGImage(String filename, float rateX, float rateY, float degree, int r, int sr) {
-		this(open(filename), rateX, rateY, degree, r, sr);
+	public SVGImage(String filename, float rateX, float rateY, float degree, int originalColor, int replaceColor) {
+		this(open(filename), rateX, rateY, degree, originalColor, replaceColor);
 		fileName = filename;
 	}
 
@@ -93,8 +93,8 @@ public class SVGImage {
 	}
 
 	/** The primitives of the file in its own units, or null when it cannot be read. */
-	public static SVGObject[] getSVGObjects(InputStream input, int r, int sr) {
-		ArrayList<SVGObject> objects = parse(input, r, sr, new float[7]);
+	public static SVGObject[] getSVGObjects(InputStream input, int originalColor, int replaceColor) {
+		ArrayList<SVGObject> objects = parse(input, originalColor, replaceColor, new float[7]);
 		return objects == null ? null : objects.toArray(new SVGObject[0]);
 	}
 
@@ -140,7 +140,7 @@ public class SVGImage {
 		return replaceColor;
 	}
 
-	private static ArrayList<SVGObject> parse(InputStream input, int r, int sr, float[] view) {
+	private static ArrayList<SVGObject> parse(InputStream input, int originalColor, int replaceColor, float[] view) {
 		ArrayList<SVGObject> objects = new ArrayList<SVGObject>();
 		ArrayDeque<HashMap<String, String>> styles = new ArrayDeque<HashMap<String, String>>();
 		styles.push(new HashMap<String, String>());
@@ -177,7 +177,7 @@ public class SVGImage {
 				if (o instanceof SVGText)
 					text = (SVGText) o;
 				if (o != null)
-					add(objects, o, style, r, sr);
+					add(objects, o, style, originalColor, replaceColor);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,9 +331,9 @@ public class SVGImage {
 	}
 
 	/** Gives the shape its fill and then its stroke, each as an object of its own. */
-	private static void add(ArrayList<SVGObject> objects, SVGObject o, HashMap<String, String> style, int r, int sr) {
-		int fill = color(style.containsKey("fill") ? style.get("fill") : "black", r, sr);
-		int stroke = color(style.get("stroke"), r, sr);
+	private static void add(ArrayList<SVGObject> objects, SVGObject o, HashMap<String, String> style, int originalColor, int replaceColor) {
+		int fill = color(style.containsKey("fill") ? style.get("fill") : "black", originalColor, replaceColor);
+		int stroke = color(style.get("stroke"), originalColor, replaceColor);
 		o.strokeWidth = length(style.get("stroke-width"), 1);
 		String cap = style.get("stroke-linecap"), join = style.get("stroke-linejoin");
 		if ("round".equals(cap) || "square".equals(cap))
@@ -369,8 +369,8 @@ public class SVGImage {
 		}
 	}
 
-	/** An SVG colour with r replaced by sr; none or an unknown colour gives 0. */
-	private static int color(String value, int r, int sr) {
+	/** An SVG colour with originalColor replaced by replaceColor; none or an unknown colour gives 0. */
+	private static int color(String value, int originalColor, int replaceColor) {
 		if (value == null || value.equals("none"))
 			return 0;
 		int c;
@@ -384,8 +384,8 @@ public class SVGImage {
 		} catch (IllegalArgumentException e) {
 			return 0;
 		}
-		if ((c & 0xFFFFFF) == (r & 0xFFFFFF))
-			c = (c & 0xFF000000) | (sr & 0xFFFFFF);
+		if ((c & 0xFFFFFF) == (originalColor & 0xFFFFFF))
+			c = (c & 0xFF000000) | (replaceColor & 0xFFFFFF);
 		return c;
 	}
 

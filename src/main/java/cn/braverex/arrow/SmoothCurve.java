@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Turns 4 or 5 control points into curvePoints through the native construct1.
  */
-class abc implements CurvePoints {
+class SmoothCurve implements CurvePoints {
 
 	private Vertex[] controlPoints;
 	/**
@@ -15,23 +15,23 @@ class abc implements CurvePoints {
 	private ArrayList curvePoints = new ArrayList();
 	private int pointCount;
 
-	public abc() {
+	public SmoothCurve() {
 		controlPoints = new Vertex[4];
 
 		pointCount = 4;
 	}
 
-	public abc(Coordinate beginCoord, Coordinate endCoord) {
+	public SmoothCurve(Coordinate beginCoord, Coordinate endCoord) {
 		// The two-point form repeats beginCoord as the control point.
 		this(beginCoord, beginCoord, endCoord);
 	}
 
-	public abc(Coordinate beginCoord, Coordinate controlCoord, Coordinate endCoord) {
+	public SmoothCurve(Coordinate beginCoord, Coordinate controlCoord, Coordinate endCoord) {
 		this(new Vertex(beginCoord.getX(), beginCoord.getY()), new Vertex(controlCoord.getX(), controlCoord.getY()),
 				new Vertex(endCoord.getX(), endCoord.getY()));
 	}
 
-	public abc(Coordinate beginPoint, Coordinate controlPoint, Coordinate secondControlPoint,
+	public SmoothCurve(Coordinate beginPoint, Coordinate controlPoint, Coordinate secondControlPoint,
 			Coordinate endPoint) {
 		this();
 
@@ -43,7 +43,7 @@ class abc implements CurvePoints {
 		buildCurve();
 	}
 
-	public abc(Coordinate beginPoint, Coordinate beginPointControlPoint, Coordinate controlPoint,
+	public SmoothCurve(Coordinate beginPoint, Coordinate beginPointControlPoint, Coordinate controlPoint,
 			Coordinate endPointControlPoint, Coordinate endPoint) {
 		// Does not chain to this(), so it sizes the array and count for five points itself.
 		controlPoints = new Vertex[5];
@@ -59,12 +59,12 @@ class abc implements CurvePoints {
 		buildCurve();
 	}
 
-	private abc(Vertex beginPoint, Vertex controlPoint, Vertex endPoint) {
+	private SmoothCurve(Vertex beginPoint, Vertex controlPoint, Vertex endPoint) {
 		// Duplicating the control point fills all four slots.
 		this(beginPoint, controlPoint, controlPoint, endPoint);
 	}
 
-	private abc(Vertex beginPoint, Vertex controlPoint, Vertex secondControlPoint, Vertex endPoint) {
+	private SmoothCurve(Vertex beginPoint, Vertex controlPoint, Vertex secondControlPoint, Vertex endPoint) {
 		this();
 
 		controlPoints[0] = beginPoint;
