@@ -92,9 +92,9 @@ public class ContourMaker {
 							dyMax = dElev;
 						}
 						points[pointIndex++] = dElev;
-						elev = (String) feature.getValue(zField);
-						// The elevation value is cast to String and parsed; a non-numeric value
-						// throws NumberFormatException.
+						elev = feature.getValue(zField);
+						// The elevation text is parsed; a non-numeric value throws
+						// NumberFormatException.
 						dElev = Double.parseDouble(elev);
 						if (dElev < dzMin) {
 							dzMin = dElev;

@@ -328,7 +328,7 @@ final class BlinkTask extends TimerTask {
 				return;
 			// The previous canvas is saved and put back after drawing, so later drawing through
 			// display still uses it.
-			Canvas temp = mapControl.getDisplay().getCanvas();   
+			Canvas previousCanvas = mapControl.getDisplay().getCanvas();
 			((Display)mapControl.getDisplay()).setCanvas(canvas);
 			if(symbols != null){
 				int num = symbols.size();
@@ -338,7 +338,7 @@ final class BlinkTask extends TimerTask {
 			}
 			else
 				drawGeometry(currentColor,geometry,symbol,color);
-			((Display)mapControl.getDisplay()).setCanvas(temp);
+			((Display)mapControl.getDisplay()).setCanvas(previousCanvas);
 				
 		}
 		

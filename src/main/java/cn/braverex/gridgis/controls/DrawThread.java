@@ -77,7 +77,7 @@ final class DrawThread extends Thread {
         ((cn.braverex.gridgis.display.Display) mapControl.display)
                 .beginDraw();
 
-        mapControl.g.save();
+        mapControl.imageGraphics.save();
         DisplayTransformation dt = (DisplayTransformation) mapControl.display
                 .getDisplayTransformation();
         // The smooth-mode flag is captured before drawing so it can be switched back on at the
@@ -88,7 +88,7 @@ final class DrawThread extends Thread {
         // cleared. The static Display offsets add up across draws, e.g. pans of 10 and then 15
         // pixels leave OffsetX at 25.
         if (refreshSmoothMode && (mapControl.offsetX != 0 || mapControl.offsetY != 0)) {
-            mapControl.initRefresh0(mapControl.g, mapControl.g2, mapControl.paint, MapControl.image,
+            mapControl.initRefresh0(mapControl.imageGraphics, mapControl.smoothGraphics, mapControl.paint, MapControl.image,
                     MapControl.smoothImage, mapControl.offsetX, mapControl.offsetY,
                     mapControl.width, mapControl.height, mapControl.backColor, Region.Op.UNION);
             cn.braverex.gridgis.display.Display.OffsetX += mapControl.offsetX;
@@ -108,7 +108,7 @@ final class DrawThread extends Thread {
         } else if (!refreshSmoothMode
                 || (refreshSmoothMode && mapControl.offsetX == 0 && mapControl.offsetY == 0)) {
             mapControl.paint.setColor(mapControl.backColor);
-            mapControl.g.drawPaint(mapControl.paint);
+            mapControl.imageGraphics.drawPaint(mapControl.paint);
         }
         // beginZoomRate here is paired with endZoomRate after the layer loop, so the filter only
         // covers layer drawing.
@@ -161,7 +161,7 @@ final class DrawThread extends Thread {
         }
         // This matches the save before the layer loop, so clip or transform changes from layer
         // drawing do not reach the labels.
-        mapControl.g.restore();
+        mapControl.imageGraphics.restore();
 
         cn.braverex.gridgis.display.Display display = (cn.braverex.gridgis.display.Display) mapControl.display;
         if (hasName) {
@@ -543,16 +543,16 @@ final class DrawThread extends Thread {
         // the clip does not outlive this block.
         if (!mapControl.noCustomDraw && mapControl.customDraws != null) {
             if (refreshSmoothMode) {
-                mapControl.g.save();
-                mapControl.initRefresh2(mapControl.g, mapControl.g2, mapControl.paint, MapControl.image,
+                mapControl.imageGraphics.save();
+                mapControl.initRefresh2(mapControl.imageGraphics, mapControl.smoothGraphics, mapControl.paint, MapControl.image,
                     MapControl.smoothImage, mapControl.offsetX, mapControl.offsetY,
                     mapControl.width, mapControl.height, mapControl.backColor, Region.Op.UNION);
             }
             for (ListIterator<ICustomDraw2> iter = mapControl.customDraws.listIterator(); iter.hasNext();) {
-                iter.next().drawOnMapCache(mapControl.g);
+                iter.next().drawOnMapCache(mapControl.imageGraphics);
             }
             if (refreshSmoothMode) {
-                mapControl.g.restore();
+                mapControl.imageGraphics.restore();
             }
         }
         // The pending offset is consumed by this draw. Without the reset the next draw would shift

@@ -98,7 +98,7 @@ public class MapControl {
     protected Canvas imageCanvas;
     protected Canvas smoothCanvas;
     /** The same canvases as imageCanvas and smoothCanvas. */
-    Canvas g, g2;
+    Canvas imageGraphics, smoothGraphics;
     protected Paint paint;
     protected IDisplay display;
     protected IEnvelope extent;
@@ -243,12 +243,12 @@ public class MapControl {
             }
         }
 
-        g = imageCanvas = new Canvas();
+        imageGraphics = imageCanvas = new Canvas();
         imageCanvas.setBitmap(MapControl.image);
 
         if (this.smoothMode)
         {
-            g2 = smoothCanvas = new Canvas();
+            smoothGraphics = smoothCanvas = new Canvas();
             smoothCanvas.setBitmap(MapControl.smoothImage);
         }
 
@@ -1663,13 +1663,13 @@ public class MapControl {
         this.longPressTool = null;
         if (this.currentTool != null && this.currentTool instanceof IMapTool2)
         {
-            IMapTool2 tmp = (IMapTool2)this.currentTool;
-            this.longPressTolerance = tmp.getLongPressTolerance();
-            this.longPressTime = tmp.getLongPressTime();
+            IMapTool2 tool = (IMapTool2)this.currentTool;
+            this.longPressTolerance = tool.getLongPressTolerance();
+            this.longPressTime = tool.getLongPressTime();
             // Only an IMapTool2 with a positive tolerance enables long press. The tool's own
             // pointerPressed runs before the long-press state is armed.
             if (this.longPressTolerance > 0)
-                this.longPressTool = tmp;
+                this.longPressTool = tool;
         }
 
         if (this.currentTool != null) {
@@ -1927,16 +1927,16 @@ public class MapControl {
             float offsetY = this.slideOffsetY - this.slideTargetY;
 
             // image holds the new frame here and slideBitmap the old one.
-            canvas.drawBitmap(image, (float)offsetX, (float)offsetY, this.paint);
-            canvas.drawBitmap(this.slideBitmap, (float)this.slideOffsetX, (float)this.slideOffsetY, this.paint);
+            canvas.drawBitmap(image, offsetX, offsetY, this.paint);
+            canvas.drawBitmap(this.slideBitmap, this.slideOffsetX, this.slideOffsetY, this.paint);
         }
         else if (this.animating == true && this.rotateBitmap != null)
         {
-            canvas.drawBitmap(image, (float)0, (float)0, this.paint);
+            canvas.drawBitmap(image, 0, 0, this.paint);
             canvas.save();
             // The old frame is rotated about the screen center over the unrotated new image.
             canvas.rotate(this.rotateAngle, this.width / 2, this.height / 2);
-            canvas.drawBitmap(this.rotateBitmap, (int)0, (int)0, this.paint);
+            canvas.drawBitmap(this.rotateBitmap, 0, 0, this.paint);
             canvas.restore();
         }
         else
@@ -1947,7 +1947,7 @@ public class MapControl {
             {
                 if (MapControl.image != null)
                 {
-                    canvas.drawBitmap(image, (int)0, (int)0, this.paint);
+                    canvas.drawBitmap(image, 0, 0, this.paint);
                 }
             }
         }
@@ -2037,19 +2037,19 @@ public class MapControl {
                 {
                     OpenSourceMapLayer ucLayer = (OpenSourceMapLayer)this.map.getLayer(0);
 
-                    Point tmp1 = new Point();
-                    Point tmp2 = new Point();
+                    Point mapPoint1 = new Point();
+                    Point mapPoint2 = new Point();
                     Point ptT = new Point(0.0, 0.0);
-                    this.display.getDisplayTransformation().toMapPoint(ptT, tmp1);
+                    this.display.getDisplayTransformation().toMapPoint(ptT, mapPoint1);
 
                     // OpenSourceMapLayer coordinates are integers here and are converted to
                     // lon/lat before measuring, so the distance is computed the same way as the
                     // geographic branch.
-                    Point pt1 = ucLayer.toLonLat((int)tmp1.getX(), (int)tmp1.getY());
+                    Point pt1 = ucLayer.toLonLat((int)mapPoint1.getX(), (int)mapPoint1.getY());
 
                     ptT.setX(this.scaleBarLength);
-                    this.display.getDisplayTransformation().toMapPoint(ptT, tmp2);
-                    Point pt2 = ucLayer.toLonLat((int)tmp2.getX(), (int)tmp2.getY());
+                    this.display.getDisplayTransformation().toMapPoint(ptT, mapPoint2);
+                    Point pt2 = ucLayer.toLonLat((int)mapPoint2.getX(), (int)mapPoint2.getY());
 
                     scaleDis = Arithmetic.Distance(pt1, pt2, (byte) 1);
                 }
@@ -2101,7 +2101,7 @@ public class MapControl {
 
                 canvas.save();
                 // Rotation is about the compass bitmap's center, so it turns in place.
-                canvas.rotate((float)(cachedRotation), this.compassX + this.compassBitmap.getWidth() / 2, this.compassY + this.compassBitmap.getHeight() / 2);
+                canvas.rotate(cachedRotation, this.compassX + this.compassBitmap.getWidth() / 2, this.compassY + this.compassBitmap.getHeight() / 2);
                 canvas.drawBitmap(this.compassBitmap, this.compassX, this.compassY, null);
                 canvas.restore();
             }

@@ -1681,9 +1681,9 @@ public final class Display implements IDisplay {
     // Style codes: 0 is a line over a wider line in color2, 1 adds white dashes inside, 2 and 3
     // are dash patterns, 4 and 5 are dotted overlays, and 6 has two dashed offset sides with a
     // center line. Any other code draws nothing.
-    int simpleLineSymbol_m_lineStyle = simpleLineSymbol.getStyle();
+    int lineStyle = simpleLineSymbol.getStyle();
 
-    switch (simpleLineSymbol_m_lineStyle) {
+    switch (lineStyle) {
     case 0: {
       ILineSymbol lineSymbol = (ILineSymbol) simpleLineSymbol;
       int width = (int) lineSymbol.getWidth();

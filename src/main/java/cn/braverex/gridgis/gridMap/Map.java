@@ -86,29 +86,29 @@ public final class Map implements IMap
 	private ISymbol readSymbol(BufferedReader br, String nDelim) throws IOException
 	{
 		Symbol resultSymbol = null;
-		String nTestString = br.readLine();
+		String symbolSection = br.readLine();
 		int i;
 		int nMarkerSym = 1, nLinSym = 2, nSlinSym = 3, nPicMar = 4, nSVGMarkerSym = 5, nSVGLinSym = 6, nSVGFillSym = 7, nMutiSymbol = 8, nMarkerLinSymbol = 9;
 		int nSymbolType = 0;
 		// An unrecognised header leaves the type at 0, so the block is parsed as a fill symbol
 		// with the header line already consumed.
-		if (nTestString.equalsIgnoreCase("[MarkerSymbol]"))
+		if (symbolSection.equalsIgnoreCase("[MarkerSymbol]"))
 			nSymbolType = nMarkerSym;
-		else if (nTestString.equalsIgnoreCase("[LineSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[LineSymbol]"))
 			nSymbolType = nLinSym;
-		else if (nTestString.equalsIgnoreCase("[SimpleLineSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[SimpleLineSymbol]"))
 			nSymbolType = nSlinSym;
-		else if (nTestString.equalsIgnoreCase("[PictureMarkerSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[PictureMarkerSymbol]"))
 			nSymbolType = nPicMar;
-		else if (nTestString.equalsIgnoreCase("[SVGMarkerSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[SVGMarkerSymbol]"))
 			nSymbolType = nSVGMarkerSym;
-		else if (nTestString.equalsIgnoreCase("[SVGLineSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[SVGLineSymbol]"))
 			nSymbolType = nSVGLinSym;
-		else if (nTestString.equalsIgnoreCase("[SVGFillSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[SVGFillSymbol]"))
 			nSymbolType = nSVGFillSym;			
-		else if (nTestString.equalsIgnoreCase("[MultiLayerSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[MultiLayerSymbol]"))
 			nSymbolType = nMutiSymbol;
-		else if (nTestString.equalsIgnoreCase("[MarkerLineSymbol]"))
+		else if (symbolSection.equalsIgnoreCase("[MarkerLineSymbol]"))
 			nSymbolType = nMarkerLinSymbol;				
 		switch (nSymbolType)
 		{
@@ -131,12 +131,12 @@ public final class Map implements IMap
                 int nR, nG, nB;
                 // Components are split on the first and last comma, so the value must be exactly
                 // "r,g,b"; extra commas end up in the green text and make parseInt throw.
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 
                 strTemp = br.readLine();
@@ -160,12 +160,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nROl, nGOl, nBOl;
-                nCommmaPos1 = strTemp.indexOf(',');
-                nCommmaPos2 = strTemp.lastIndexOf(',');
-                nROl = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nGOl = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nBOl = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                nCommaPos1 = strTemp.indexOf(',');
+                nCommaPos2 = strTemp.lastIndexOf(',');
+                nROl = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nGOl = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nBOl = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 
                 fSymbol.getOutline().setColor((nAOl << 24) | (nROl << 16) | (nGOl << 8) | nBOl);
@@ -195,12 +195,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nR, nG, nB;
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
 
                 strTemp = br.readLine();
@@ -251,12 +251,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nR, nG, nB;
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 
                 ILineSymbol lSymbol = new LineSymbol(width, 0);
@@ -282,12 +282,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nR, nG, nB;
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 
                 strTemp = br.readLine();
@@ -334,12 +334,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nROl, nGOl, nBOl;
-                nCommmaPos1 = strTemp.indexOf(',');
-                nCommmaPos2 = strTemp.lastIndexOf(',');
-                nROl = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nGOl = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nBOl = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                nCommaPos1 = strTemp.indexOf(',');
+                nCommaPos2 = strTemp.lastIndexOf(',');
+                nROl = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nGOl = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nBOl = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 // The second color line becomes color2 of the simple line symbol, not an outline.
                 sLineSymbol.setColor2((nAOl << 24) | (nROl << 16) | (nGOl << 8) | nBOl);
@@ -374,12 +374,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nR, nG, nB, nColor = 0;
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 // The first color line is the main color; the second one, read next, is passed to
                 // createFromLib as the second color.
@@ -394,12 +394,12 @@ public final class Map implements IMap
                     nA = 255;
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
-                nCommmaPos1 = strTemp.indexOf(',');
-                nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                nCommaPos1 = strTemp.indexOf(',');
+                nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 int nColor2 = (nA << 24) | (nR << 16) | (nG << 8) | nB;
 
@@ -429,12 +429,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nR, nG, nB, nColor = 0;
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 nColor = (nA << 24) | (nR << 16) | (nG << 8) | nB;
 
@@ -448,12 +448,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nColor2 = 0;
-                nCommmaPos1 = strTemp.indexOf(',');
-                nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                nCommaPos1 = strTemp.indexOf(',');
+                nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 nColor2 = (nA << 24) | (nR << 16) | (nG << 8) | nB;
 
@@ -489,12 +489,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nR, nG, nB, nColor = 0;
-                int nCommmaPos1 = strTemp.indexOf(',');
-                int nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                int nCommaPos1 = strTemp.indexOf(',');
+                int nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 nColor = (nA << 24) | (nR << 16) | (nG << 8) | nB;
 
@@ -507,12 +507,12 @@ public final class Map implements IMap
                     nA = 255;
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
-                nCommmaPos1 = strTemp.indexOf(',');
-                nCommmaPos2 = strTemp.lastIndexOf(',');
-                nR = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nG = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nB = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                nCommaPos1 = strTemp.indexOf(',');
+                nCommaPos2 = strTemp.lastIndexOf(',');
+                nR = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nG = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nB = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 int nColor2 = (nA << 24) | (nR << 16) | (nG << 8) | nB;
                 strTemp = br.readLine();
@@ -532,12 +532,12 @@ public final class Map implements IMap
                 strTemp = strTemp.substring(strTemp.indexOf('=') + 1,
                         strTemp.length());
                 int nROl, nGOl, nBOl;
-                nCommmaPos1 = strTemp.indexOf(',');
-                nCommmaPos2 = strTemp.lastIndexOf(',');
-                nROl = Integer.parseInt(strTemp.substring(0, nCommmaPos1));
-                nGOl = Integer.parseInt(strTemp.substring(nCommmaPos1 + 1,
-                        nCommmaPos2));
-                nBOl = Integer.parseInt(strTemp.substring(nCommmaPos2 + 1,
+                nCommaPos1 = strTemp.indexOf(',');
+                nCommaPos2 = strTemp.lastIndexOf(',');
+                nROl = Integer.parseInt(strTemp.substring(0, nCommaPos1));
+                nGOl = Integer.parseInt(strTemp.substring(nCommaPos1 + 1,
+                        nCommaPos2));
+                nBOl = Integer.parseInt(strTemp.substring(nCommaPos2 + 1,
                         strTemp.length()));
                 int nOutlineColor = (nAol << 24) | (nROl << 16) | (nGOl << 8) | nBOl;
 
