@@ -923,13 +923,13 @@ public final class Map implements IMap
 	public final void addLayer(ILayer lyr)
 	{
 		int count = getLayerCount();
-		ILayer layerss[] = new ILayer[count + 1];
+		ILayer newLayers[] = new ILayer[count + 1];
 		int i = 0;
 		for (i = 0; i < count; i++)
-			layerss[i] = layers[i];
-		layerss[i] = lyr;
+			newLayers[i] = layers[i];
+		newLayers[i] = lyr;
 		layers = null;
-		layers = layerss;
+		layers = newLayers;
 	}
 	public final void addLayers(ILayer[] lyrs)
 	{
@@ -944,11 +944,11 @@ public final class Map implements IMap
 		{//当本来图层数组不为空时，将新的图层添加在原图层数组中
 			// When layers already exist, a new combined array is built and the caller's array is
 			// not kept.
-			ILayer tmp[] = new ILayer[layers.length + lyrs.length];
-			System.arraycopy(layers, 0, tmp, 0, layers.length);
-			System.arraycopy(lyrs, 0, tmp, layers.length, lyrs.length);
+			ILayer newLayers[] = new ILayer[layers.length + lyrs.length];
+			System.arraycopy(layers, 0, newLayers, 0, layers.length);
+			System.arraycopy(lyrs, 0, newLayers, layers.length, lyrs.length);
 			layers = null;
-			layers = tmp;
+			layers = newLayers;
 		}
 	}
 	/**
