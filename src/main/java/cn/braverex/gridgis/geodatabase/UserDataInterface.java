@@ -69,11 +69,11 @@ public class UserDataInterface {
 		String[] colums = {"name"};
 		Cursor table = database.query("sqlite_master", colums, null, null, null, null, null);
 		Vector tableNames = new Vector();
-		int columIndex = 0;
+		int columnIndex = 0;
 		// the first entry of sqlite_master is skipped
 		table.moveToNext();
 		while(table.moveToNext()) {
-			tableNames.addElement(table.getString(columIndex));
+			tableNames.addElement(table.getString(columnIndex));
 		}
 		table.close();
 		try {
@@ -836,10 +836,10 @@ public class UserDataInterface {
 				}
 				// clockwise rings start a new polygon, counter-clockwise rings are holes of the previous one
 				boolean[] isCCWs = new boolean[ringCount];
-				int[] rings2ext = new int[ringCount];
+				int[] holeCounts = new int[ringCount];
 				// With one ring the count starts at 1, so that ring is the exterior whatever its
 				// winding. For example, windings CW, CCW, CW, CCW, CCW give exteriorCount 2 and
-				// rings2ext {1, 2}. Counter-clockwise rings before the first clockwise ring add no
+				// holeCounts {1, 2}. Counter-clockwise rings before the first clockwise ring add no
 				// hole count.
 				int exteriorCount = ringCount > 1 ? 0 : 1;
 				if (ringCount > 1) {
@@ -849,7 +849,7 @@ public class UserDataInterface {
 							exteriorCount++;
 						} else {
 							if (exteriorCount > 0) {
-								rings2ext[exteriorCount - 1]++;
+								holeCounts[exteriorCount - 1]++;
 							}
 						}
 					}
@@ -859,13 +859,13 @@ public class UserDataInterface {
 				// the rings wound as it is start the others.
 				if (isCCWs[0] && exteriorCount != 1) {
 					exteriorCount = 0;
-					Arrays.fill(rings2ext, 0);
+					Arrays.fill(holeCounts, 0);
 					for (int i = 0; i < ringCount; i++) {
 						isCCWs[i] = !isCCWs[i];
 						if (!isCCWs[i]) {
 							exteriorCount++;
 						} else {
-							rings2ext[exteriorCount - 1]++;
+							holeCounts[exteriorCount - 1]++;
 						}
 					}
 				}
@@ -888,14 +888,14 @@ public class UserDataInterface {
 					// Every ring was built with the whole feature's envelope, so each exterior
 					// recalculates its own before starting a polygon part.
 					rings[0].recalcEnvelope();
-					Polygon polygon = new Polygon(rings[0], rings2ext[0]);
+					Polygon polygon = new Polygon(rings[0], holeCounts[0]);
 					int ringIndex = 0;
 					for (int i = 1; i < ringCount; i++) {
 						if (!isCCWs[i]) {
 							mPolygon.setGeometry(exteriorCount, polygon);
 							exteriorCount++;
 							rings[i].recalcEnvelope();
-							polygon = new Polygon(rings[i], rings2ext[exteriorCount]);
+							polygon = new Polygon(rings[i], holeCounts[exteriorCount]);
 							ringIndex = 0;
 						} else {
 							polygon.setInteriorRing(ringIndex, rings[i]);

@@ -222,18 +222,18 @@ public class GridIndex2 implements IGridIndex {
         // missing.
         if (maxMissRow >= minMissRow) {
             // read the records from the first to the last missing node into one byte array.
-            int ix = minMissRow * columnCount + minMissCol;
-            int ix1 = maxMissRow * columnCount + maxMissCol;
+            int firstIndex = minMissRow * columnCount + minMissCol;
+            int lastIndex = maxMissRow * columnCount + maxMissCol;
             
             // record: offset (4), feature count (2), length (4), feature count per layer (2 each)
             int nodeSize = 8 + 2 + (layerIds.length << 1);
-            int bi = ix * (nodeSize);
-            int len = ((ix1 - ix) + 1) * (nodeSize);
+            int start = firstIndex * (nodeSize);
+            int len = ((lastIndex - firstIndex) + 1) * (nodeSize);
             
-            byte[] bs = FileReader.read(dataPath, bi, len);
+            byte[] bs = FileReader.read(dataPath, start, len);
             // The count comes from the bytes actually returned, so a short read ends the loop
             // early.
-            int nodeCount = (int) (bs.length / nodeSize);
+            int nodeCount = bs.length / nodeSize;
             
             int curRow = minMissRow;
             int curCol = minMissCol;

@@ -357,14 +357,14 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 					newFeature = null;
 				}
 
-				boolean b = false;
+				boolean updated = false;
 				if (editLayer != null && editFeature != null)
-					b = editLayer.updateFeature(editFeature, feature, true,
+					updated = editLayer.updateFeature(editFeature, feature, true,
 							false);
 
 				// On success the clone becomes the edited feature, so further edits chain from the
 				// stored version.
-				if (b) {
+				if (updated) {
 					editFeature = null;
 					editFeature = feature;
 					currentGeometry = geom;
@@ -373,7 +373,7 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 
 				// A point has no further vertices to pick, so it is deselected after one move. A
 				// failed update clears the selection as well.
-				if (!b || geom.getGeometryType() == 1) {
+				if (!updated || geom.getGeometryType() == 1) {
 					currentGeometry = null;
 					editFeature = null;
 				}
@@ -1189,12 +1189,12 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 							newFeature = null;
 						}
 
-						boolean b = false;
+						boolean updated = false;
 						if (editLayer != null && editFeature != null)
-							b = editLayer.updateFeature(editFeature,
+							updated = editLayer.updateFeature(editFeature,
 									tmpFeature, true, false);
 
-						if (b) {
+						if (updated) {
 							editFeature = null;
 							editFeature = tmpFeature;
 							currentGeometry = geom;
@@ -1276,12 +1276,12 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 						newFeature = null;
 					}
 
-					boolean b = false;
+					boolean updated = false;
 					if (editLayer != null && editFeature != null)
-						b = editLayer.updateFeature(editFeature, tmpFeature,
+						updated = editLayer.updateFeature(editFeature, tmpFeature,
 								true, false);
 
-					if (b) {
+					if (updated) {
 						editFeature = null;
 						editFeature = tmpFeature;
 						currentGeometry = geom;
