@@ -36,38 +36,40 @@ static void clipStrips(JNIEnv *env, jobject canvas, jint dx, jint dy, jint w, ji
 }
 
 /*
- * Shifts the cached map image by (dx,dy): image is copied into smoothImage through g2 and drawn
- * back into g at (dx,dy). g is then clipped to the uncovered strips, which are filled with
- * backColor, so that the layers drawn next repaint only them. The caller's restore drops the clip.
+ * Shifts the cached map image by (dx,dy): image is copied into smoothImage through smoothCanvas
+ * and drawn back into imageCanvas at (dx,dy). imageCanvas is then clipped to the uncovered strips,
+ * which are filled with backColor, so that the layers drawn next repaint only them. The caller's
+ * restore drops the clip.
  */
 JNIEXPORT void JNICALL Java_cn_braverex_gridgis_controls_MapControl_initRefresh0(JNIEnv *env,
-		jobject self, jobject g, jobject g2, jobject paint, jobject image, jobject smoothImage,
-		jint dx, jint dy, jint w, jint h, jint backColor, jobject op)
+		jobject self, jobject imageCanvas, jobject smoothCanvas, jobject paint, jobject image,
+		jobject smoothImage, jint dx, jint dy, jint w, jint h, jint backColor, jobject op)
 {
 	jclass canvasClass = (*env)->FindClass(env, "android/graphics/Canvas");
 	jmethodID drawBitmap = (*env)->GetMethodID(env, canvasClass, "drawBitmap",
 			"(Landroid/graphics/Bitmap;FFLandroid/graphics/Paint;)V");
-	(*env)->CallVoidMethod(env, g2, drawBitmap, image, 0.0f, 0.0f, NULL);
-	(*env)->CallVoidMethod(env, g, drawBitmap, smoothImage, (jfloat)dx, (jfloat)dy, NULL);
-	clipStrips(env, g, dx, dy, w, h, op);
+	(*env)->CallVoidMethod(env, smoothCanvas, drawBitmap, image, 0.0f, 0.0f, NULL);
+	(*env)->CallVoidMethod(env, imageCanvas, drawBitmap, smoothImage, (jfloat)dx, (jfloat)dy, NULL);
+	clipStrips(env, imageCanvas, dx, dy, w, h, op);
 	if ((*env)->ExceptionCheck(env))
 		return;
 	jclass paintClass = (*env)->GetObjectClass(env, paint);
 	(*env)->CallVoidMethod(env, paint, (*env)->GetMethodID(env, paintClass, "setColor", "(I)V"), backColor);
-	(*env)->CallVoidMethod(env, g, (*env)->GetMethodID(env, canvasClass, "drawPaint",
+	(*env)->CallVoidMethod(env, imageCanvas, (*env)->GetMethodID(env, canvasClass, "drawPaint",
 			"(Landroid/graphics/Paint;)V"), paint);
 }
 
 /*
- * Sets the same strip clip on g as initRefresh0, without shifting. With no shift (dx=dy=0) the
- * clip is left as it is, since nothing is uncovered and an empty clip would hide everything.
+ * Sets the same strip clip on imageCanvas as initRefresh0, without shifting. With no shift
+ * (dx=dy=0) the clip is left as it is, since nothing is uncovered and an empty clip would hide
+ * everything.
  */
 JNIEXPORT void JNICALL Java_cn_braverex_gridgis_controls_MapControl_initRefresh2(JNIEnv *env,
-		jobject self, jobject g, jobject g2, jobject paint, jobject image, jobject smoothImage,
-		jint dx, jint dy, jint w, jint h, jint backColor, jobject op)
+		jobject self, jobject imageCanvas, jobject smoothCanvas, jobject paint, jobject image,
+		jobject smoothImage, jint dx, jint dy, jint w, jint h, jint backColor, jobject op)
 {
 	if (dx != 0 || dy != 0)
-		clipStrips(env, g, dx, dy, w, h, op);
+		clipStrips(env, imageCanvas, dx, dy, w, h, op);
 }
 
 /* Nothing to set up: the library keeps no state for a MapControl. */

@@ -59,8 +59,8 @@ public class GMLReader {
 
             Node gnode = node.getFirstChild();
             gnode = gnode.getFirstChild();
-            String loactions = gnode.getNodeValue();
-            IPoint[] points = parseCoordinates(loactions);
+            String locations = gnode.getNodeValue();
+            IPoint[] points = parseCoordinates(locations);
             // Expects at least one coordinate pair, and only the first pair is kept.
             return (Point) points[0];
         } else if (name.equalsIgnoreCase("gml:LineString") || name.equalsIgnoreCase("LineString") || name.equalsIgnoreCase("gml:Curve") || name.equalsIgnoreCase("Curve")) {
@@ -71,8 +71,8 @@ public class GMLReader {
             if (gnode == null) {
                 return null;
             }
-            String loactions = gnode.getNodeValue();
-            IPoint[] points = parseCoordinates(loactions);
+            String locations = gnode.getNodeValue();
+            IPoint[] points = parseCoordinates(locations);
             LineString line = new LineString(points, points.length, null);
             line.recalcEnvelope();
             return line;
@@ -92,8 +92,8 @@ public class GMLReader {
                 if (giChd == null) {
                     return null;
                 }
-                String loactions = giChd.getNodeValue();
-                IPoint[] points = parseCoordinates(loactions);
+                String locations = giChd.getNodeValue();
+                IPoint[] points = parseCoordinates(locations);
                 LineString line = new LineString(points, points.length, null);
                 line.recalcEnvelope();
                 lines.addElement(line);
@@ -132,8 +132,8 @@ public class GMLReader {
                     if (giChd == null) {
                         return null;
                     }
-                    String loactions = giChd.getNodeValue();
-                    IPoint[] points = parseCoordinates(loactions);
+                    String locations = giChd.getNodeValue();
+                    IPoint[] points = parseCoordinates(locations);
                     // A later exterior replaces an earlier one.
                     outring = new LinearRing(points, points.length);
                 } else {
@@ -143,8 +143,8 @@ public class GMLReader {
                     if (giChd == null) {
                         return null;
                     }
-                    String loactions = giChd.getNodeValue();
-                    IPoint[] points = parseCoordinates(loactions);
+                    String locations = giChd.getNodeValue();
+                    IPoint[] points = parseCoordinates(locations);
                     LinearRing line = new LinearRing(points, points.length);
                     interrings.addElement(line);
 
@@ -193,16 +193,16 @@ public class GMLReader {
                         if (ringChd == null) {
                             return null;
                         }
-                        String loactions = ringChd.getNodeValue();
-                        IPoint[] points = parseCoordinates(loactions);
+                        String locations = ringChd.getNodeValue();
+                        IPoint[] points = parseCoordinates(locations);
                         outring = new LinearRing(points, points.length);
                     } else {
                         Node ringChd = mgiChd.getFirstChild().getFirstChild().getFirstChild();
                         if (ringChd == null) {
                             return null;
                         }
-                        String loactions = ringChd.getNodeValue();
-                        IPoint[] points = parseCoordinates(loactions);
+                        String locations = ringChd.getNodeValue();
+                        IPoint[] points = parseCoordinates(locations);
                         LinearRing line = new LinearRing(points, points.length);
                         interrings.addElement(line);
 
@@ -331,25 +331,25 @@ public class GMLReader {
             // The first feature of a type (state 0) defines the table's columns in the order its
             // children appear. Later features (state 1) are matched against those columns.
             if (state == 0) {
-                String fname2 = ni.getNodeName();
+                String fieldName = ni.getNodeName();
                 // Children with the gml prefix, such as a bounding box, become neither columns nor
                 // values. They do not advance i, so the walk then ends on a null sibling.
-                if (fname2.length() > 3
-                        && ((fname2.charAt(0) == 'g' || fname2.charAt(0) == 'G')
-                        && (fname2.charAt(1) == 'm' || fname2.charAt(1) == 'M')
-                        && (fname2.charAt(2) == 'l' || fname2.charAt(2) == 'L')
-                        && (fname2.charAt(3) == ':'))) {
+                if (fieldName.length() > 3
+                        && ((fieldName.charAt(0) == 'g' || fieldName.charAt(0) == 'G')
+                        && (fieldName.charAt(1) == 'm' || fieldName.charAt(1) == 'M')
+                        && (fieldName.charAt(2) == 'l' || fieldName.charAt(2) == 'L')
+                        && (fieldName.charAt(3) == ':'))) {
                     ni = ni.getNextSibling();
                     continue;
                 }
 
-                int j = fname2.indexOf(':');
+                int j = fieldName.indexOf(':');
                 if (j != -1) {
-                    fname2 = fname2.substring(j + 1, fname2.length());
+                    fieldName = fieldName.substring(j + 1, fieldName.length());
                 }
 
-                fields.addElement(fname2);
-                orderedFields.addElement(fname2);
+                fields.addElement(fieldName);
+                orderedFields.addElement(fieldName);
 
                 Node g = ni.getFirstChild();
                 if (g != null) {
@@ -371,20 +371,20 @@ public class GMLReader {
                 }
             } else {
 
-                String fname2 = ni.getNodeName();
+                String fieldName = ni.getNodeName();
 
-                if (fname2.length() > 3
-                        && ((fname2.charAt(0) == 'g' || fname2.charAt(0) == 'G')
-                        && (fname2.charAt(1) == 'm' || fname2.charAt(1) == 'M')
-                        && (fname2.charAt(2) == 'l' || fname2.charAt(2) == 'L')
-                        && (fname2.charAt(3) == ':'))) {
+                if (fieldName.length() > 3
+                        && ((fieldName.charAt(0) == 'g' || fieldName.charAt(0) == 'G')
+                        && (fieldName.charAt(1) == 'm' || fieldName.charAt(1) == 'M')
+                        && (fieldName.charAt(2) == 'l' || fieldName.charAt(2) == 'L')
+                        && (fieldName.charAt(3) == ':'))) {
                     ni = ni.getNextSibling();
                     continue;
                 }
 
-                int j = fname2.indexOf(':');
+                int j = fieldName.indexOf(':');
                 if (j != -1) {
-                    fname2 = fname2.substring(j + 1, fname2.length());
+                    fieldName = fieldName.substring(j + 1, fieldName.length());
                 }
 
                 // Once a table exists, its column order is fixed and fIdx is the column expected
@@ -392,12 +392,12 @@ public class GMLReader {
                 // c finds b expected, pads one empty value, and the record stores a, "", c.
                 // past the last column every field is new
                 String f2 = fIdx < fields.size() ? (String) fields.get(fIdx) : "";
-                if (!f2.equalsIgnoreCase(fname2)) {
-                    j = orderedFields.indexOf(fname2);
+                if (!f2.equalsIgnoreCase(fieldName)) {
+                    j = orderedFields.indexOf(fieldName);
                     if (j == -1) {
                         // new field: insert it and give every stored record an empty value
-                        fields.insertElementAt(fname2, fIdx);
-                        orderedFields.insertElementAt(fname2, fIdx);
+                        fields.insertElementAt(fieldName, fIdx);
+                        orderedFields.insertElementAt(fieldName, fIdx);
                         Enumeration e2 = fTab.records.elements();
                         while (e2.hasMoreElements()) {
                             FeatureRecord r = (FeatureRecord) e2.nextElement();

@@ -226,46 +226,46 @@ final class GdalTileCache implements TileCache
 				// Source pixels covered by one 256-pixel tile: 256*2^(maxZoom-level-1). With
 				// maxZoom 7, level 6 reads 256 pixels (1:1), level 0 reads 16384, and level 7
 				// reads 128.
-				int astCurTileSize = (int)(256.0 * Math.pow(2.0, (double)(maxZoom-level-1)));  
-				int nRasterYOff = tile.row * astCurTileSize;
+				int blockSize = (int)(256.0 * Math.pow(2.0, maxZoom-level-1));  
+				int nRasterYOff = tile.row * blockSize;
 				int nBlockYSize, nDestYSize;
 				// Edge tiles read only the rows left, and the output shrinks in proportion. For
 				// example, a block of 1024 with 300 rows left gives 256/1024*300 = 75 pixels.
-				if(nRasterYOff+astCurTileSize>rasterHeight)
+				if(nRasterYOff+blockSize>rasterHeight)
 				{
 					nBlockYSize = rasterHeight - nRasterYOff;
-					nDestYSize = (int)(256.0 / (double)astCurTileSize * (double)nBlockYSize);
+					nDestYSize = (int)(256.0 / blockSize * nBlockYSize);
 				}
 				else
 				{
 					nDestYSize = 256;
-					nBlockYSize = astCurTileSize;
+					nBlockYSize = blockSize;
 				}
 				
-				int nRasterXOff = tile.col * astCurTileSize;  
+				int nRasterXOff = tile.col * blockSize;  
 			    int nBlockXSize, nDestXSize;
-			    if(nRasterXOff + astCurTileSize > rasterWidth)
+			    if(nRasterXOff + blockSize > rasterWidth)
 			    {  
 			        nBlockXSize = rasterWidth - nRasterXOff;  
-			        nDestXSize = (int)(256.0 / (double)astCurTileSize * (double)nBlockXSize);  
+			        nDestXSize = (int)(256.0 / blockSize * nBlockXSize);  
 			    }  
 			    else   
 			    {
-			    	nBlockXSize = astCurTileSize;  
+			    	nBlockXSize = blockSize;  
 			    	nDestXSize = 256;  
 			    }
 				
- 			    Dataset MEMtestDS = memDriver.Create("", nDestXSize, nDestYSize, bandCount, gdalconst.GDT_Byte);
-			    byte[] tempVector = new byte[nDestXSize*nDestYSize*bandCount];
+ 			    Dataset memDataset = memDriver.Create("", nDestXSize, nDestYSize, bandCount, gdalconst.GDT_Byte);
+			    byte[] pixels = new byte[nDestXSize*nDestYSize*bandCount];
 			    
 			    // GDAL resamples the source block to the destination size while reading.
 			    dataset.ReadRaster(nRasterXOff, nRasterYOff, nBlockXSize, nBlockYSize, nDestXSize, nDestYSize, gdalconst.GDT_Byte,
-						  tempVector, java.util.Arrays.copyOf(new int[] {1, 2, 3}, bandCount), 0);
-			    MEMtestDS.WriteRaster(0, 0, nDestXSize, nDestYSize, nDestXSize, nDestYSize, gdalconst.GDT_Byte, tempVector, null, 0);
+						  pixels, java.util.Arrays.copyOf(new int[] {1, 2, 3}, bandCount), 0);
+			    memDataset.WriteRaster(0, 0, nDestXSize, nDestYSize, nDestXSize, nDestYSize, gdalconst.GDT_Byte, pixels, null, 0);
 				
 				// both datasets are closed, which also finishes the PNG file
-				pngDriver.CreateCopy(tempPath, MEMtestDS).delete();
-				MEMtestDS.delete();
+				pngDriver.CreateCopy(tempPath, memDataset).delete();
+				memDataset.delete();
 				byte[] rasterBytes = FileReader.readAll(tempPath);
 				new File(tempPath).delete();
 				

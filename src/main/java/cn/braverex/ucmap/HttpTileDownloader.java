@@ -157,14 +157,12 @@ final class HttpTileDownloader extends Thread
 						byte[] bytes2 = null;
 						
 						String url = request.tile.url;
-						byte serverId = request.tile.posServerID;
 						bytes = download(url, request.tile);
 						// Mode 1 also fetches url2, but only when the first download returned
 						// bytes and nothing cancelled it.
 						if(bytes != null && request.mode == 1 && !cancelled)
 						{
 							url = request.tile.url2;
-							serverId =  request.tile.posServerID2;
 							bytes2 = download(url, null);
 						}
 						
