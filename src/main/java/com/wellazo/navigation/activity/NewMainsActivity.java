@@ -124,7 +124,7 @@ public class NewMainsActivity extends Activity implements
 	public AnimationDrawable rocketAnimation;
 
 	private static final long minTime = 1000;
-	private static final float minDistance = (float) 0.01;
+	private static final float minDistance = 0.01f;
 	private WebView web_test;
 	private RelativeLayout dqtitle;
 	float currentDegree = 0f;
@@ -1087,7 +1087,7 @@ public class NewMainsActivity extends Activity implements
 						new Point(new Double(df.format(lon)).doubleValue(),
 								new Double(df.format(lat)).doubleValue()),
 						pointList.get(secondPoint).getPoint());
-				if (juli > (double) 11) {
+				if (juli > 11) {
 					juli = juli - 10;
 				}
 
@@ -1185,7 +1185,7 @@ public class NewMainsActivity extends Activity implements
 								new Double(df.format(lat)).doubleValue()),
 						pointList.get(newZwIndex).getPoint());// 计算下一个拐点距离
 
-				if (distance > (double) 11) {
+				if (distance > 11) {
 					distance = distance - 10;
 				}
 
@@ -1296,7 +1296,7 @@ public class NewMainsActivity extends Activity implements
 							setDhxxText(msg);
 							changeTurnPic(newZwStr);
 						}
-						if (juli < (double) 25) {// 距离当前拐点25米内
+						if (juli < 25) {// 距离当前拐点25米内
 							if (bfjl.indexOf("b|") == -1) {
 								tripMap.put(firstPoint + "_" + secondPoint,
 										bfjl + "b|");
@@ -1655,7 +1655,7 @@ public class NewMainsActivity extends Activity implements
 		Point currentPoint = new Point(lon, lat);// 当前位置
 		try {
 			if ("point".equals(typeStr) || "mark".equals(typeStr)) {
-				pointList_temp = (List<MyPoint>) Utils.getNaviLine(dcxxMap,dwxxMap,
+				pointList_temp = Utils.getNaviLine(dcxxMap,dwxxMap,
 						LxxxMap, LkxxMap, MarkMap, currentPoint, endName,
 						typeStr, endId, dcdm, lineFxj, shallLength,
 						isContaintLine(), gpsIndex);
@@ -1666,10 +1666,8 @@ public class NewMainsActivity extends Activity implements
 				int dcdm1 = Integer.parseInt(ub.getDcdm(dcxxMap, currentPoint));// 当前调柜代码
 				int dcdm2 = Integer.parseInt(ub.getDcdm(dcxxMap, dwbhPointPO));// 目的垛位所在调柜
 				if (dcdm1==dcdm2 || dcdm1 == 0) {// 在同一堆场
-					List<MyPoint> pointList_temp1 = null;
-					pointList_temp1 = (List<MyPoint>) Utils.getNaviLine(dcxxMap,dwxxMap, LxxxMap,LkxxMap,
+					pointList_temp = Utils.getNaviLine(dcxxMap,dwxxMap, LxxxMap,LkxxMap,
 							MarkMap, currentPoint, endName, typeStr, endId,dcdm, lineFxj, shallLength, isContaintLine(),gpsIndex);
-					pointList_temp = pointList_temp1;
 				}
 			}
 
