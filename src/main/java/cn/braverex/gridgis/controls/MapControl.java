@@ -1607,7 +1607,7 @@ public class MapControl {
     /**
      * Forwards drags to the tool and restarts the long-press clock when the finger moves too far.
      */
-    public void pointerDragged(int x, int y, int which, int mode) {
+    public void pointerDragged(int x, int y, int count, int id) {
 
         this.pointerStatus = 2;
         if (this.map == null)
@@ -1621,7 +1621,7 @@ public class MapControl {
 
         if (this.currentTool != null) {
             // The drag reaches the tool before the long-press distance check runs.
-            this.currentTool.pointerDragged(x, y, which, mode);
+            this.currentTool.pointerDragged(x, y, count, id);
         }
 
         if (this.longPressTool != null)
@@ -1640,7 +1640,7 @@ public class MapControl {
     /**
      * Cancels any blink, handles compass taps, then forwards the press and arms long press.
      */
-    public void pointerPressed(int x, int y, int which, int mode) {
+    public void pointerPressed(int x, int y, int count, int id) {
         this.pointerStatus = 0;
         if (this.map == null)
             return;
@@ -1673,7 +1673,7 @@ public class MapControl {
         }
 
         if (this.currentTool != null) {
-            this.currentTool.pointerPressed(x, y, which, mode);
+            this.currentTool.pointerPressed(x, y, count, id);
         }
 
         if (this.longPressTool != null)
@@ -1692,7 +1692,7 @@ public class MapControl {
     /**
      * Forwards the release unless a long press has already fired.
      */
-    public void pointerReleased(final int x, final int y, int which, int mode) {
+    public void pointerReleased(final int x, final int y, int count, int id) {
 
         this.pointerStatus = 1;
 
@@ -1709,7 +1709,7 @@ public class MapControl {
         }
 
         if (this.currentTool != null) {
-            this.currentTool.pointerReleased(x, y, which, mode);
+            this.currentTool.pointerReleased(x, y, count, id);
         }
     }
 
