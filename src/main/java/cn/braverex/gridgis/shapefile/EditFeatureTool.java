@@ -692,10 +692,10 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 		mapControl.repaint();
 	}
 
-	public void pointerDragged(int screenX, int screenY, int screenW,
-			int screenH) {
+	public void pointerDragged(int screenX, int screenY, int pointerCount,
+			int pointerId) {
 		if (selectorActive)
-			selector.pointerDragged(screenX, screenY, screenW, screenH);
+			selector.pointerDragged(screenX, screenY, pointerCount, pointerId);
 
 		if (editing && pointerDown) {
 
@@ -746,10 +746,10 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 		}
 	}
 
-	public void pointerPressed(int screenX, int screenY, int screenW,
-			int screenH) {
+	public void pointerPressed(int screenX, int screenY, int pointerCount,
+			int pointerId) {
 		if (selectorActive)
-			selector.pointerPressed(screenX, screenY, screenW, screenH);
+			selector.pointerPressed(screenX, screenY, pointerCount, pointerId);
 
 		// The press position is the base for the first drag delta.
 		lastPointerX = screenX;
@@ -760,8 +760,8 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 		pointerDown = true;
 	}
 
-	public void pointerReleased(int screenX, int screenY, int screenW,
-			int screenH) {
+	public void pointerReleased(int screenX, int screenY, int pointerCount,
+			int pointerId) {
 		pointerDown = false;
 		snapVisible = false;
 		// Releasing while editing commits the change through submit() and skips picking.
@@ -770,7 +770,7 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 			return;
 		} else {
 			if (selectorActive)
-				selector.pointerReleased(screenX, screenY, screenW, screenH);
+				selector.pointerReleased(screenX, screenY, pointerCount, pointerId);
 		}
 
 		// Vertices of the current selection are tested before any new feature is selected. The

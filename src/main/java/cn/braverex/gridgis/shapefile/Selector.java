@@ -70,13 +70,13 @@ public class Selector {
 		multiple = false;
 	}
 
-	public void pointerPressed(int x, int y, int width, int height) {
+	public void pointerPressed(int x, int y, int count, int id) {
 		startX = this.x = x;
 		startY = this.y = y;
 		pressed = true;
 	}
 
-	public void pointerDragged(int x, int y, int width, int height) {
+	public void pointerDragged(int x, int y, int count, int id) {
 		this.x = x;
 		this.y = y;
 		if (multiple && mode == 0) {
@@ -84,7 +84,7 @@ public class Selector {
 		}
 	}
 
-	public void pointerReleased(int x, int y, int width, int height) {
+	public void pointerReleased(int x, int y, int count, int id) {
 		this.x = x;
 		this.y = y;
 		pressed = false;
