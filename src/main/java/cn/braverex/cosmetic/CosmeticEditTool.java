@@ -90,9 +90,9 @@ public class CosmeticEditTool implements IMapTool{
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int pointerCount, int pointerId) {
+	public void pointerDragged(int x, int y, int count, int id) {
 		if(selectorActive){
-			selector.pointerDragged(x, y, pointerCount, pointerId);
+			selector.pointerDragged(x, y, count, id);
 		}
 		
 		if(selectedPointIndex!=-1){
@@ -107,9 +107,9 @@ public class CosmeticEditTool implements IMapTool{
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int pointerCount, int pointerId) {
+	public void pointerPressed(int x, int y, int count, int id) {
 		if(selectorActive){
-			selector.pointerPressed(x, y, pointerCount, pointerId);
+			selector.pointerPressed(x, y, count, id);
 		}
 		
 		this.lastPointerX=x;
@@ -117,9 +117,9 @@ public class CosmeticEditTool implements IMapTool{
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int pointerCount, int pointerId) {
+	public void pointerReleased(int x, int y, int count, int id) {
 		if(selectorActive){
-			selector.pointerReleased(x, y, pointerCount, pointerId);
+			selector.pointerReleased(x, y, count, id);
 			// From here on the release point is the one the selector reports, not the raw pointer.
 			x=selector.getX();
 			y=selector.getY();
@@ -141,8 +141,8 @@ public class CosmeticEditTool implements IMapTool{
 			//选择控制点
 			float t=App.getInstance().pressTolerance/2;
 			selectedPointIndex=-1;
-			int count=controlPoints.length/2;
-			for(int i=0;i<count;i++){
+			int handleCount=controlPoints.length/2;
+			for(int i=0;i<handleCount;i++){
 				
 				if(controlPoints[2*i]-t<x && x<controlPoints[2*i]+t
 						&& controlPoints[2*i+1]-t<y && y <controlPoints[2*i+1]+t){
